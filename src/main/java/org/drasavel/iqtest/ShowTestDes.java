@@ -1,0 +1,137 @@
+package org.drasavel.iqtest;
+
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Shows the description of the test picked in ShowTestList and starts either the test or its
+ * sample content.
+ */
+public class ShowTestDes extends AppCompatActivity {
+    private int selectedIndex = 0;
+    private TestSet currentTest;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.content_show_test_des);
+        // Every later line indexes into QBook.tests, so the tests are reloaded from assets when it
+        // is still null.
+        if(QBook.tests==null){
+            AssetManager assetManager = getApplicationContext().getAssets();
+            QBook.loadTests(getApplicationContext(),assetManager);
+            if (QBook.debugMode)
+                Log.d("ShowTestDes", "TestGroup was null in ShowTest, reloaded");
+        }
+        // ShowTestList stores the picked test's index in QBook.wrongCount before starting this
+        // activity, so here it is read as a test index.
+        selectedIndex = QBook.wrongCount;
+        currentTest = QBook.tests[selectedIndex];
+
+        TextView title = (TextView)findViewById(R.id.test_desc_title);
+        ImageView imageView = (ImageView)findViewById(R.id.test_desc_image);
+        TextView tView = (TextView)findViewById(R.id.test_desc_text_view);
+        ImageButton btn = (FloatingActionButton)findViewById(R.id.button_start);
+        TextView btnShowSample = (TextView)findViewById(R.id.test_desc_show_sample);
+        title.setText(currentTest.title);
+        String iconName = currentTest.icon;
+        if(iconName.length()!=0)
+            imageView.setImageDrawable(TestUtil.getDrawableByName(getApplicationContext(),iconName));
+        String content = getString(R.string.Number_of_questions, currentTest.questions.length)+"<br>";
+        int qCount = currentTest.countAnswered();
+        int reserved = currentTest.timeLimit/60;
+        int reservedSecs = currentTest.timeLimit % 60;
+        // Only a remaining limit more than 3 seconds below the full time counts as a started test.
+        // For example, time 600 with timeLimit 598 still shows the full 600 seconds.
+        if(currentTest.timeLimit<currentTest.time-3 && qCount > 0){ // partial
+            content += "<br>"+getString(R.string.You_answered_X_questions,qCount)+" "
+                    +getString(R.string.You_have_X_minutes_left,
+                    formatDuration(currentTest.timeLimit))+"<br>";
+        }else if(currentTest.timeLimit<currentTest.time-3 && qCount == 0){
+            content += "<br>"+getString(R.string.You_have_already_viewed_some_of)+" "
+                    +getString(R.string.You_have_X_minutes_left,
+                    formatDuration(currentTest.timeLimit))+"<br>";
+        }else{
+            content += getString(R.string.You_have_X_minutes_left,
+                    formatDuration(currentTest.time))+"<br>";
+        }
+        tView.setText(Html.fromHtml(content));
+        tView.setMovementMethod(new ScrollingMovementMethod());
+
+        // set up visibility of the corresponding views, set up content demo
+        if(currentTest.descFileName.length()>0){
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tView.getLayoutParams();
+            layoutParams.weight = 8;
+            tView.setLayoutParams(layoutParams);
+            LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) btn.getLayoutParams();
+            layoutParams1.weight = 1;
+            btnShowSample.setLayoutParams(layoutParams1);
+        }else {
+            btnShowSample.setVisibility(View.GONE);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tView.getLayoutParams();
+            layoutParams.weight = 9;
+            tView.setLayoutParams(layoutParams);
+        }
+        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) btn.getLayoutParams();
+        layoutParams1.weight = 1;
+        btn.setLayoutParams(layoutParams1);
+        btn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // call to start a test
+                Intent I = new Intent(ShowTestDes.this, ShowTest.class);
+                // The test index reaches the next screen as the "testNumber" extra.
+                I.putExtra("testNumber", selectedIndex);
+                startActivity(I);
+            }
+        });
+        btnShowSample.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v) {
+                openContent();
+            }
+        });
+    }
+
+    /**
+     * Opens the description file in ContentViewer, sending the same test index along with it.
+     */
+    private void openContent(){
+        Intent I = new Intent(this, ContentViewer.class);
+        I.putExtra("testNumber", selectedIndex);
+        I.putExtra("content", currentTest.descFileName);
+        if(QBook.debugMode)
+            Toast.makeText(this,
+                    "desc file"+currentTest.descFileName, Toast.LENGTH_SHORT).show();
+        startActivity(I);
+    }
+    /**
+     * Turns seconds into localized plural text. For example, 125 gives "2 minutes and 5 seconds"
+     * and 120 gives only "2 minutes". A duration of 0 returns the literal "no time".
+     */
+    private String formatDuration(int dur){
+        int min = dur/60;
+        int sec = dur%60;
+        String smin = getResources().getQuantityString(R.plurals.Minutes, min, min);
+        String ssec = getResources().getQuantityString(R.plurals.Seconds, sec, sec);
+        String sand = getResources().getString(R.string.And);
+        String result = "no time";
+        if(min!=0 && sec!=0)
+            result = smin + " " + sand + " " + ssec;
+        else if (min!=0 && sec==0)
+            result = smin;
+        else if (min==0 && sec!=0)
+            result = ssec;
+        return result;
+    }
+}
