@@ -259,11 +259,11 @@ public class GenTest2 extends AppCompatActivity{
    * reports rx==1.
    */
   private void loadStatResponse(String response){
-		rxFromServer=HttpUtils.extractInt(response,"rx");
-		populationMeanScore = (float) HttpUtils.extractDouble(response,"mean");
-		populationVarScore = (float) HttpUtils.extractDouble(response,"var");
-		numberOfEntriesInServer=HttpUtils.extractInt(response, "n");
-		showPopulationStat=HttpUtils.extractInt(response, "sh");
+		rxFromServer=HttpUtils.readInt(response,"rx");
+		populationMeanScore = (float) HttpUtils.readDouble(response,"mean");
+		populationVarScore = (float) HttpUtils.readDouble(response,"var");
+		numberOfEntriesInServer=HttpUtils.readInt(response, "n");
+		showPopulationStat=HttpUtils.readInt(response, "sh");
 		
 		if(QBook.debugMode) Log.i("GenTest2",response);
 		if(QBook.debugMode) Log.i("GenTest2","rx:"+rxFromServer);
@@ -777,7 +777,7 @@ public class GenTest2 extends AppCompatActivity{
 		}
 		
 		int rowCount = question.rowCount;
-		int idealIndex = question.idealPlaceIndex;
+		int idealIndex = question.columnCount;
 		
 		int b =1;
 		
@@ -1234,19 +1234,19 @@ public class GenTest2 extends AppCompatActivity{
 	        
 	        // Colours: a correct choice is green. A wrong choice is pink with the correct option
 	        // green. With no answer the correct option is green and the rest yellow.
-	        if(  (questions.get(questionIndex).idealPlaceIndex == questions.get(questionIndex)
+	        if(  (questions.get(questionIndex).columnCount == questions.get(questionIndex)
 	        		.answerIndex  ) &
 	        		(i  == questions.get(questionIndex)
 	        		.answerIndex  ) ){
 	         	scoreView.setText(getString(R.string.score)+": "+questions.get(questionIndex).margin);
 	        	scoreView.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_round_black_in_green));
 	        	if(i == questions.get(questionIndex)
-		        		.idealPlaceIndex){
+		        		.columnCount){
 	        		     currentButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightGreen));  
 	            }
 	        	
 	        }
-	        if(  (questions.get(questionIndex).idealPlaceIndex != questions.get(questionIndex).answerIndex ) &
+	        if(  (questions.get(questionIndex).columnCount != questions.get(questionIndex).answerIndex ) &
 	        		(-1  !=  questions.get(questionIndex)
 	        		.answerIndex  )){
 	         	scoreView.setText(getString(R.string.score)+": "+questions.get(questionIndex).precision);
@@ -1256,7 +1256,7 @@ public class GenTest2 extends AppCompatActivity{
 	        		      currentButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightPink));
 	        		}
 	        	if(i == questions.get(questionIndex)
-		        		.idealPlaceIndex ){
+		        		.columnCount ){
 		        		    currentButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightGreen));
 		        	}
 	        }
@@ -1264,7 +1264,7 @@ public class GenTest2 extends AppCompatActivity{
 	        		.answerIndex  )){
 	         	scoreView.setText(getString(R.string.score)+": "+ "0");
 	        	if(i == questions.get(questionIndex)
-		        		.idealPlaceIndex){
+		        		.columnCount){
 		        	     currentButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightGreen));
 		        	
 	        	}

@@ -73,7 +73,7 @@ public class IQReport extends AppCompatActivity {
         final Button showIQbut = (Button) findViewById(R.id.iq_report);
 
         // Create the adapter with a list of tests and their scores
-        TestListAdapter testListAdapter = new TestListAdapter(getApplicationContext());
+        TestTitleAdapter testListAdapter = new TestTitleAdapter(getApplicationContext());
 
 
 

@@ -1,5 +1,7 @@
 package org.drasavel.iqtest;
 
+import org.drasavel.iqtest.t.WeightedSampler;
+
 /**
  * Builds one sequence puzzle: a sequence with one hidden term, answer options that include that
  * term, and points that grow with type and difficulty.
@@ -209,8 +211,8 @@ public class IqQuestion {
     /**
      * nums and weights are read in parallel, so weights must have at least nums.length entries.
      */
-    public static SeriesTable.WeightedSampler fromPairs(int[] nums, int[] weights) {
-        SeriesTable.WeightedSampler result = new SeriesTable.WeightedSampler();
+    public static WeightedSampler fromPairs(int[] nums, int[] weights) {
+        WeightedSampler result = new WeightedSampler();
         for (int i = 0; i < nums.length; i++) {
             result.setWeight(nums[i], weights[i]);
         }

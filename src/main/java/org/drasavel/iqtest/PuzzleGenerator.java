@@ -1,5 +1,7 @@
 package org.drasavel.iqtest;
 
+import org.drasavel.iqtest.t.WeightedSampler;
+
 public class PuzzleGenerator{
 	
 	public
@@ -173,7 +175,7 @@ public class PuzzleGenerator{
 		int[] stride= toDigits(x, l);
 		
 		for(int d=0; d<l; d++){
-			SeriesTable.WeightedSampler ws= new SeriesTable.WeightedSampler();
+			WeightedSampler ws= new WeightedSampler();
 			// delta grows toward the middle digit, e.g. 5 gives 6 and 0 gives 1.
 			int delta= 6-(int)Math.abs(5-digs[d]);
 			for(int q=Math.min(digs[d]-delta, 0); q<Math.max(digs[d]+delta, 10); q++ ){
@@ -211,7 +213,7 @@ public class PuzzleGenerator{
 		
         long[] uniqueNumbers= new long[datapoints];
         int l= digitCount(x);
-        SeriesTable.WeightedSampler ws= new SeriesTable.WeightedSampler();
+        WeightedSampler ws= new WeightedSampler();
         ws.setWeight(1, 2);
         ws.setWeight(2, 1);
 		int reps= 0;
@@ -227,7 +229,7 @@ public class PuzzleGenerator{
 		
 			for(int k=0; k<reps; k++){
 				int d=TestUtil.randomInRange(0, l-1); // random digit to tweak
-				SeriesTable.WeightedSampler stride= new SeriesTable.WeightedSampler();
+				WeightedSampler stride= new WeightedSampler();
 				
 				// The last index is the leading digit. Starting at 1 keeps it non-zero, so the
 				// variant keeps its length.

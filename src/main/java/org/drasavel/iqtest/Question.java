@@ -139,7 +139,7 @@ public class Question {
         // Types 1 and 3 show choices as images with null labels. Other types show values as 4-wide
         // numbers with null bitmaps, so values must hold itemCount entries.
         if(type==1) {
-            bitmapsList = patternTest.getBitmaps();
+            bitmapsList = patternTest.renderAllFaces();
             for (int i = 0; i < itemCount; i++) {
                 labels[i] = null;
             }
@@ -216,7 +216,7 @@ public class Question {
             int fSize = fitTextSize(expression, maxWidth, cellWidth, 60, 20);
             bitmap = renderText(expression, fSize, cellSize);
         }else if(type==1) {// cube pattern
-            bitmap = patternTest.getBitmap();
+            bitmap = patternTest.renderStartBoard();
 
         }else if(type==2) {//sequence
             int fSize = fitTextSize(sequenceTest.expression, maxWidth, cellWidth, 60, 20);

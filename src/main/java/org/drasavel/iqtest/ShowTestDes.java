@@ -21,7 +21,7 @@ import android.widget.Toast;
  */
 public class ShowTestDes extends AppCompatActivity {
     private int selectedIndex = 0;
-    private TestSet currentTest;
+    private TestGroup currentTest;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -93,6 +93,7 @@ public class ShowTestList extends AppCompatActivity{
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
+        getMenuInflater().inflate(R.menu.menu_test_list, menu);
         return true;
     }
     @Override

@@ -259,6 +259,9 @@ public class TestUtil {
     	int[] indices = randomIndices(size, arr.length);
         return gather(arr, indices);
     }
+    public static long[] pickRandom(long[] arr, int size){
+        return gather(arr, randomIndices(size, arr.length));
+    }
     public static int[] gather(int[] res, int[]indices){
         int[] rc = new int[indices.length];
         for(int i =0; i< indices.length; i++){

@@ -1,0 +1,58 @@
+package org.drasavel.iqtest;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+/**
+ * Asks the user's age, gender, education and country, which the IQ and age statistics use and the
+ * results carry, and keeps them in the SETTINGS preferences.
+ */
+public class uInfo extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_u_info);
+        setTitle(R.string.Set_your_age_to_compare);
+        final EditText age = (EditText) findViewById(R.id.user_age);
+        final Spinner gender = (Spinner) findViewById(R.id.user_gender);
+        final Spinner education = (Spinner) findViewById(R.id.user_education);
+        final EditText country = (EditText) findViewById(R.id.user_country);
+        if (QBook.currentStat > 0) age.setText(Integer.toString(QBook.currentStat));
+        gender.setSelection(Math.max(0, java.util.Arrays.asList(getResources().getStringArray(R.array.genders)).indexOf(QBook.userGroup)));
+        education.setSelection(QBook.totalAnswers);
+        country.setText(QBook.level);
+        findViewById(R.id.button_save_user_info).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int years;
+                try {
+                    years = Integer.parseInt(age.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    years = 0;
+                }
+                if (years < 3 || years > 120) {
+                    Toast.makeText(uInfo.this, R.string.You_have_not_entered_a_valid_age, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                QBook.currentStat = years;
+                QBook.userGroup = gender.getSelectedItem().toString();
+                QBook.totalAnswers = education.getSelectedItemPosition();
+                QBook.level = country.getText().toString().trim();
+                SharedPreferences.Editor editor = getSharedPreferences("SETTINGS", MODE_PRIVATE).edit();
+                editor.putInt("age", QBook.currentStat);
+                editor.putString("gender", QBook.userGroup);
+                editor.putInt("edu", QBook.totalAnswers);
+                editor.putString("country", QBook.level);
+                editor.putBoolean("mUserInfoAsked", true);
+                editor.apply();
+                finish();
+            }
+        });
+    }
+}
