@@ -391,7 +391,7 @@ public class TestGroup implements Parcelable {
       if (questions[i].correctAnswer == choices[i]) {
         wadd += (double) questions[i].difficulty;
       } else if (choices[i] != 0) {
-        wsub += (double) (questions[i].difficulty / questions[i].choices.count);
+        wsub += (double) questions[i].difficulty / questions[i].choices.count;
       }
     }
 

@@ -1,0 +1,258 @@
+package org.drasavel.iqtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The test-group jobs, each reached from FirstPage as a user does: the category list, the
+ * description, taking a test, the grade, the review, the user info, the IQ report, the settings,
+ * the info screen and the progress kept across a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TestGroupJobsTest {
+
+    @Before
+    public void freshStart() {
+        QBook.tests = null;
+        QBook.wrongCount = 0;
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Follows the intent the activity started last, and checks where it leads. */
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return start(expected, next);
+    }
+
+    static String texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        StartTest.collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    static void click(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    static void clickItem(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+    }
+
+    /** FirstPage, the first category and its first test's description. */
+    private ShowTestDes openFirstDescription() {
+        FirstPage first = start(FirstPage.class, null);
+        click(first, QBook.categories.get(0));
+        ShowTestList list = follow(first, ShowTestList.class);
+        clickItem((AdapterView<?>) list.findViewById(R.id.testTitleListView), 0);
+        return follow(list, ShowTestDes.class);
+    }
+
+    /** Answers the first test's questions: the first `right` right, the rest wrong. */
+    private ShowTest answer(ShowTest test, int right) {
+        TestGroup group = QBook.tests[0];
+        for (int i = 0; i < group.questions.length; i++) {
+            int correct = group.questions[i].correctAnswer;
+            clickItem((AdapterView<?>) test.findViewById(R.id.choice_list), i < right ? correct - 1 : correct % 4);
+            test.findViewById(R.id.button_next).performClick();
+        }
+        return test;
+    }
+
+    @Test
+    public void categoryListsItsTestsAndItsMenuOpensSettingsAndInfo() {
+        FirstPage first = start(FirstPage.class, null);
+        click(first, "Logic");
+        ShowTestList list = follow(first, ShowTestList.class);
+        String shown = texts(list);
+        assertTrue(shown, shown.contains("IQ Test 1: Logic") && shown.contains("Deduction"));
+        assertTrue(shown, shown.contains("Not tried"));
+
+        shadowOf(list).clickMenuItem(R.id.action_settings);
+        Preferences settings = follow(list, Preferences.class);
+        assertTrue(settings.findPreference("askUserToRate") != null);
+        shadowOf(list).clickMenuItem(R.id.action_info);
+        info infoScreen = follow(list, info.class);
+        infoScreen.findViewById(R.id.tvContact).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(infoScreen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void descriptionShowsTheQuestionsAndTimeAndOpensTheChapter() {
+        ShowTestDes des = openFirstDescription();
+        String shown = ((TextView) des.findViewById(R.id.test_desc_text_view)).getText().toString();
+        assertTrue(shown, shown.contains("4") && shown.contains("3 minutes"));
+        des.findViewById(R.id.test_desc_show_sample).performClick();
+        ContentViewer chapter = follow(des, ContentViewer.class);
+        assertEquals("About the IQ tests", chapter.getTitle().toString());
+        chapter.showNextPage();
+        assertEquals(2, chapter.currentPage);
+        assertTrue(((RadioButton) chapter.findViewById(chapter.firstButtonId + 1)).isChecked());
+        chapter.showNextPage();
+        assertTrue(chapter.isFinishing());
+    }
+
+    @Test
+    public void takingATestKeepsChoicesAndTimeAndGradesIt() {
+        ShowTestDes des = openFirstDescription();
+        des.findViewById(R.id.button_start).performClick();
+        ShowTest test = answer(follow(des, ShowTest.class), 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestGroup group = QBook.tests[0];
+        assertEquals(group.questions[0].correctAnswer, group.userChoices[0]);
+        assertEquals(170, group.timeLimit);
+
+        test.findViewById(R.id.button_finish).performClick();
+        ShowGrade grade = follow(test, ShowGrade.class);
+        assertEquals(2, grade.correctCount);
+        assertEquals(2, grade.incorrectCount);
+        assertEquals(1, group.scoreStage);
+        assertEquals(10, group.timeSpent);
+        assertEquals(group.time, group.timeLimit);
+        String result = ((TextView) grade.findViewById(R.id.text_view_result)).getText().toString();
+        assertTrue(result, result.contains("2/4") && result.contains("/1000"));
+    }
+
+    @Test
+    public void aWrongAnswerCostsTheDifficultyOverTheChoiceCount() {
+        TestGroup group = new TestGroup("{\"time\": 100, \"tests\": [\"a\", \"b\"]}");
+        for (int i = 0; i < 2; i++) {
+            group.questions[i] = new Question2("{\"id\": 1, \"mc_number\": 4, \"correct_answer\": 1, \"difficulty\": 2}");
+        }
+        group.userChoices = new int[] {1, 3};
+        group.timeSpentAlt = 100;
+        assertEquals((2 - 2 / 4.0) / 4, group.getLastScore(), 1e-9);
+    }
+
+    @Test
+    public void leavingMidwayKeepsTheProgressThatTheDescriptionReports() {
+        ShowTestDes des = openFirstDescription();
+        des.findViewById(R.id.button_start).performClick();
+        ActivityController<ShowTest> test = Robolectric.buildActivity(ShowTest.class,
+                shadowOf(des).getNextStartedActivity()).setup();
+        clickItem((AdapterView<?>) test.get().findViewById(R.id.choice_list), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        test.pause().stop().destroy();
+
+        ShowTestDes again = start(ShowTestDes.class, null);
+        String shown = ((TextView) again.findViewById(R.id.test_desc_text_view)).getText().toString();
+        assertTrue(shown, shown.contains("answered 1 questions") && shown.contains("1 minute and 5"));
+    }
+
+    @Test
+    public void gradeShowsTheIqOnceTheAgeIsGivenAndReviewMarksTheAnswers() {
+        ShowTestDes des = openFirstDescription();
+        des.findViewById(R.id.button_start).performClick();
+        ShowTest test = answer(follow(des, ShowTest.class), 3);
+        test.findViewById(R.id.button_finish).performClick();
+        ShowGrade grade = follow(test, ShowGrade.class);
+        TextView before = (TextView) grade.findViewById(R.id.text_view_result);
+        assertTrue(before.getText().toString(), !before.getText().toString().contains("IQ score"));
+
+        grade.findViewById(R.id.button_show_iq).performClick();
+        uInfo user = follow(grade, uInfo.class);
+        Button save = (Button) user.findViewById(R.id.button_save_user_info);
+        save.performClick();
+        assertTrue("an empty age is refused", !user.isFinishing());
+        ((EditText) user.findViewById(R.id.user_age)).setText("30");
+        save.performClick();
+        assertTrue(user.isFinishing());
+        assertEquals(30, QBook.currentStat);
+
+        ShowGrade again = start(ShowGrade.class, null);
+        int iq = QBook.loadStat(101, 1, RuntimeEnvironment.getApplication().getAssets());
+        String result = ((TextView) again.findViewById(R.id.text_view_result)).getText().toString();
+        assertTrue(result, iq > 0 && result.contains("IQ score"));
+
+        ResolveInfo messenger = new ResolveInfo();
+        messenger.activityInfo = new ActivityInfo();
+        messenger.activityInfo.packageName = "com.whatsapp";
+        messenger.activityInfo.name = "com.whatsapp.Share";
+        shadowOf(again.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("*/*"), messenger);
+        shadowOf(again).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(again).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("IQ score of"));
+
+        clickItem((AdapterView<?>) again.findViewById(R.id.test_list), 3);
+        ShowTest review = follow(again, ShowTest.class);
+        ChoiceAdapter marks = (ChoiceAdapter) ((AdapterView<?>) review.findViewById(R.id.choice_list)).getAdapter();
+        assertEquals(QBook.tests[0].questions[3].correctAnswer - 1, marks.correctIndex);
+        assertEquals(QBook.tests[0].userChoices[3] - 1, marks.wrongIndex);
+    }
+
+    @Test
+    public void gradeAsksToRateAfterGoodFinishesAndBackReturnsToTheList() {
+        start(FirstPage.class, null);
+        ShowGrade grade = null;
+        for (int i = 0; i < 3; i++) {
+            QBook.tests[0].resetChoices();
+            ShowTest test = answer(start(ShowTest.class, new Intent().putExtra("testNumber", 0)), 4);
+            test.findViewById(R.id.button_finish).performClick();
+            grade = follow(test, ShowGrade.class);
+        }
+        assertEquals(View.VISIBLE, grade.findViewById(R.id.show_grade_rate).getVisibility());
+        Button no = (Button) grade.findViewById(R.id.show_grade_norate_button);
+        no.performClick();
+        assertEquals(grade.getString(R.string.Thanks), no.getText().toString());
+        grade.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        follow(grade, ShowTestList.class);
+    }
+
+    @Test
+    public void iqReportListsTheIqTestsAndProgressSurvivesARestart() {
+        ShowTestDes des = openFirstDescription();
+        des.findViewById(R.id.button_start).performClick();
+        ShowTest test = answer(follow(des, ShowTest.class), 4);
+        test.findViewById(R.id.button_finish).performClick();
+        follow(test, ShowGrade.class);
+        QBook.saveUserRecord(RuntimeEnvironment.getApplication());
+
+        QBook.tests = null;
+        FirstPage first = start(FirstPage.class, null);
+        assertEquals(1, QBook.tests[0].scoreStage);
+        assertEquals(4, QBook.tests[0].bestStage);
+        click(first, "IQ report");
+        IQReport report = follow(first, IQReport.class);
+        String shown = texts(report);
+        assertTrue(shown, shown.contains("IQ Test 1: Logic") && shown.contains("IQ Test 4: Spatial")
+                && shown.contains("First score"));
+        clickItem((AdapterView<?>) report.findViewById(R.id.test_list), 1);
+        follow(report, ShowTestDes.class);
+        clickItem((AdapterView<?>) report.findViewById(R.id.test_list), 0);
+        follow(report, ShowTest.class);
+    }
+}
