@@ -521,6 +521,7 @@ public class GenTest extends AppCompatActivity {
         states[2] = "SCORE";
         values[2] = Integer.toString(score);
         // Locale.US keeps '.' as the decimal mark, so a decimal comma cannot add a CSV column.
+        states[3] = "MEAN SCORE";
         values[3] = String.format(Locale.US,"%.2f", mean);
         states[4] = "STD SCORE";
         // The log stores the standard deviation. For example, variance 4 is written as "2.00".
@@ -714,7 +715,7 @@ public class GenTest extends AppCompatActivity {
         ImageButton startButton = (FloatingActionButton) findViewById(R.id.button_start);
         Button seeHistory = (Button) findViewById(R.id.button_history);
         Button seeAnswers = (Button) this.findViewById(R.id.button_view_answers);
-        TextView statusTextView = (TextView) GenTest.this.findViewById(R.id.text_view_mem_test_howto);
+        TextView statusTextView = (TextView) GenTest.this.findViewById(R.id.text_view_user_score);
         TextView moreInstruction = (TextView) GenTest.this.findViewById(R.id.more_instruction);
         TextView howToText = (TextView) this.findViewById(R.id.text_view_mem_test_howto);
         String userStats = "";

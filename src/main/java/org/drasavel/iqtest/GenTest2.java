@@ -313,6 +313,7 @@ public class GenTest2 extends AppCompatActivity{
 	        
 	        // Locale.US keeps the decimal point a '.', because a locale that uses a comma would
 	        // split the field in the CSV.
+	        labels[3]="MEAN SCORE";
 	        values[3]=String.format(Locale.US,"%.2f",sME);
 	       
 	    	labels[4]="STD SCORE";

@@ -564,6 +564,7 @@ public class MemoryTest extends AppCompatActivity {
         d1[2]="SCORE";
         t1[2]=Integer.toString(score);
         // Locale.US keeps a dot as the decimal separator, since a comma would split the field.
+        d1[3]="MEAN SCORE";
         t1[3]=String.format(Locale.US,"%.2f",meanScore) ;
         d1[4]="STD SCORE";
         t1[4]=String.format(Locale.US,"%.2f",Math.sqrt(varianceScore));

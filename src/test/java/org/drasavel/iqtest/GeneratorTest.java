@@ -1,0 +1,60 @@
+package org.drasavel.iqtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/** The rule GenTest2 scores by: each generator's answer index points at the answer among distinct options. */
+@RunWith(RobolectricTestRunner.class)
+public class GeneratorTest {
+
+    static void assertDistinct(Object[] options) {
+        Set<Object> seen = new HashSet<>(Arrays.asList(options));
+        assertEquals(Arrays.toString(options), options.length, seen.size());
+    }
+
+    static Long[] boxed(long[] values) {
+        Long[] boxed = new Long[values.length];
+        for (int i = 0; i < values.length; i++) boxed[i] = values[i];
+        return boxed;
+    }
+
+    @Test
+    public void eachGeneratorsAnswerIndexPointsAtTheAnswerAmongItsOptions() {
+        for (int round = 0; round < 60; round++) {
+            double difficulty = round / 10.0;
+
+            // mental arithmetic: addition, subtraction, multiplication, division, all four
+            PuzzleGenerator sum = new PuzzleGenerator(round % 5, 6, difficulty);
+            String[] terms = sum.expression.split(" ");
+            long a = Long.parseLong(terms[0]), b = Long.parseLong(terms[2]);
+            long result = terms[1].equals("+") ? a + b : terms[1].equals("-") ? a - b
+                    : terms[1].equals("*") ? a * b : a / b;
+            assertTrue(sum.expression, !terms[1].equals("/") || a % b == 0);
+            assertEquals(6, sum.options.length);
+            assertDistinct(boxed(sum.options));
+            assertEquals(sum.expression, result, sum.options[sum.answerIndex]);
+
+            // cut letters: the characters the pieces make
+            PuzzleRenderer letters = new PuzzleRenderer(8, difficulty);
+            assertEquals(8, letters.options.length);
+            assertDistinct(letters.options);
+            assertEquals(letters.answer, letters.options[letters.correctIndex]);
+
+            // number series: the term hidden behind "?"
+            IqQuestion series = new IqQuestion(6, (int) difficulty);
+            int hidden = Arrays.asList(series.text.split(", ")).indexOf("  ?  ");
+            assertTrue(series.text, hidden > 0 && hidden < series.sequence.values.length - 1);
+            assertEquals(6, series.hints.length);
+            assertDistinct(boxed(series.hints));
+            assertEquals(series.text, series.sequence.values[hidden], series.hints[series.missingIndex]);
+        }
+    }
+}
