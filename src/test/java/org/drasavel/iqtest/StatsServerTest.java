@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StatsServer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -69,6 +71,37 @@ public class StatsServerTest {
         memory.findViewById(R.id.button_refresh_stat).performClick();
         shown = shownAfter(memory, R.id.text_view_population_stat, () -> true);
         assertTrue(shown, shown.contains(String.format("%.1f", mean + 1)));
+    }
+
+    static String average(List<Double> kept) {
+        double sum = 0;
+        for (double score : kept) sum += score;
+        return String.format("%.1f", sum / kept.size());
+    }
+
+    @Test
+    public void aMentalArithmeticRunReachesTheServerAndTheStartScreenShowsItsAverage() throws Exception {
+        server.scores.put("MART_T120_0", new ArrayList<>(Arrays.asList(4.0, 8.0)));
+        QBook.maxTimePerTest = 120;
+        GenTest2 run = GenTest2Test.genTest2(2);
+        run.findViewById(R.id.button_start).performClick();
+        GenTest2Test.answer(run, true);
+        Screens.idleFor(160);
+        String shown = shownAfter(run, R.id.text_view_population_stat,
+                () -> server.scores.get("MART_T120_0").size() == 3);
+        assertTrue(shown, shown.contains(average(server.scores.get("MART_T120_0"))));
+    }
+
+    @Test
+    public void aPaperFoldingRunReachesTheServerAndTheStartScreenShowsItsAverage() throws Exception {
+        server.scores.put("PF_4", new ArrayList<>(Arrays.asList(1.0, 3.0)));
+        GenTest run = PaperFoldingTest.paperFolding();
+        run.findViewById(R.id.button_start).performClick();
+        PaperFoldingTest.answer(run, true);
+        Screens.idleFor(140);
+        shownAfter(run, R.id.text_view_user_score, () -> server.scores.get("PF_4").size() == 3);
+        String shown = Screens.text(PaperFoldingTest.paperFolding(), R.id.text_view_user_score);
+        assertTrue(shown, shown.contains("Average population Score: " + average(server.scores.get("PF_4"))));
     }
 
     @Test
