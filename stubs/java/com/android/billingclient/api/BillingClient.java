@@ -22,7 +22,7 @@ public class BillingClient {
     }
 
     private static final List<g> owned = new ArrayList<>();
-    private static final List<BillingClient> connected = new ArrayList<>();
+    private static BillingClient connected;
     private final PurchasesListener listener;
 
     public BillingClient(PurchasesListener listener) {
@@ -30,12 +30,12 @@ public class BillingClient {
     }
 
     public void startConnection(Runnable onSetupFinished) {
-        connected.add(this);
+        connected = this;
         onSetupFinished.run();
     }
 
     public void endConnection() {
-        connected.remove(this);
+        if (connected == this) connected = null;
     }
 
     public List<g> queryPurchases() {
@@ -57,11 +57,9 @@ public class BillingClient {
         consumeListener.onConsumeResponse(ITEM_NOT_OWNED, token);
     }
 
-    /** For tests only: the store reports a purchase to every connected client. */
+    /** For tests only: the store reports a purchase to the client connected last. */
     public static void storeReports(g purchase) {
         owned.add(purchase);
-        for (BillingClient client : new ArrayList<>(connected)) {
-            client.listener.onPurchasesUpdated(OK, new ArrayList<>(owned));
-        }
+        if (connected != null) connected.listener.onPurchasesUpdated(OK, new ArrayList<>(owned));
     }
 }
