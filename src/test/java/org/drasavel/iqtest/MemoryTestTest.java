@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -17,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,44 +51,12 @@ public class MemoryTestTest {
         QBook.currentStat = 0;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Activity next(Activity from) {
-        idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        try {
-            return Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                    intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** FirstPage, its "Memory test" button, then the list's button for this type. */
     static MemoryTest open(int type) {
-        Activity first = Robolectric.buildActivity(FirstPage.class).setup().get();
-        withText(first.getWindow().getDecorView(), "Memory test").performClick();
-        Activity list = next(first);
-        assertTrue(list instanceof MemoryTestList);
-        list.findViewById(TYPE_BUTTONS[type]).performClick();
-        Activity test = next(list);
+        MemoryTestList list = Screens.open(Screens.firstPage(), "Memory test", MemoryTestList.class);
+        MemoryTest test = Screens.open(list, list.findViewById(TYPE_BUTTONS[type]), MemoryTest.class);
         assertEquals(type, test.getIntent().getIntExtra("memTestType", -1));
-        return (MemoryTest) test;
+        return test;
     }
 
     /** What a cell or key shows: its text, or its picture. */
@@ -118,7 +83,7 @@ public class MemoryTestTest {
     /** Starts a sequence from the start screen and waits out its viewing time; returns it. */
     private static List<Object> startAndWait(MemoryTest a) {
         a.findViewById(R.id.button_start).performClick();
-        idle();
+        Screens.idle();
         return waitOut(a);
     }
 
@@ -136,7 +101,7 @@ public class MemoryTestTest {
             int key = keyOf(a, seq.get(i));
             a.findViewById(2000 + (i == 0 && !right ? (key + 1) % 10 : key)).performClick();
         }
-        idle();
+        Screens.idle();
     }
 
     private static int cellColour(Activity a, int i) {
@@ -144,13 +109,13 @@ public class MemoryTestTest {
     }
 
     private static void clickText(Activity a, int stringId) {
-        withText(a.getWindow().getDecorView(), a.getString(stringId)).performClick();
-        idle();
+        Screens.withText(a.getWindow().getDecorView(), a.getString(stringId)).performClick();
+        Screens.idle();
     }
 
     private static void back(Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
+        Screens.idle();
     }
 
     private static List<String> csvLines(Context context, String name) throws Exception {
@@ -166,7 +131,7 @@ public class MemoryTestTest {
     public void digitsShowTheSequenceThenTheKeypadWithBackspace() {
         MemoryTest a = open(0);
         a.findViewById(R.id.button_start).performClick();
-        idle();
+        Screens.idle();
         List<Object> seq = cells(a);
         assertEquals("a first run starts at 3", 3, seq.size());
         for (Object s : seq) assertTrue(((String) s).matches("[0-9]"));
@@ -271,9 +236,7 @@ public class MemoryTestTest {
             assertFalse(a.findViewById(R.id.button_history).isEnabled());
             failAndLeave(a);
         }
-        a.findViewById(R.id.button_history).performClick();
-        Activity history = next(a);
-        assertTrue(history instanceof CsvDisplay);
+        Activity history = Screens.open(a, a.findViewById(R.id.button_history), CsvDisplay.class);
         LineChart chart = (LineChart) history.findViewById(R.id.chart);
         List<c.b.a.a.d.i> points = chart.getData().getDataSets().get(0).getEntries();
         float[] scores = {2, 1, 0, 0, 0, 0};

@@ -245,6 +245,8 @@ public class TestGroupJobsTest {
         FirstPage first = start(FirstPage.class, null);
         assertEquals(1, QBook.tests[0].scoreStage);
         assertEquals(4, QBook.tests[0].bestStage);
+        click(first, "Logic");
+        assertTrue(texts(follow(first, ShowTestList.class)).contains("Last score:4/4"));
         click(first, "IQ report");
         IQReport report = follow(first, IQReport.class);
         String shown = texts(report);
