@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 /**
  * Asks the user's age, gender, education and country, which the IQ and age statistics use and the
  * results carry, and keeps them in the SETTINGS preferences.
@@ -24,7 +26,7 @@ public class uInfo extends AppCompatActivity {
         final Spinner education = (Spinner) findViewById(R.id.user_education);
         final EditText country = (EditText) findViewById(R.id.user_country);
         if (QBook.currentStat > 0) age.setText(Integer.toString(QBook.currentStat));
-        gender.setSelection(Math.max(0, java.util.Arrays.asList(getResources().getStringArray(R.array.genders)).indexOf(QBook.userGroup)));
+        gender.setSelection(Math.max(0, Arrays.asList(getResources().getStringArray(R.array.genders)).indexOf(QBook.userGroup)));
         education.setSelection(QBook.totalAnswers);
         country.setText(QBook.level);
         findViewById(R.id.button_save_user_info).setOnClickListener(new View.OnClickListener() {
