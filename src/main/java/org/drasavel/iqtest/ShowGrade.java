@@ -696,6 +696,7 @@ public class ShowGrade extends AppCompatActivity {
         if (shareButton != null) {
             // The share button is wired only when an IQ message exists, and is hidden otherwise.
             if (userInfoAsked & canShareToFacebook){
+                shareButton.setVisibility(View.VISIBLE);
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

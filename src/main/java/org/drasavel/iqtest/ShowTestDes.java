@@ -34,9 +34,9 @@ public class ShowTestDes extends AppCompatActivity {
             if (QBook.debugMode)
                 Log.d("ShowTestDes", "TestGroup was null in ShowTest, reloaded");
         }
-        // ShowTestList stores the picked test's index in QBook.wrongCount before starting this
-        // activity, so here it is read as a test index.
-        selectedIndex = QBook.wrongCount;
+        // IQReport hands the picked test's index on as the "testNumber" extra; ShowTestList stores
+        // it in QBook.wrongCount before starting this activity.
+        selectedIndex = getIntent().getIntExtra("testNumber", QBook.wrongCount);
         currentTest = QBook.tests[selectedIndex];
 
         TextView title = (TextView)findViewById(R.id.test_desc_title);

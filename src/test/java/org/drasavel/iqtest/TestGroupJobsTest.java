@@ -177,9 +177,12 @@ public class TestGroupJobsTest {
         des.findViewById(R.id.button_start).performClick();
         ShowTest test = answer(follow(des, ShowTest.class), 3);
         test.findViewById(R.id.button_finish).performClick();
-        ShowGrade grade = follow(test, ShowGrade.class);
+        ActivityController<ShowGrade> gradeRun = Robolectric.buildActivity(ShowGrade.class,
+                shadowOf(test).getNextStartedActivity()).setup();
+        ShowGrade grade = gradeRun.get();
         TextView before = (TextView) grade.findViewById(R.id.text_view_result);
         assertTrue(before.getText().toString(), !before.getText().toString().contains("IQ score"));
+        assertEquals(View.GONE, grade.findViewById(R.id.fb_share_button).getVisibility());
 
         grade.findViewById(R.id.button_show_iq).performClick();
         uInfo user = follow(grade, uInfo.class);
@@ -191,7 +194,9 @@ public class TestGroupJobsTest {
         assertTrue(user.isFinishing());
         assertEquals(30, QBook.currentStat);
 
-        ShowGrade again = start(ShowGrade.class, null);
+        ShowGrade again = gradeRun.pause().resume().get();
+        View shareButton = again.findViewById(R.id.fb_share_button);
+        assertTrue(shareButton.getVisibility() == View.VISIBLE && shareButton.hasOnClickListeners());
         int iq = QBook.loadStat(101, 1, RuntimeEnvironment.getApplication().getAssets());
         String result = ((TextView) again.findViewById(R.id.text_view_result)).getText().toString();
         assertTrue(result, iq > 0 && result.contains("IQ score"));
@@ -252,9 +257,22 @@ public class TestGroupJobsTest {
         String shown = texts(report);
         assertTrue(shown, shown.contains("IQ Test 1: Logic") && shown.contains("IQ Test 4: Spatial")
                 && shown.contains("First score"));
-        clickItem((AdapterView<?>) report.findViewById(R.id.test_list), 1);
-        follow(report, ShowTestDes.class);
         clickItem((AdapterView<?>) report.findViewById(R.id.test_list), 0);
         follow(report, ShowTest.class);
+        String[] others = {"IQ Test 2: Numerical", "IQ Test 3: Verbal", "IQ Test 4: Spatial"};
+        for (int position = 1; position <= 3; position++) {
+            clickItem((AdapterView<?>) report.findViewById(R.id.test_list), position);
+            ShowTestDes description = follow(report, ShowTestDes.class);
+            TextView title = (TextView) description.findViewById(R.id.test_desc_title);
+            assertEquals(others[position - 1], title.getText().toString());
+            description.findViewById(R.id.button_start).performClick();
+            ShowTest taken = follow(description, ShowTest.class);
+            assertEquals(others[position - 1], taken.getTitle().toString());
+            taken.findViewById(R.id.button_finish).performClick();
+            follow(taken, ShowGrade.class);
+        }
+        click(first, "IQ report");
+        shown = texts(follow(first, IQReport.class));
+        assertTrue(shown, shown.contains("Good job!"));
     }
 }
