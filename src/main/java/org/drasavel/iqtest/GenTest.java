@@ -588,6 +588,7 @@ public class GenTest extends AppCompatActivity {
             case 1:
                 state = 0;
                 stopTimer1();
+                stopTimer2();
                 recordScore();
                 showStartScreen();
                 break;
@@ -598,6 +599,7 @@ public class GenTest extends AppCompatActivity {
             case 3:
                 state = 0;
                 stopTimer1();
+                stopTimer2();
                 showStartScreen();
                 break;
             default:
@@ -608,7 +610,7 @@ public class GenTest extends AppCompatActivity {
 
     private void recordScore() {
         // A run is recorded at most once. Both the timer running out and "Exit and score" lead
-        // here, and only showStartScreen clears the flag again.
+        // here, and only startTest clears the flag again.
         if (!finished) {
             finished = true;
             currentScore = score;
@@ -660,6 +662,7 @@ public class GenTest extends AppCompatActivity {
     private void startTest() {
         setContentView(R.layout.activity_gen_test);
         state = 1;
+        finished = false;
         score = 0;
         // resultType is static and is sent as the "results" field. A run started here always
         // submits a single space.
@@ -706,11 +709,11 @@ public class GenTest extends AppCompatActivity {
     }
 
     /**
-     * This resets state and the finished flag so the next run can be recorded.
+     * This resets state. The finished flag stays set until the next run starts, so a run is
+     * recorded once.
      */
     private void showStartScreen() {
         state = 0;
-        finished = false;
         setContentView(R.layout.activity_gen_test_start);
         ImageButton startButton = (FloatingActionButton) findViewById(R.id.button_start);
         Button seeHistory = (Button) findViewById(R.id.button_history);
@@ -766,8 +769,9 @@ public class GenTest extends AppCompatActivity {
                         state = 1;
                         if (QBook.debugMode) {
                             timer1Seconds = timer1Limit;
+                        } else {
+                            timer1Seconds = CubePuzzle.defaultSize;
                         }
-                        timer1Seconds = CubePuzzle.defaultSize;
                         // The list is cleared so the answer review covers only the new run.
                         questions.clear();
                         startTest();
@@ -879,13 +883,16 @@ public class GenTest extends AppCompatActivity {
     };
 
     void startTimer1() {
+        // A chain already scheduled (onCreate's test, then onResume) is dropped, so one runs.
+        handler.removeCallbacks(timer1Task);
         timer1Running = true;
         timer1Task.run();
     }
 
     void startTimer2() {
-        timer2Task.run();
+        // The flag is set first: a last tick that ends the pause clears it again.
         timer2Running = true;
+        timer2Task.run();
     }
 
     void stopTimer1() {
@@ -902,7 +909,7 @@ public class GenTest extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // questions is static, so the list lives on across activity recreation within the same
-        // process. onCreate reads back only mState and mQuestionIndex.
+        // process. A saved state brings it back after the process was killed.
         if(questions == null) {
             questions = new ArrayList<>();
         }
@@ -993,6 +1000,7 @@ public class GenTest extends AppCompatActivity {
             // resets the score.
             state = savedInstanceState.getInt("mState");
             questionIndex = savedInstanceState.getInt("mQuestionIndex");
+            questions = savedInstanceState.getParcelableArrayList("cqL");
         }
         switch(state) {
             case 1: startTest();

@@ -418,6 +418,7 @@ public class GenTest2 extends AppCompatActivity{
 	  		case 1:
 	  			state=0;
 	  			stopTimer();
+	  			stopAnswerTimer();
 	  			finishRun();
 	  			showStartScreen();
 	  			return;
@@ -430,6 +431,7 @@ public class GenTest2 extends AppCompatActivity{
 	  		case 3:
 	  			state=0;
 	  			stopTimer();
+	  			stopAnswerTimer();
 	  			showStartScreen();
 	  			return;
 	  		
@@ -499,7 +501,7 @@ public class GenTest2 extends AppCompatActivity{
   }
   
   /**
-   * The finished flag makes this run once per test. showStartScreen clears it. Both the timer
+   * The finished flag makes this run once per test. startTest clears it. Both the timer
    * expiry and the exit dialog can reach this method.
    */
   private void finishRun(){
@@ -558,6 +560,7 @@ public class GenTest2 extends AppCompatActivity{
   private void startTest(){	
 	  	  setContentView(R.layout.activity_gen_test);
 	      state = 1;
+	      finished=false;
 	      score = 0;
 
 	      results=" ";
@@ -569,11 +572,10 @@ public class GenTest2 extends AppCompatActivity{
   }
   
   /**
-   * The start screen resets finished, so the next run can be scored again.
+   * The start screen leaves finished set until the next run starts, so a run is scored once.
    */
   private void showStartScreen(){
 	  	state = 0;
-	  	finished=false;
 	  	setContentView(R.layout.activity_gen_test_start_wrapper);
 		ImageButton startImageButton = (FloatingActionButton) findViewById(R.id.button_start);
 	  	Button historyButton = (Button) findViewById(R.id.button_history);
@@ -1634,18 +1636,19 @@ public class GenTest2 extends AppCompatActivity{
   }
     
   /**
-   * The first tick runs at once, and each tick schedules the next. Calling this while the timer is
-   * already scheduled would add a second chain.
+   * The first tick runs at once, and each tick schedules the next. A chain already scheduled is
+   * dropped first, so onResume after onCreate's test runs one chain.
    */
   void startTimer() {
+       handler.removeCallbacks(timerRunnable);
        timerRunning = true;       
       timerRunnable.run();
        
     }
     
     void startAnswerTimer(){
-    	answerTimerRunnable.run();
         answerTimerRunning = true;
+    	answerTimerRunnable.run();
     }
     
     void stopTimer() {

@@ -341,7 +341,7 @@ public class MemoryTest extends AppCompatActivity {
             if(populationStat.isAgeInRange(QBook.currentStat)) {
                 mUserScoreCompPopulationStat.setText(formatStats(populationStat.getMean(QBook.currentStat), Math.pow(populationStat.getStd(QBook.currentStat), 2), meanScore, QBook.currentStat));
                 if (QBook.debugMode) {
-                    Toast.makeText(getApplicationContext(), "Mean pop Score:" + populationStat.defaultMean, Toast.LENGTH_LONG);
+                    Toast.makeText(getApplicationContext(), "Mean pop Score:" + populationStat.defaultMean, Toast.LENGTH_LONG).show();
                 }
             } else {
                 mUserScoreCompPopulationStat.setText(formatStats(populationStat.defaultMean,Math.pow(populationStat.defaultStd, 2), meanScore,0));
@@ -352,7 +352,7 @@ public class MemoryTest extends AppCompatActivity {
             if(showPopulationStat == 1) {
                 mUserScoreCompPopulationStat.setText(formatStats(populationMean,populationVar,meanScore,-1));
                 if (QBook.debugMode) {
-                    Toast.makeText(getApplicationContext(), "Mean pop Score from server:" + populationMean , Toast.LENGTH_LONG);
+                    Toast.makeText(getApplicationContext(), "Mean pop Score from server:" + populationMean , Toast.LENGTH_LONG).show();
                 }
             }else if(QBook.debugMode){
                 mUserScoreCompPopulationStat.setText("Only in Debug:"+formatStats(populationMean,populationVar,meanScore,-1));
@@ -655,15 +655,17 @@ public class MemoryTest extends AppCompatActivity {
         resultsJson +=",\"uai"+attemptIndex+"\":" + Arrays.toString(userAnswers);
         attemptIndex++;
 
-        // A mistake scores one less than the current length, so failing at 6 symbols scores 5. The
-        // first mistake after at least one fully correct sequence in this test sets retry mode,
-        // which ends the test. Mistakes before any success only shorten the next sequence.
+        // A mistake scores one less than the current length, so failing at 6 symbols scores 5, and a
+        // fully correct sequence scores its length. The first mistake after at least one fully
+        // correct sequence in this test sets retry mode, which ends the test. Mistakes before any
+        // success only shorten the next sequence.
         if (wrongAnswers>0) {
             score = sequenceLength - 1;
             if(mRetryAllowed){
                 mRetryMode = true;
             }
         }else {
+            score = sequenceLength;
             mRetryMode=false;
             mRetryAllowed=true;
         }
@@ -715,8 +717,8 @@ public class MemoryTest extends AppCompatActivity {
 
             // Prefixes alphabetName, then wraps everything with the alphabet's symbol indices and
             // braces. This runs once per test, after all attempts are appended.
-            resultsJson="\"alphabetName\":\""+alphabetName+"\""+resultsJson+",";
-            resultsJson="{\"indInAlphabet\":"+Arrays.toString(symbolIndices)+resultsJson+"}";
+            resultsJson="\"alphabetName\":\""+alphabetName+"\""+resultsJson;
+            resultsJson="{\"indInAlphabet\":"+Arrays.toString(symbolIndices)+","+resultsJson+"}";
             // Submission runs off the UI thread. Its reply goes through parseStats, which may
             // refresh the stats on the start screen.
             new MemoryTest.SubmitTask().execute("https://stats-server.example/submit");
@@ -1218,7 +1220,7 @@ public class MemoryTest extends AppCompatActivity {
         AssetManager assetMan = getApplicationContext().getAssets();
         populationStat = new  TestStat(testId,assetMan);
         if(! populationStat.loaded & QBook.debugMode) {
-            Toast.makeText(getApplicationContext(), "Could not load the stat file for " + testId, Toast.LENGTH_LONG);
+            Toast.makeText(getApplicationContext(), "Could not load the stat file for " + testId, Toast.LENGTH_LONG).show();
         }
 
         showStartScreen();
@@ -1256,7 +1258,7 @@ public class MemoryTest extends AppCompatActivity {
                 updateUserStats();
                 updatePopulationStats();
                 if (QBook.debugMode) {
-                    Toast.makeText(getApplicationContext(), "updating stat in on resume", Toast.LENGTH_LONG);
+                    Toast.makeText(getApplicationContext(), "updating stat in on resume", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1308,9 +1310,11 @@ public class MemoryTest extends AppCompatActivity {
      * views.
      */
     private class SubmitTask extends AsyncTask<String, Void, String> {
+        // Built on the UI thread when the task is made, before startTest can reset resultsJson.
+        private final HashMap<String, String> params = buildSubmitParams();
+
         @Override
         protected String doInBackground(String... urls) {
-            HashMap<String, String> params = buildSubmitParams();
             String ret = HttpUtils.post(urls[0], params);
             if (QBook.debugMode) {
                 android.util.Log.i("MemoryTest","Mem Test submission:" + params.keySet().toString());

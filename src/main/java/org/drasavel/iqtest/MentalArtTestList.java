@@ -87,7 +87,7 @@ public class MentalArtTestList extends AppCompatActivity
         }
         else {
             dropDown.setSelection(1);
-            if (QBook.debugMode) Toast.makeText(this, "Index out of range", Toast.LENGTH_LONG);
+            if (QBook.debugMode) Toast.makeText(this, "Index out of range", Toast.LENGTH_LONG).show();
         }
 
 
@@ -105,7 +105,7 @@ public class MentalArtTestList extends AppCompatActivity
                 prefsEditor.commit();
                 if (QBook.debugMode) {
                     Log.d("MentalArtTestList", "spinner" + position + ", duration: " + QBook.maxTimePerTest);
-                    Toast.makeText(MentalArtTestList.this.context, "spinner" + position + ", duration: " + QBook.maxTimePerTest, Toast.LENGTH_LONG);
+                    Toast.makeText(MentalArtTestList.this.context, "spinner" + position + ", duration: " + QBook.maxTimePerTest, Toast.LENGTH_LONG).show();
                 }
             }
 

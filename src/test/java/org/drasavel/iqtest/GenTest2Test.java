@@ -13,8 +13,10 @@ import static org.drasavel.iqtest.Screens.option;
 import static org.drasavel.iqtest.Screens.text;
 import static org.drasavel.iqtest.Screens.titleScore;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,7 +26,10 @@ import android.widget.ImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -126,6 +131,30 @@ public class GenTest2Test {
         run.findViewById(R.id.button_view_answers).performClick();
         assertEquals(View.GONE, run.findViewById(R.id.hint).getVisibility());
         assertEquals(View.GONE, run.findViewById(R.id.answer).getVisibility());
+    }
+
+    /**
+     * A turned screen restarts the run with one clock, not two; time running out under the exit
+     * dialog ends the run, and its "Exit and score" then scores nothing more.
+     */
+    @Test
+    public void aTurnedScreenKeepsOneClockAndTimeUpUnderTheExitDialogScoresTheRunOnce() throws Exception {
+        ActivityController<GenTest2> screen = Robolectric.buildActivity(GenTest2.class, genTest2(3).getIntent()).setup();
+        screen.get().findViewById(R.id.button_start).performClick();
+        GenTest2 run = screen.recreate().get();
+        double before = field(GenTest2.class, run, "timeRemaining");
+        idleFor(10);
+        double spent = before - (double) field(GenTest2.class, run, "timeRemaining");
+        assertTrue("spent " + spent, spent > 8 && spent < 12);
+
+        run.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        idleFor(80);
+        assertNotNull("time is up", run.findViewById(R.id.button_start));
+        exit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screens.idle();
+        assertEquals(1, run.getSharedPreferences("GenTest", 0).getInt("mNRunGenTestCL_T120_0", 0));
+        assertEquals(2, Files.readAllLines(run.getFileStreamPath("LogCL_T120_0.csv").toPath()).size());
     }
 
     @Test

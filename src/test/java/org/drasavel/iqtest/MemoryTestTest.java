@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,6 +218,18 @@ public class MemoryTestTest {
         String[] row = csv.get(1).split(",");
         assertEquals("3", row[2]);
         assertEquals("3.00", row[3]);
+    }
+
+    /** A right answer, then back on the answer screen: the run scores its length and sends JSON. */
+    @Test
+    public void aRightAnswerThenBackScoresItsLengthAndSendsTheResultsAsJson() throws Exception {
+        MemoryTest a = open(0);
+        answer(a, startAndWait(a), true);
+        back(a);
+        assertEquals(3, a.getSharedPreferences("MemoryTest", 0).getInt("mMemScoreLastMem_Num10", 0));
+        JSONObject sent = new JSONObject((String) Screens.field(MemoryTest.class, null, "resultsJson"));
+        assertEquals(10, sent.getJSONArray("indInAlphabet").length());
+        assertEquals(3, sent.getJSONArray("uai0").length());
     }
 
     /** Wrong at each length, then back on the answer screen: the run ends with that score. */

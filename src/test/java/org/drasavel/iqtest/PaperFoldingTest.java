@@ -18,6 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -25,7 +28,9 @@ import android.widget.ImageButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -89,6 +94,39 @@ public class PaperFoldingTest {
         assertTrue(coloured(option(run, second.specialIndex), R.color.LightGreen));
         run.findViewById(R.id.button_previous).performClick();
         assertEquals("Paper folding, Q: 1", run.getTitle().toString());
+    }
+
+    /**
+     * Time running out under the exit dialog ends the run, and its "Exit and score" then scores
+     * nothing more; the review comes back from the saved state after the process was killed.
+     */
+    @Test
+    public void timeUpUnderTheExitDialogScoresOnceAndTheReviewSurvivesAKilledProcess() throws Exception {
+        ActivityController<GenTest> screen = Robolectric.buildActivity(GenTest.class, paperFolding().getIntent()).setup();
+        GenTest run = screen.get();
+        run.findViewById(R.id.button_start).performClick();
+        CubePuzzle first = answer(run, true);
+        run.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        idleFor(140);
+        assertNotNull("time is up", run.findViewById(R.id.button_start));
+        exit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screens.idle();
+        assertEquals(1, run.getSharedPreferences("GenTest", 0).getInt("mNRunGenTestPF_4", 0));
+
+        run.findViewById(R.id.button_view_answers).performClick();
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        java.lang.reflect.Field questions = GenTest.class.getDeclaredField("questions");
+        questions.setAccessible(true);
+        questions.set(null, null);
+        GenTest again = Robolectric.buildActivity(GenTest.class, run.getIntent())
+                .setup(parcel.readBundle(GenTest.class.getClassLoader())).get();
+        assertEquals("Paper folding, Q: 1", again.getTitle().toString());
+        assertTrue(coloured(option(again, first.specialIndex), R.color.LightGreen));
     }
 
     @Test
