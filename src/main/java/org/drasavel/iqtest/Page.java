@@ -42,12 +42,12 @@ public class Page {
             Log.e("APage", "cannot find item orders in page json"+e.toString());
         }
 
-        // The length read below requires an "items" array.
+        // A page without an "items" array has no items.
         try{
             // get items as an array of JSONObjects
             contentArray = json.getJSONArray("items");
         }catch (JSONException e ){
-            contentArray = null;
+            contentArray = new JSONArray();
             Log.e("APage", "cannot find item orders in page json"+e.toString());
         }
 

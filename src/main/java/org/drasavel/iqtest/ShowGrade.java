@@ -131,7 +131,7 @@ public class ShowGrade extends AppCompatActivity {
 
             final String id = result.getPostId();
             if (id != null) {
-                String title = "R.string.success";
+                String title = getString(R.string.success);
                 String message = "successfully posted pos:"+String.valueOf(result.getPostId());
                 showAlert(title, message);
             }
@@ -456,6 +456,8 @@ public class ShowGrade extends AppCompatActivity {
         // stats on return.
         if(needsRefresh){
             showResults();
+            // The share item shows only for an IQ of 100 or more, which the new age can change.
+            invalidateOptionsMenu();
             needsRefresh=false;
         }
         AppEventsLogger.activateApp(this);

@@ -74,7 +74,7 @@ public class ShowTestDes extends AppCompatActivity {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tView.getLayoutParams();
             layoutParams.weight = 8;
             tView.setLayoutParams(layoutParams);
-            LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) btn.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) btnShowSample.getLayoutParams();
             layoutParams1.weight = 1;
             btnShowSample.setLayoutParams(layoutParams1);
         }else {

@@ -170,7 +170,7 @@ public class TestGroup implements Parcelable {
     if (id < tests.length) {
       String imgPath = questions[id].imagePath;
       Boolean b = imgPath != null;
-      b = b & (imgPath.length() > 1);
+      b = b && (imgPath.length() > 1);
 
       if (b) {
         String[] names = imgPath.split("/");
@@ -267,6 +267,7 @@ public class TestGroup implements Parcelable {
     dest.writeInt(difficulty);
     dest.writeInt(viewMode);
     dest.writeInt(currentTest);
+    dest.writeInt(currentTestAlt);
     dest.writeIntArray(userChoices);
     dest.writeInt(scoreStage);
     dest.writeInt(bestStage);
@@ -299,6 +300,7 @@ public class TestGroup implements Parcelable {
       int d = source.readInt();
       int vm = source.readInt();
       int cur = source.readInt();
+      int alt = source.readInt();
       int[] uc = source.createIntArray();
       int ss = source.readInt();
       int bs = source.readInt();
@@ -313,6 +315,7 @@ public class TestGroup implements Parcelable {
       tg.results = result;
       tg.timePerQuestion = timeQ;
       tg.testId = id;
+      tg.currentTestAlt = alt;
       tg.time = time;
       tg.timeLimit = timeLimit;
       tg.timeSpent = ts;
@@ -402,13 +405,13 @@ public class TestGroup implements Parcelable {
 
   public double getFirstScore() {
     double result = computeScore(results);
-    result *= 1.0 + 0.1 * Math.abs((double) (time - timeSpent) / (double) time);
+    if (time > 0) result *= 1.0 + 0.1 * ((double) (time - timeSpent) / (double) time);
     return result;
   }
 
   public double getLastScore() {
     double result = computeScore(userChoices);
-    result *= 1.0 + 0.1 * Math.abs((double) (time - timeSpentAlt) / (double) time);
+    if (time > 0) result *= 1.0 + 0.1 * ((double) (time - timeSpentAlt) / (double) time);
     return result;
   }
 

@@ -57,7 +57,7 @@ public class TestResultAdapter extends BaseAdapter {
     // set test ID
     TextView tt = (TextView) layout.findViewById(R.id.test_number);
     String t = "";
-    if (position <= 9) {
+    if (position < 9) {
       t += " ";
     }
     t += position + 1;

@@ -83,6 +83,9 @@ public class TestTitleAdapter extends BaseAdapter {
     if (imgName.length() != 0) {
       ImageView ii = (ImageView) layout.findViewById(R.id.icon);
       ii.setImageDrawable(TestUtil.getDrawableByName(context, imgName));
+    } else {
+      // A recycled row drops the icon of the group it showed before.
+      ((ImageView) layout.findViewById(R.id.icon)).setImageDrawable(null);
     }
 
     return layout;

@@ -1,6 +1,8 @@
 package org.drasavel.iqtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,7 +113,7 @@ public class TestGroupJobsTest {
     }
 
     @Test
-    public void descriptionShowsTheQuestionsAndTimeAndOpensTheChapter() {
+    public void descriptionShowsTheQuestionsAndTimeAndOpensTheChapter() throws Exception {
         ShowTestDes des = openFirstDescription();
         String shown = ((TextView) des.findViewById(R.id.test_desc_text_view)).getText().toString();
         assertTrue(shown, shown.contains("4") && shown.contains("3 minutes"));
@@ -122,6 +125,7 @@ public class TestGroupJobsTest {
         assertTrue(((RadioButton) chapter.findViewById(chapter.firstButtonId + 1)).isChecked());
         chapter.showNextPage();
         assertTrue(chapter.isFinishing());
+        assertEquals("a page without items", 0, new Page(new JSONObject("{\"title\": \"End\"}")).items.length);
     }
 
     @Test
@@ -154,6 +158,13 @@ public class TestGroupJobsTest {
         group.userChoices = new int[] {1, 3};
         group.timeSpentAlt = 100;
         assertEquals((2 - 2 / 4.0) / 4, group.getLastScore(), 1e-9);
+
+        TestGroup untimed = new TestGroup("{\"tests\": [\"a\"]}");
+        untimed.questions[0] = group.questions[0];
+        untimed.userChoices = new int[] {1};
+        assertEquals("no time, no time factor", 1.0, untimed.getLastScore(), 1e-9);
+        untimed.questions[0].imagePath = null;
+        assertTrue(untimed.getImageUrl(0).endsWith("/ic_launcher_512.png"));
     }
 
     @Test
@@ -217,6 +228,26 @@ public class TestGroupJobsTest {
         ChoiceAdapter marks = (ChoiceAdapter) ((AdapterView<?>) review.findViewById(R.id.choice_list)).getAdapter();
         assertEquals(QBook.tests[0].questions[3].correctAnswer - 1, marks.correctIndex);
         assertEquals(QBook.tests[0].userChoices[3] - 1, marks.wrongIndex);
+    }
+
+    /** One right answer of four: an IQ under 100 at no age, over 100 at 10, and the share item then. */
+    @Test
+    public void theShareItemShowsOnceTheGivenAgeLiftsTheIqTo100() {
+        start(FirstPage.class, null);
+        ShowTest test = start(ShowTest.class, new Intent().putExtra("testNumber", 0));
+        clickItem((AdapterView<?>) test.findViewById(R.id.choice_list), QBook.tests[0].questions[0].correctAnswer - 1);
+        test.findViewById(R.id.button_finish).performClick();
+        ActivityController<ShowGrade> gradeRun = Robolectric.buildActivity(ShowGrade.class,
+                shadowOf(test).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(gradeRun.get().findViewById(R.id.action_share));
+        gradeRun.get().findViewById(R.id.button_show_iq).performClick();
+        uInfo user = follow(gradeRun.get(), uInfo.class);
+        ((EditText) user.findViewById(R.id.user_age)).setText("10");
+        user.findViewById(R.id.button_save_user_info).performClick();
+        gradeRun.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(gradeRun.get().findViewById(R.id.action_share));
     }
 
     @Test
