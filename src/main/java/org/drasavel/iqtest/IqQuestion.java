@@ -72,7 +72,7 @@ public class IqQuestion {
         positiveFreq = 1;
         int c2 = fromPairs(TestUtil.intRange(min, max), TestUtil.filledArray(max - min + 1, positiveFreq)).sample();
         c1 = randomSign(c1, 3);
-        c2 = TestUtil.randomInRange(0, 1) == 2 ? -c2 : c2;
+        c2 = TestUtil.randomInRange(0, 1) == 1 ? -c2 : c2;
 
         min = 1;
         // The start bound grows with level: level 0 gives 1..2, level 1 gives 1..10, and level 3

@@ -202,8 +202,8 @@ public class PuzzleGenerator{
 		}
 		return digits;
 	}
-	public static int digitsToNumber(int[] digs){
-		int sum= 0;
+	public static long digitsToNumber(int[] digs){
+		long sum= 0;
 		// Reads the digit array from its end, so it reverses toDigits.
 		for(int k=digs.length-1; k>=0; k--) sum= 10*sum + digs[k];
 		return sum<0? -sum: sum;

@@ -157,7 +157,7 @@ public class PuzzleRenderer{
     	Bitmap solutionBitmap= renderText(answer, fontSize, targetSize);
     	
     	// collage
-    	int fieldDimension= this.rows*this.columns+1;
+    	int fieldDimension= this.rows*this.columns;
     	Bitmap[] bitmapStrip= TestUtil.splitBitmap(solutionBitmap, this.rows, this.columns, fieldDimension);
     	
     	// The grid wraps on the larger of rows and columns.

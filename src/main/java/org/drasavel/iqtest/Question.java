@@ -214,13 +214,13 @@ public class Question {
         if(type==0) {//demo
             // The fitted box is maxWidth wide and cellWidth high, 800 x 360 with the defaults.
             int fSize = fitTextSize(expression, maxWidth, cellWidth, 60, 20);
-            bitmap = renderText(expression, fSize, cellSize);
+            bitmap = renderText(expression, fSize, maxWidth);
         }else if(type==1) {// cube pattern
             bitmap = patternTest.renderStartBoard();
 
         }else if(type==2) {//sequence
             int fSize = fitTextSize(sequenceTest.expression, maxWidth, cellWidth, 60, 20);
-            bitmap = renderText(sequenceTest.expression, fSize, cellSize);
+            bitmap = renderText(sequenceTest.expression, fSize, maxWidth);
         }else if(type==3){//matrix
             bitmap = matrixTest.renderPuzzle();
         }

@@ -310,7 +310,7 @@ public class TestUtil {
 	 */
 	public static Bitmap[] splitBitmap(Bitmap bm, int xCount, int yCount,
             int wantedSubCount) {
-		int subCount = wantedSubCount - 1;
+		int subCount = wantedSubCount;
 		if(subCount<0|| subCount > xCount * yCount){
 			if(QBook.debugMode){
 				Log.e("testUtil", "subplot number must be bigger than 1");
@@ -366,7 +366,8 @@ public class TestUtil {
 	}
 
 	/*
-	 * Crop white or transparent borders, sampling every size / steps pixels.
+	 * Crop white or transparent borders, sampling every size / steps pixels, or every pixel of a
+	 * side shorter than steps.
 	 *  */
     public static Bitmap trimBorder(Bitmap bm, int steps){
     	if(bm ==null){
@@ -379,7 +380,7 @@ public class TestUtil {
         // compute bound of non-empty rectangle
         boolean found = false;
         for(x = 0; x < width; x++){
-            for (y=0; y<height; y+= height / steps){
+            for (y=0; y<height; y+= Math.max(1, height / steps)){
                 int message = bm.getPixel(x, y);   	
                 int value = message & 0x00FFFFFF;
                 if(value !=  0x00FFFFFF && message != 0 ){
@@ -392,11 +393,13 @@ public class TestUtil {
             }
         }
         left = x;
+        // An image that is all white or transparent has nothing to trim to.
+        if (left == width) return bm;
 
         found = false;
         // Right and top scans stop at the bounds already found, so the box is never inverted.
         for(x = width -1; x> left; x--){
-            for (y=0; y<height; y+= height / steps){
+            for (y=0; y<height; y+= Math.max(1, height / steps)){
                 int message = bm.getPixel(x, y);           	
                 int value = message & 0x00FFFFFF;
                 if(value !=  0x00FFFFFF && message != 0 ){
@@ -412,7 +415,7 @@ public class TestUtil {
 
         found = false;
         for(y = height -1; y >0; y--){
-            for (x=0; x<  width; x+= width/ steps){
+            for (x=0; x<  width; x+= Math.max(1, width/ steps)){
                 int message = bm.getPixel(x, y);           	
                 int value = message & 0x00FFFFFF;
                 if(value !=  0x00FFFFFF && message != 0 ){
@@ -428,7 +431,7 @@ public class TestUtil {
 
         found = false;
         for(y = 0; y<bottom; y++){
-            for (x=0; x< width; x+= width/ steps){
+            for (x=0; x< width; x+= Math.max(1, width/ steps)){
                 int message = bm.getPixel(x, y);           	
                 int value = message & 0x00FFFFFF;
                 if(value !=  0x00FFFFFF && message != 0 ){
@@ -550,8 +553,8 @@ public class TestUtil {
     	
     	if(found){
     		rc = new int[arr.length-1];
-    		System.arraycopy(arr, index +1, arr, index, arr.length -1- index);
-    		System.arraycopy(arr, 0, rc, 0, arr.length -1);
+    		System.arraycopy(arr, 0, rc, 0, index);
+    		System.arraycopy(arr, index +1, rc, index, arr.length -1- index);
     	}
         return rc;
     }

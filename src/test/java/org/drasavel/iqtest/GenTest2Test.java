@@ -15,6 +15,7 @@ import static org.drasavel.iqtest.Screens.titleScore;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -105,6 +106,11 @@ public class GenTest2Test {
             assertTrue(q.precision < 0 && titleScore(run) < before);
             assertEquals(0.0, difficulty(run), 1e-9);
         }
+        // a long division, as a high difficulty gives, is drawn whole across the picture's width
+        Question longSum = new Question(2, 3, 20);
+        Paint fitted = new Paint();
+        fitted.setTextSize(longSum.fitTextSize(longSum.expression, longSum.maxWidth, longSum.cellWidth, 60, 20));
+        assertTrue(longSum.expression, 20 + fitted.measureText(longSum.expression) <= longSum.getBitmap().getWidth());
     }
 
     @Test

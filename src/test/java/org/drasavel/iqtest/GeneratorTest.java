@@ -1,7 +1,11 @@
 package org.drasavel.iqtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +15,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rule GenTest2 scores by: each generator's answer index points at the answer among distinct options. */
+/**
+ * The rule GenTest2 scores by: each generator's answer index points at the answer among distinct
+ * options; and the helpers that cut the pictures into cells and trim them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GeneratorTest {
 
@@ -56,5 +63,26 @@ public class GeneratorTest {
             assertDistinct(boxed(series.hints));
             assertEquals(series.text, series.sequence.values[hidden], series.hints[series.missingIndex]);
         }
+        long product = 123456789L * 98765432L;
+        int digits = PuzzleGenerator.digitCount(product);
+        assertEquals(product, PuzzleGenerator.digitsToNumber(PuzzleGenerator.toDigits(product, digits)));
+    }
+
+    @Test
+    public void theImageHelpersCutEveryCellAndTrimSmallAndBlankImages() {
+        Bitmap one = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        assertSame(one, TestUtil.splitBitmap(one, 1, 1, 1)[0]);
+        assertEquals(30, TestUtil.splitBitmap(Bitmap.createBitmap(60, 50, Bitmap.Config.ARGB_8888), 6, 5, 30).length);
+
+        Bitmap small = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        small.eraseColor(Color.WHITE);
+        small.setPixel(3, 4, Color.BLACK);
+        small.setPixel(6, 5, Color.BLACK);
+        Bitmap trimmed = TestUtil.trimBorder(small);
+        assertEquals(4, trimmed.getWidth());
+        assertEquals(2, trimmed.getHeight());
+        Bitmap blank = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        assertEquals(30, TestUtil.trimBorder(blank).getWidth());
     }
 }
