@@ -13,11 +13,9 @@ import static org.drasavel.iqtest.Screens.option;
 import static org.drasavel.iqtest.Screens.text;
 import static org.drasavel.iqtest.Screens.titleScore;
 
-import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -153,12 +150,7 @@ public class GenTest2Test {
         double spent = before - (double) field(GenTest2.class, run, "timeRemaining");
         assertTrue("spent " + spent, spent > 8 && spent < 12);
 
-        run.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        idleFor(80);
-        assertNotNull("time is up", run.findViewById(R.id.button_start));
-        exit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Screens.idle();
+        Screens.timeUpUnderTheExitDialog(run, 80);
         assertEquals(1, run.getSharedPreferences("GenTest", 0).getInt("mNRunGenTestCL_T120_0", 0));
         assertEquals(2, Files.readAllLines(run.getFileStreamPath("LogCL_T120_0.csv").toPath()).size());
     }

@@ -20,7 +20,6 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -106,12 +105,7 @@ public class PaperFoldingTest {
         GenTest run = screen.get();
         run.findViewById(R.id.button_start).performClick();
         CubePuzzle first = answer(run, true);
-        run.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        idleFor(140);
-        assertNotNull("time is up", run.findViewById(R.id.button_start));
-        exit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Screens.idle();
+        Screens.timeUpUnderTheExitDialog(run, 140);
         assertEquals(1, run.getSharedPreferences("GenTest", 0).getInt("mNRunGenTestPF_4", 0));
 
         run.findViewById(R.id.button_view_answers).performClick();

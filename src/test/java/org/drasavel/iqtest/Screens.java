@@ -1,18 +1,22 @@
 package org.drasavel.iqtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -54,6 +58,16 @@ final class Screens {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Back during a run opens the exit dialog; the time runs out under it, then "Exit and score". */
+    static void timeUpUnderTheExitDialog(Activity run, int seconds) {
+        run.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        idleFor(seconds);
+        assertNotNull("time is up", run.findViewById(R.id.button_start));
+        exit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
     }
 
     static String text(Activity activity, int id) {
