@@ -9,6 +9,14 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -84,7 +92,7 @@ public class CsvDisplay extends AppCompatActivity {
 
         // chart to display
         chart = (LineChart) findViewById(R.id.chart);
-        chart.getDescription().a(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setDragEnabled(true);
         chart.setScaleEnabled(true);
@@ -94,7 +102,7 @@ public class CsvDisplay extends AppCompatActivity {
 
         Boolean firstLineParsed = true;
 
-        ArrayList<c.b.a.a.d.i> entries = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
 
         ArrayList<String> xLabels = new ArrayList<>();
 
@@ -134,47 +142,47 @@ public class CsvDisplay extends AppCompatActivity {
             // A row is plotted only when both its time and its score parse.
             if (heightsFilled) {
                 // The x value is the first column divided by 3600. For example, 7200 becomes 2.0.
-                entries.add( new c.b.a.a.d.i(xMilliTime/3600.0f, y) );
+                entries.add( new Entry(xMilliTime/3600.0f, y) );
             }
         }
 
         // create a dataset and give it a type
-        c.b.a.a.d.k set1 = new c.b.a.a.d.k(entries, "Score");
-        set1.a(c.b.a.a.c.i.a_2.LEFT);
-        set1.f(c.b.a.a.j.a_2.a());
-        set1.b(c.b.a.a.j.a_2.a());
-        set1.c(1.5f);
-        set1.c(true);
-        set1.a(false);
-        set1.h(65);
-        set1.i(c.b.a.a.j.a_2.a());
-        set1.g(Color.rgb(244, 117, 117));
-        set1.b(false);
+        LineDataSet set1 = new LineDataSet(entries, "Score");
+        set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+        set1.setColor(ColorTemplate.getHoloBlue());
+        set1.setCircleColor(ColorTemplate.getHoloBlue());
+        set1.setLineWidth(1.5f);
+        set1.setDrawFilled(true);
+        set1.setDrawValues(false);
+        set1.setFillAlpha(65);
+        set1.setFillColor(ColorTemplate.getHoloBlue());
+        set1.setHighLightColor(Color.rgb(244, 117, 117));
+        set1.setDrawCircles(false);
 
         // create a data object with the data sets
-        c.b.a.a.d.j data = new c.b.a.a.d.j(set1);
-        data.b(Color.WHITE);
-        data.a(9f);
+        LineData data = new LineData(set1);
+        data.setValueTextColor(Color.WHITE);
+        data.setValueTextSize(9f);
 
         // set data
         chart.setData(data);
 
-        c.b.a.a.c.h xAxis = chart.getXAxis();
-        xAxis.a(c.b.a.a.c.h.a_2.TOP_INSIDE);
-        xAxis.a(10f);
-        xAxis.a(Color.WHITE);
-        xAxis.c(false);
-        xAxis.d(true);
-        xAxis.a(Color.rgb(255, 192, 56));
-        xAxis.b(true);
-        xAxis.b(1.0f); // one hour
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.TOP_INSIDE);
+        xAxis.setTextSize(10f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setTextColor(Color.rgb(255, 192, 56));
+        xAxis.setGranularityEnabled(true);
+        xAxis.setGranularity(1.0f); // one hour
 
-        xAxis.a(new c.b.a.a.e.d() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
 
             private SimpleDateFormat mFormat = new SimpleDateFormat("dd MMM HH:mm");
 
             @Override
-            public String a(float value, c.b.a.a.c.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
 
                 // The axis value is taken as whole hours since the epoch, with the fraction
                 // dropped by the cast. For example, 2.7 becomes 2 hours, which is 7,200,000 ms.

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -251,7 +252,7 @@ public class MemoryTestTest {
         }
         Activity history = Screens.open(a, a.findViewById(R.id.button_history), CsvDisplay.class);
         LineChart chart = (LineChart) history.findViewById(R.id.chart);
-        List<c.b.a.a.d.i> points = chart.getData().getDataSets().get(0).getEntries();
+        List<Entry> points = chart.getData().getDataSets().get(0).getEntries();
         float[] scores = {2, 1, 0, 0, 0, 0};
         assertEquals(scores.length, points.size());
         for (int i = 0; i < scores.length; i++) assertEquals(scores[i], points.get(i).getY(), 0);

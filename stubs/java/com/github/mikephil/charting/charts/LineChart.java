@@ -1,4 +1,4 @@
-// Stand-in for the MPAndroidChart library (names as the app uses them): a small line chart.
+// Stand-in for the MPAndroidChart library: a small line chart.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -9,11 +9,11 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.b.a.a.c.b;
-import c.b.a.a.c.h;
-import c.b.a.a.d.i;
-import c.b.a.a.d.j;
-import c.b.a.a.d.k;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,16 +28,16 @@ import java.util.Locale;
  */
 public class LineChart extends View {
 
-    private static final Comparator<i> BY_X = new Comparator<i>() {
+    private static final Comparator<Entry> BY_X = new Comparator<Entry>() {
         @Override
-        public int compare(i first, i second) {
+        public int compare(Entry first, Entry second) {
             return Float.compare(first.getX(), second.getX());
         }
     };
 
-    private final b description = new b();
-    private final h xAxis = new h();
-    private j data;
+    private final Description description = new Description();
+    private final XAxis xAxis = new XAxis();
+    private LineData data;
     private boolean dragEnabled = true;
     private boolean scaleEnabled = true;
     private boolean drawGridBackground = true;
@@ -71,20 +71,20 @@ public class LineChart extends View {
         gridPaint.setStyle(Paint.Style.STROKE);
     }
 
-    public b getDescription() {
+    public Description getDescription() {
         return description;
     }
 
-    public h getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public void setData(j chartData) {
+    public void setData(LineData chartData) {
         data = chartData;
         invalidate();
     }
 
-    public j getData() {
+    public LineData getData() {
         return data;
     }
 
@@ -114,11 +114,11 @@ public class LineChart extends View {
         float top = getPaddingTop() + margin;
         float bottom = getHeight() - getPaddingBottom() - margin;
 
-        List<List<i>> sortedSets = new ArrayList<List<i>>();
-        List<i> all = new ArrayList<i>();
+        List<List<Entry>> sortedSets = new ArrayList<List<Entry>>();
+        List<Entry> all = new ArrayList<Entry>();
         if (data != null) {
-            for (k set : data.getDataSets()) {
-                List<i> sorted = new ArrayList<i>(set.getEntries());
+            for (LineDataSet set : data.getDataSets()) {
+                List<Entry> sorted = new ArrayList<Entry>(set.getEntries());
                 Collections.sort(sorted, BY_X);
                 sortedSets.add(sorted);
                 all.addAll(sorted);
@@ -136,11 +136,11 @@ public class LineChart extends View {
         // Room for the x labels: outside positions take a row off the plot area.
         textPaint.setTextSize(xAxis.getTextSize() * density);
         float labelRow = textPaint.getFontSpacing();
-        h.a_2 position = xAxis.getPosition();
-        boolean labelsOnTop = position == h.a_2.TOP || position == h.a_2.TOP_INSIDE;
-        if (position == h.a_2.TOP) {
+        XAxis.XAxisPosition position = xAxis.getPosition();
+        boolean labelsOnTop = position == XAxis.XAxisPosition.TOP || position == XAxis.XAxisPosition.TOP_INSIDE;
+        if (position == XAxis.XAxisPosition.TOP) {
             top += labelRow;
-        } else if (position == h.a_2.BOTTOM) {
+        } else if (position == XAxis.XAxisPosition.BOTTOM) {
             bottom -= labelRow;
         }
         // Room above the highest point for value texts.
@@ -153,7 +153,7 @@ public class LineChart extends View {
         float xMax = all.get(all.size() - 1).getX();
         float yMin = all.get(0).getY();
         float yMax = yMin;
-        for (i entry : all) {
+        for (Entry entry : all) {
             yMin = Math.min(yMin, entry.getY());
             yMax = Math.max(yMax, entry.getY());
         }
@@ -180,20 +180,20 @@ public class LineChart extends View {
         textPaint.setTextAlign(Paint.Align.LEFT);
         float baseline;
         if (labelsOnTop) {
-            baseline = position == h.a_2.TOP ? top - labelRow * 0.25f : top + labelRow * 0.8f;
+            baseline = position == XAxis.XAxisPosition.TOP ? top - labelRow * 0.25f : top + labelRow * 0.8f;
         } else {
-            baseline = position == h.a_2.BOTTOM ? bottom + labelRow * 0.8f : bottom - labelRow * 0.25f;
+            baseline = position == XAxis.XAxisPosition.BOTTOM ? bottom + labelRow * 0.8f : bottom - labelRow * 0.25f;
         }
         float lastLabelRight = -Float.MAX_VALUE;
         float lastLabelX = 0f;
         boolean anyLabel = false;
-        for (i entry : all) {
+        for (Entry entry : all) {
             float x = entry.getX();
             if (anyLabel && (x == lastLabelX || (xAxis.isGranularityEnabled()
                     && x - lastLabelX < xAxis.getGranularity()))) {
                 continue;
             }
-            String label = xAxis.getValueFormatter().a(x, xAxis);
+            String label = xAxis.getValueFormatter().getFormattedValue(x, xAxis);
             float width = textPaint.measureText(label);
             float px = left + (x - xMin) * xScale;
             float textLeft = Math.max(0f, Math.min(px - width / 2f, getWidth() - width));
@@ -215,8 +215,8 @@ public class LineChart extends View {
         }
 
         for (int setIndex = 0; setIndex < sortedSets.size(); setIndex++) {
-            k set = data.getDataSets().get(setIndex);
-            List<i> points = sortedSets.get(setIndex);
+            LineDataSet set = data.getDataSets().get(setIndex);
+            List<Entry> points = sortedSets.get(setIndex);
             if (points.isEmpty()) {
                 continue;
             }
@@ -247,7 +247,7 @@ public class LineChart extends View {
             textPaint.setColor(data.getValueTextColor());
             textPaint.setTextSize(data.getValueTextSize() * density);
             textPaint.setTextAlign(Paint.Align.CENTER);
-            for (i point : points) {
+            for (Entry point : points) {
                 float px = left + (point.getX() - xMin) * xScale;
                 float py = bottom - (point.getY() - yMin) * yScale;
                 if (set.isDrawCircles()) {

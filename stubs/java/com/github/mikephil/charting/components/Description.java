@@ -1,14 +1,14 @@
-// Stand-in for the MPAndroidChart library (names as the app uses them): a small line chart.
-package c.b.a.a.c;
+// Stand-in for the MPAndroidChart library: a small line chart.
+package com.github.mikephil.charting.components;
 
 /**
  * The description of a chart. It has no text here, so only whether it is enabled is kept.
  */
-public class b {
+public class Description {
 
     private boolean enabled = true;
 
-    public void a(boolean isEnabled) {
+    public void setEnabled(boolean isEnabled) {
         enabled = isEnabled;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the MPAndroidChart library (names as the app uses them): a small line chart.
-package c.b.a.a.d;
+// Stand-in for the MPAndroidChart library: a small line chart.
+package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,27 +10,27 @@ import java.util.List;
  * The line data of a chart: its data sets, plus the text style of the values written at the
  * points.
  */
-public class j {
+public class LineData {
 
-    private final List<k> dataSets;
+    private final List<LineDataSet> dataSets;
     private int valueTextColor = 0xFF000000;
     private float valueTextSizeDp = 9f;
 
-    public j(k... dataSets) {
-        this.dataSets = Collections.unmodifiableList(new ArrayList<k>(Arrays.asList(dataSets)));
+    public LineData(LineDataSet... dataSets) {
+        this.dataSets = Collections.unmodifiableList(new ArrayList<LineDataSet>(Arrays.asList(dataSets)));
     }
 
-    public List<k> getDataSets() {
+    public List<LineDataSet> getDataSets() {
         return dataSets;
     }
 
     /** Sets the colour of the value texts. */
-    public void b(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
     /** Sets the size of the value texts, in dp. */
-    public void a(float sizeDp) {
+    public void setValueTextSize(float sizeDp) {
         valueTextSizeDp = sizeDp;
     }
 

@@ -1,15 +1,15 @@
-// Stand-in for the MPAndroidChart library (names as the app uses them): a small line chart.
-package c.b.a.a.d;
+// Stand-in for the MPAndroidChart library: a small line chart.
+package com.github.mikephil.charting.data;
 
 /**
  * One point of a chart: an x value and a y value.
  */
-public class i {
+public class Entry {
 
     private final float x;
     private final float y;
 
-    public i(float x, float y) {
+    public Entry(float x, float y) {
         this.x = x;
         this.y = y;
     }

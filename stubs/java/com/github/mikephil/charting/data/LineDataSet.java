@@ -1,5 +1,8 @@
-// Stand-in for the MPAndroidChart library (names as the app uses them): a small line chart.
-package c.b.a.a.d;
+// Stand-in for the MPAndroidChart library: a small line chart.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -8,14 +11,14 @@ import java.util.List;
 /**
  * A set of points drawn as one line, with its label and drawing style.
  */
-public class k {
+public class LineDataSet {
 
-    private final List<i> entries;
+    private final List<Entry> entries;
     private final String label;
-    private c.b.a.a.c.i.a_2 axisDependency = c.b.a.a.c.i.a_2.LEFT;
-    private int color = c.b.a.a.j.a_2.a();
-    private int circleColor = c.b.a.a.j.a_2.a();
-    private int fillColor = c.b.a.a.j.a_2.a();
+    private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
+    private int color = ColorTemplate.getHoloBlue();
+    private int circleColor = ColorTemplate.getHoloBlue();
+    private int fillColor = ColorTemplate.getHoloBlue();
     private int fillAlpha = 85;
     private int highlightColor = 0xFFFF0000;
     private float lineWidthDp = 1f;
@@ -23,12 +26,12 @@ public class k {
     private boolean drawValues = true;
     private boolean drawCircles = true;
 
-    public k(List<i> entries, String label) {
-        this.entries = Collections.unmodifiableList(new ArrayList<i>(entries));
+    public LineDataSet(List<Entry> entries, String label) {
+        this.entries = Collections.unmodifiableList(new ArrayList<Entry>(entries));
         this.label = label;
     }
 
-    public List<i> getEntries() {
+    public List<Entry> getEntries() {
         return entries;
     }
 
@@ -37,56 +40,56 @@ public class k {
     }
 
     /** Sets the y axis the set is drawn against. */
-    public void a(c.b.a.a.c.i.a_2 dependency) {
+    public void setAxisDependency(YAxis.AxisDependency dependency) {
         axisDependency = dependency;
     }
 
     /** Sets the colour of the line. */
-    public void f(int lineColor) {
+    public void setColor(int lineColor) {
         color = lineColor;
     }
 
     /** Sets the colour of the circles at the points. */
-    public void b(int colorOfCircles) {
+    public void setCircleColor(int colorOfCircles) {
         circleColor = colorOfCircles;
     }
 
     /** Sets the line width, in dp. */
-    public void c(float widthDp) {
+    public void setLineWidth(float widthDp) {
         lineWidthDp = widthDp;
     }
 
     /** Turns the filled area under the line on or off. */
-    public void c(boolean enabled) {
+    public void setDrawFilled(boolean enabled) {
         drawFilled = enabled;
     }
 
     /** Turns the value texts at the points on or off. */
-    public void a(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 
     /** Turns the circles at the points on or off. */
-    public void b(boolean enabled) {
+    public void setDrawCircles(boolean enabled) {
         drawCircles = enabled;
     }
 
     /** Sets the alpha of the filled area, 0 to 255. */
-    public void h(int alpha) {
+    public void setFillAlpha(int alpha) {
         fillAlpha = Math.max(0, Math.min(255, alpha));
     }
 
     /** Sets the colour of the filled area. */
-    public void i(int colorOfFill) {
+    public void setFillColor(int colorOfFill) {
         fillColor = colorOfFill;
     }
 
     /** Sets the colour used to highlight a point. Nothing is highlighted here. */
-    public void g(int colorOfHighlight) {
+    public void setHighLightColor(int colorOfHighlight) {
         highlightColor = colorOfHighlight;
     }
 
-    public c.b.a.a.c.i.a_2 getAxisDependency() {
+    public YAxis.AxisDependency getAxisDependency() {
         return axisDependency;
     }
 

@@ -1,17 +1,17 @@
-// Stand-in for the MPAndroidChart library (names as the app uses them): a small line chart.
-package c.b.a.a.c;
+// Stand-in for the MPAndroidChart library: a small line chart.
+package com.github.mikephil.charting.components;
 
-import c.b.a.a.e.d;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 /**
  * What every chart axis has: label text style, label formatter, label spacing, grid lines and
  * the axis line.
  */
-public class a_2 {
+public class AxisBase {
 
-    private static final d DEFAULT_FORMATTER = new d() {
+    private static final IAxisValueFormatter DEFAULT_FORMATTER = new IAxisValueFormatter() {
         @Override
-        public String a(float value, a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             if (value == (long) value) {
                 return String.valueOf((long) value);
             }
@@ -21,44 +21,44 @@ public class a_2 {
 
     private float textSizeDp = 10f;
     private int textColor = 0xFF000000;
-    private d valueFormatter;
+    private IAxisValueFormatter valueFormatter;
     private boolean granularityEnabled = false;
     private float granularity = 1f;
     private boolean drawGridLines = true;
     private boolean drawAxisLine = true;
 
     /** Sets the label text size, in dp. */
-    public void a(float sizeDp) {
+    public void setTextSize(float sizeDp) {
         textSizeDp = sizeDp;
     }
 
     /** Sets the label text colour. */
-    public void a(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
     /** Sets the formatter that gives the label of each value. */
-    public void a(d formatter) {
+    public void setValueFormatter(IAxisValueFormatter formatter) {
         valueFormatter = formatter;
     }
 
     /** Turns the least distance between labels on or off. */
-    public void b(boolean enabled) {
+    public void setGranularityEnabled(boolean enabled) {
         granularityEnabled = enabled;
     }
 
     /** Sets the least distance between two labels, in axis units. */
-    public void b(float interval) {
+    public void setGranularity(float interval) {
         granularity = interval;
     }
 
     /** Turns the grid lines at the labels on or off. */
-    public void c(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 
     /** Turns the axis line on or off. */
-    public void d(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
 
@@ -70,7 +70,7 @@ public class a_2 {
         return textColor;
     }
 
-    public d getValueFormatter() {
+    public IAxisValueFormatter getValueFormatter() {
         return valueFormatter != null ? valueFormatter : DEFAULT_FORMATTER;
     }
 
