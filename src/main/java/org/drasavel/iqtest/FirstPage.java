@@ -30,8 +30,8 @@ public class FirstPage extends AppCompatActivity {
             addEntry(entries, QBook.categories.get(c), null).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QBook.correctCount = category;
-                    QBook.separator = QBook.categories.get(category);
+                    QBook.selectedCategory = category;
+                    QBook.categoryTitle = QBook.categories.get(category);
                     startActivity(new Intent(FirstPage.this, ShowTestList.class));
                 }
             });

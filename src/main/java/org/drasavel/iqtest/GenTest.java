@@ -567,13 +567,13 @@ public class GenTest extends AppCompatActivity {
     private void exitTest()
     {
         // The exit counter grows on every exit. An ad is shown only when the counter is a multiple
-        // of QBook.timeSpent, which must therefore be nonzero.
-        QBook.timeLimit++;
+        // of QBook.interstitialInterval, which must therefore be nonzero.
+        QBook.exitCount++;
         switch (state) {
             case 0:
                 if ((QBook.interstitialAd  != null) &&QBook.interstitialAd.isLoaded()
                         && QBook.testsEnabled) {
-                    if (QBook.timeLimit % QBook.timeSpent == 0) {
+                    if (QBook.exitCount % QBook.interstitialInterval == 0) {
                         // The break skips openFirstPage. The listener set in onCreate opens it
                         // when the ad closes.
                         QBook.showAd();

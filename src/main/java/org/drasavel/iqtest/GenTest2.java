@@ -394,20 +394,20 @@ public class GenTest2 extends AppCompatActivity{
   }
   
   /**
-   * Every exit request adds one to QBook.timeLimit. In state 0 an interstitial is shown when that
-   * count is a multiple of QBook.timeSpent. The method then returns, and the ad's onAdClosed
+   * Every exit request adds one to QBook.exitCount. In state 0 an interstitial is shown when that
+   * count is a multiple of QBook.interstitialInterval. The method then returns, and the ad's onAdClosed
    * listener opens the next screen.
    */
   private void onExitRequested(){
 	  
-	  ++QBook.timeLimit;
+	  ++QBook.exitCount;
 
 	  switch(state){
 	  		case 0:
 	  			if(QBook.interstitialAd!=null && 
 	  			   QBook.interstitialAd.isLoaded() &&
 	  			   QBook.testsEnabled &&
-	  			   (QBook.timeLimit%QBook.timeSpent)==0){
+	  			   (QBook.exitCount%QBook.interstitialInterval)==0){
 	  				QBook.showAd();
 	  				return;
 	  			}
@@ -920,7 +920,6 @@ public class GenTest2 extends AppCompatActivity{
   /**
    * The source for the population line is, in order: bundled statistics, then server values when
    * rx==1, otherwise a prompt to connect. Server averages are shown only when sh==1.
-   * QBook.currentStat is used as the user's age.
    */
   private void updatePopulationStat(){
 	  String s;
@@ -936,16 +935,16 @@ public class GenTest2 extends AppCompatActivity{
 	
 	  if(stat.loaded){
 		s= getString(R.string.Average_population_score)+": "+ String.format(format, stat.defaultMean);
-		if(stat.isAgeInRange(QBook.currentStat))
+		if(stat.isAgeInRange(QBook.userAge))
 			s=s+"\n"+getString(R.string.Average_population_score)+
-			   " "+getString(R.string.in_your_age)+"("+QBook.currentStat+
-			   "): "+String.format(format, stat.getMean(QBook.currentStat));
+			   " "+getString(R.string.in_your_age)+"("+QBook.userAge+
+			   "): "+String.format(format, stat.getMean(QBook.userAge));
 		else 
 			s= s+"\n"+getString(R.string.You_have_not_entered_a_valid_age)+". "+
 			getString(R.string.Set_your_age_to_see);
 
 		if(QBook.debugMode) s=s+"\n"+"Only in Debug: score std from file"+ String.format(format, stat.defaultStd)+
-						"Std at age:"+String.format(format, stat.getStd(QBook.currentStat));
+						"Std at age:"+String.format(format, stat.getStd(QBook.userAge));
 	  }
 		
 	  else 	if(rxFromServer==1){
@@ -993,11 +992,11 @@ public class GenTest2 extends AppCompatActivity{
 	  	if(stat.loaded & (runCount >0)){
 	  		s ="";
 	  		comparison_stat.setVisibility(View.VISIBLE);
-	  		if(stat.isAgeInRange(QBook.currentStat)){
+	  		if(stat.isAgeInRange(QBook.userAge)){
 				// The bundled statistics give a standard deviation, squared here because
 				// buildPopulationText takes a variance. 0 is passed as the age when the age is out
 				// of range, and -1 when the values come from the server.
-				s= buildPopulationText(stat.getMean(QBook.currentStat), Math.pow(stat.getStd(QBook.currentStat), 2) ,scoreMean, QBook.currentStat);
+				s= buildPopulationText(stat.getMean(QBook.userAge), Math.pow(stat.getStd(QBook.userAge), 2) ,scoreMean, QBook.userAge);
 		   		 if(QBook.debugMode) Toast.makeText(this, "Mean pop Score:"+stat.defaultMean, Toast.LENGTH_LONG).show(); 
 			}
 	  		else{

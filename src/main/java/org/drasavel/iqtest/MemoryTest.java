@@ -266,7 +266,7 @@ public class MemoryTest extends AppCompatActivity {
     }
 
     /**
-     * Prefers the local stat file, with an age-specific mean when QBook.currentStat is in range.
+     * Prefers the local stat file, with an age-specific mean when QBook.userAge is in range.
      * Otherwise it falls back to server stats, whose mean is shown only when sh was 1.
      */
     private void updatePopulationStats() {
@@ -282,13 +282,13 @@ public class MemoryTest extends AppCompatActivity {
 
         if (populationStat.loaded  ) {
             textPopulationStat = getString(R.string.Average_population_score)+": "+ String.format(populationStatDecimalFormat, populationStat.defaultMean);
-            if(populationStat.isAgeInRange(QBook.currentStat)){
-                textPopulationStat += "\n" + getString(R.string.Average_population_score)+" "+getString(R.string.in_your_age) + "(" + QBook.currentStat + "): " + String.format(populationStatDecimalFormat, populationStat.getMean(QBook.currentStat));
+            if(populationStat.isAgeInRange(QBook.userAge)){
+                textPopulationStat += "\n" + getString(R.string.Average_population_score)+" "+getString(R.string.in_your_age) + "(" + QBook.userAge + "): " + String.format(populationStatDecimalFormat, populationStat.getMean(QBook.userAge));
             }else{
                 textPopulationStat += "\n" +getString(R.string.You_have_not_entered_a_valid_age)+". "+ getString(R.string.Set_your_age_to_see)+".";
             }
             if(QBook.debugMode) {
-                textPopulationStat += "\nOnly in Debug: score std from file" + String.format(populationStatDecimalFormat, populationStat.defaultStd)+"Std at age:"+String.format(populationStatDecimalFormat,populationStat.getStd(QBook.currentStat));
+                textPopulationStat += "\nOnly in Debug: score std from file" + String.format(populationStatDecimalFormat, populationStat.defaultStd)+"Std at age:"+String.format(populationStatDecimalFormat,populationStat.getStd(QBook.userAge));
             }
 
         } else {
@@ -338,8 +338,8 @@ public class MemoryTest extends AppCompatActivity {
         if((populationStat.loaded & (runCount>0))) {
                     /* Display stats relative to the stats from the age of the user (at the time of test)*/
             mUserScoreCompPopulationStat.setVisibility(View.VISIBLE);
-            if(populationStat.isAgeInRange(QBook.currentStat)) {
-                mUserScoreCompPopulationStat.setText(formatStats(populationStat.getMean(QBook.currentStat), Math.pow(populationStat.getStd(QBook.currentStat), 2), meanScore, QBook.currentStat));
+            if(populationStat.isAgeInRange(QBook.userAge)) {
+                mUserScoreCompPopulationStat.setText(formatStats(populationStat.getMean(QBook.userAge), Math.pow(populationStat.getStd(QBook.userAge), 2), meanScore, QBook.userAge));
                 if (QBook.debugMode) {
                     Toast.makeText(getApplicationContext(), "Mean pop Score:" + populationStat.defaultMean, Toast.LENGTH_LONG).show();
                 }
@@ -604,16 +604,16 @@ public class MemoryTest extends AppCompatActivity {
     }
 
     /**
-     * Each back press advances QBook.timeLimit. On the start screen an interstitial is shown on
+     * Each back press advances QBook.exitCount. On the start screen an interstitial is shown on
      * every timeSpent-th press when one is loaded, and closing it also opens the list through the
      * listener set in onCreate. During a question the test is abandoned unscored, and lastResult
      * -2 keeps the length. On the answer screen the test is finished and recorded.
      */
     private void handleBack(){
-        QBook.timeLimit++;
+        QBook.exitCount++;
         Screen tmp = screenState;
         if (tmp == Screen.startScreen){
-            if (QBook.interstitialAd != null && QBook.interstitialAd.isLoaded() && QBook.testsVisible && (QBook.timeLimit % QBook.timeSpent == 0)) {
+            if (QBook.interstitialAd != null && QBook.interstitialAd.isLoaded() && QBook.testsVisible && (QBook.exitCount % QBook.interstitialInterval == 0)) {
                 QBook.showAd();
             }else{
                 openList();

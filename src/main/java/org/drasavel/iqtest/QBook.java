@@ -28,24 +28,24 @@ public class QBook {
     // testGroups.get(c) holds the indexes into tests of category c, named categories.get(c)
     public static ArrayList<ArrayList<Integer>> testGroups = new ArrayList<>();
     public static ArrayList<String> categories = new ArrayList<>();
-    public static int correctCount = 0;     // the category ShowTestList lists
-    public static String separator = "";    // its title
-    public static int wrongCount = 0;       // the test index handed between the screens
+    public static int selectedCategory = 0; // the category ShowTestList lists
+    public static String categoryTitle = "";
+    public static int selectedTest = 0;     // the test index handed between the screens
     public static Boolean debugMode = false;
 
     // the user's fields, sent with the results
-    public static int currentStat = 0;      // age, 0 when unknown
-    public static int totalAnswers = 0;     // education
-    public static String userGroup = "";    // gender
-    public static String level = "";        // country
-    public static String userId = Locale.getDefault().toString(); // locale
-    public static String userToken = "";    // country of the connection, unknown here
+    public static int userAge = 0;          // 0 when unknown
+    public static int userEducation = 0;
+    public static String userGender = "";
+    public static String userCountry = "";
+    public static String userLocale = Locale.getDefault().toString();
+    public static String userCountryIp = ""; // unknown here
     public static String sessionKey = "";
     public static String lastMessage = "1.0";
 
     public static int maxTimePerTest = 120; // seconds of a generated test
-    public static int timeLimit = 0;        // exits counted for the interstitial
-    public static int timeSpent = 3;        // the interstitial shows every timeSpent-th exit
+    public static int exitCount = 0;
+    public static int interstitialInterval = 3; // the interstitial shows every interstitialInterval-th exit
 
     public static Boolean adsEnabled = true;
     public static Boolean testsEnabled = true;
@@ -66,10 +66,10 @@ public class QBook {
         assets = assetManager;
         SharedPreferences settings = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         maxTimePerTest = settings.getInt("genTestDuration", maxTimePerTest);
-        currentStat = settings.getInt("age", 0);
-        totalAnswers = settings.getInt("edu", 0);
-        userGroup = settings.getString("gender", "");
-        level = settings.getString("country", "");
+        userAge = settings.getInt("age", 0);
+        userEducation = settings.getInt("edu", 0);
+        userGender = settings.getString("gender", "");
+        userCountry = settings.getString("country", "");
         sessionKey = settings.getString("sessionKey", "");
         if (sessionKey.length() == 0) {
             sessionKey = UUID.randomUUID().toString().replace("-", "");
@@ -170,7 +170,7 @@ public class QBook {
         if (!stat.loaded || tests == null) return 0;
         for (TestGroup t : tests) {
             if (t.testId == testId) {
-                return stat.computeIq(which == 0 ? t.getFirstScore() : t.getLastScore(), currentStat);
+                return stat.computeIq(which == 0 ? t.getFirstScore() : t.getLastScore(), userAge);
             }
         }
         return 0;

@@ -336,9 +336,9 @@ public class ShowGrade extends AppCompatActivity {
         } else{
             rateAppLayout.setVisibility(View.GONE);
         }
-        // The test index comes from QBook.wrongCount and is also passed to ShowTest and uInfo as
+        // The test index comes from QBook.selectedTest and is also passed to ShowTest and uInfo as
         // "testNumber".
-        testNumber=QBook.wrongCount;
+        testNumber=QBook.selectedTest;
         currentTest=QBook.tests[testNumber];
         setTitle(getString(R.string.Result_for_S,currentTest.title));
         questionResults=new int[currentTest.questions.length];
@@ -683,8 +683,8 @@ public class ShowGrade extends AppCompatActivity {
         if(oldIQscore>0 & userInfoAsked){
             sOut+=getString(R.string.IQ_calc_how)+".\n";
             // An age below 5 is shown as unknown.
-            if(QBook.currentStat>=5){
-                sOut+= getString(R.string.age_used_in_IQ_score_calculation)+":"+QBook.currentStat;
+            if(QBook.userAge>=5){
+                sOut+= getString(R.string.age_used_in_IQ_score_calculation)+":"+QBook.userAge;
             } else{
                 sOut+=getString(R.string.age_used_in_IQ_score_calculation)+":"+getString(R.string.Unknown);
             }

@@ -47,7 +47,7 @@ public class ShowTest extends AppCompatActivity {
         if (QBook.tests == null) {
             QBook.loadTests(getApplicationContext(), getApplicationContext().getAssets());
         }
-        testNumber = getIntent().getIntExtra("testNumber", QBook.wrongCount);
+        testNumber = getIntent().getIntExtra("testNumber", QBook.selectedTest);
         test = QBook.tests[testNumber];
         setTitle(test.title);
         timeView = (TextView) findViewById(R.id.time_left);
@@ -146,7 +146,7 @@ public class ShowTest extends AppCompatActivity {
         if (test.scoreStage == 1) test.timeSpent = used;
         test.timeSpentAlt = used;
         test.timeLimit = test.time;
-        QBook.wrongCount = testNumber;
+        QBook.selectedTest = testNumber;
         startActivity(new Intent(this, ShowGrade.class));
         finish();
     }

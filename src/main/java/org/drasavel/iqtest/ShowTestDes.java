@@ -35,8 +35,8 @@ public class ShowTestDes extends AppCompatActivity {
                 Log.d("ShowTestDes", "TestGroup was null in ShowTest, reloaded");
         }
         // IQReport hands the picked test's index on as the "testNumber" extra; ShowTestList stores
-        // it in QBook.wrongCount before starting this activity.
-        selectedIndex = getIntent().getIntExtra("testNumber", QBook.wrongCount);
+        // it in QBook.selectedTest before starting this activity.
+        selectedIndex = getIntent().getIntExtra("testNumber", QBook.selectedTest);
         currentTest = QBook.tests[selectedIndex];
 
         TextView title = (TextView)findViewById(R.id.test_desc_title);

@@ -38,7 +38,7 @@ public class ShowTestList extends AppCompatActivity{
         final int[] indices;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_list);
-        setTitle(QBook.separator);
+        setTitle(QBook.categoryTitle);
         if(QBook.tests==null){
             AssetManager assetManager = getApplicationContext().getAssets();
             QBook.loadTests(getApplicationContext(),assetManager);
@@ -49,9 +49,8 @@ public class ShowTestList extends AppCompatActivity{
         // check if an advertisement should be shown
         if(QBook.adsEnabled)QBook.requestAd();
 
-        // QBook.correctCount is used as the key of the group to list. The group holds indices into
-        // QBook.tests.
-        ArrayList<Integer> testIndices = QBook.testGroups.get(QBook.correctCount);
+        // The group holds indices into QBook.tests.
+        ArrayList<Integer> testIndices = QBook.testGroups.get(QBook.selectedCategory);
 
         // Copied into an int array so the click listener can map a list position back to a test
         // index.
@@ -73,8 +72,8 @@ public class ShowTestList extends AppCompatActivity{
 			{
                 if(QBook.tests != null){
                     Intent I = new Intent(ShowTestList.this, ShowTestDes.class);
-                    // ShowTestDes reads the chosen index from QBook.wrongCount.
-                    QBook.wrongCount = indices[position];
+                    // ShowTestDes reads the chosen index from QBook.selectedTest.
+                    QBook.selectedTest = indices[position];
                     QBook.tests[indices[position]].viewMode = 0;
                     // A test that already has elapsed time is cleared, so opening it from the list
                     // starts it over.

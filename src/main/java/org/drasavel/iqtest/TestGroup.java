@@ -365,12 +365,12 @@ public class TestGroup implements Parcelable {
     param.put("results", qResult);
     param.put("timeSpent", tsq);
     param.put("timeSpent_per_q", qTime);
-    param.put("locale", QBook.userId);
-    param.put("country_ip", QBook.userToken);
-    param.put("country", QBook.level);
-    param.put("age", Integer.toString(QBook.currentStat));
-    param.put("edu", Integer.toString(QBook.totalAnswers));
-    param.put("gender", QBook.userGroup);
+    param.put("locale", QBook.userLocale);
+    param.put("country_ip", QBook.userCountryIp);
+    param.put("country", QBook.userCountry);
+    param.put("age", Integer.toString(QBook.userAge));
+    param.put("edu", Integer.toString(QBook.userEducation));
+    param.put("gender", QBook.userGender);
 
     byte[] t1 = ("WZ" + QBook.lastMessage + "PN").getBytes();
     byte[] t2 = "XOR_KEY_PLACEHOLDERXOR_KEY_PLACEHOLDERXOR_KEY_PLACEHOLDERXOR_KEY_PLACEHOLDERXOR_KEY_PLACEHOLDER".getBytes();

@@ -25,10 +25,10 @@ public class uInfo extends AppCompatActivity {
         final Spinner gender = (Spinner) findViewById(R.id.user_gender);
         final Spinner education = (Spinner) findViewById(R.id.user_education);
         final EditText country = (EditText) findViewById(R.id.user_country);
-        if (QBook.currentStat > 0) age.setText(Integer.toString(QBook.currentStat));
-        gender.setSelection(Math.max(0, Arrays.asList(getResources().getStringArray(R.array.genders)).indexOf(QBook.userGroup)));
-        education.setSelection(QBook.totalAnswers);
-        country.setText(QBook.level);
+        if (QBook.userAge > 0) age.setText(Integer.toString(QBook.userAge));
+        gender.setSelection(Math.max(0, Arrays.asList(getResources().getStringArray(R.array.genders)).indexOf(QBook.userGender)));
+        education.setSelection(QBook.userEducation);
+        country.setText(QBook.userCountry);
         findViewById(R.id.button_save_user_info).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -42,15 +42,15 @@ public class uInfo extends AppCompatActivity {
                     Toast.makeText(uInfo.this, R.string.You_have_not_entered_a_valid_age, Toast.LENGTH_LONG).show();
                     return;
                 }
-                QBook.currentStat = years;
-                QBook.userGroup = gender.getSelectedItem().toString();
-                QBook.totalAnswers = education.getSelectedItemPosition();
-                QBook.level = country.getText().toString().trim();
+                QBook.userAge = years;
+                QBook.userGender = gender.getSelectedItem().toString();
+                QBook.userEducation = education.getSelectedItemPosition();
+                QBook.userCountry = country.getText().toString().trim();
                 SharedPreferences.Editor editor = getSharedPreferences("SETTINGS", MODE_PRIVATE).edit();
-                editor.putInt("age", QBook.currentStat);
-                editor.putString("gender", QBook.userGroup);
-                editor.putInt("edu", QBook.totalAnswers);
-                editor.putString("country", QBook.level);
+                editor.putInt("age", QBook.userAge);
+                editor.putString("gender", QBook.userGender);
+                editor.putInt("edu", QBook.userEducation);
+                editor.putString("country", QBook.userCountry);
                 editor.putBoolean("mUserInfoAsked", true);
                 editor.apply();
                 finish();

@@ -33,12 +33,12 @@ public class BillingAdsShareTest {
     @Before
     public void freshStart() {
         QBook.tests = null;
-        QBook.wrongCount = 0;
+        QBook.selectedTest = 0;
         QBook.adsBlocked = false;
         QBook.premiumUser = false;
         QBook.adsEnabled = QBook.testsEnabled = QBook.testsVisible = QBook.adsDisabledFlag = true;
         QBook.interstitialAd = null;
-        QBook.timeLimit = 0;
+        QBook.exitCount = 0;
     }
 
     @Test

@@ -41,7 +41,7 @@ public class GenTest2Test {
     @Before
     public void freshApp() {
         QBook.maxTimePerTest = 120;
-        QBook.timeLimit = 0;
+        QBook.exitCount = 0;
     }
 
     /** GenTest2 of this type, reached from FirstPage. */

@@ -48,9 +48,9 @@ public class MemoryTestTest {
     @Before
     public void reset() {
         QBook.tests = null;
-        QBook.timeLimit = 0;
+        QBook.exitCount = 0;
         QBook.debugMode = false;
-        QBook.currentStat = 0;
+        QBook.userAge = 0;
     }
 
     /** FirstPage, its "Memory test" button, then the list's button for this type. */

@@ -20,7 +20,7 @@ public class MentalArithmeticTest {
     @Before
     public void freshApp() {
         QBook.maxTimePerTest = 120;
-        QBook.timeLimit = 0;
+        QBook.exitCount = 0;
     }
 
     @Test

@@ -42,7 +42,7 @@ public class PaperFoldingTest {
 
     @Before
     public void freshApp() {
-        QBook.timeLimit = 0;
+        QBook.exitCount = 0;
     }
 
     static GenTest paperFolding() {

@@ -43,7 +43,7 @@ public class TestGroupJobsTest {
     @Before
     public void freshStart() {
         QBook.tests = null;
-        QBook.wrongCount = 0;
+        QBook.selectedTest = 0;
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -203,7 +203,7 @@ public class TestGroupJobsTest {
         ((EditText) user.findViewById(R.id.user_age)).setText("30");
         save.performClick();
         assertTrue(user.isFinishing());
-        assertEquals(30, QBook.currentStat);
+        assertEquals(30, QBook.userAge);
 
         ShowGrade again = gradeRun.pause().resume().get();
         View shareButton = again.findViewById(R.id.fb_share_button);
