@@ -129,11 +129,11 @@ public class IQReport extends AppCompatActivity {
 
                     QBook.tests[groupTestNumber].viewMode = 0;
 
-                    // Nonzero elapsed time means an earlier attempt left state behind. Choices and
+                    // A graded test means an earlier attempt left state behind. Choices and
                     // timer are cleared so the test starts fresh.
-                    if (QBook.tests[groupTestNumber].elapsed != 0) {
+                    if (QBook.tests[groupTestNumber].graded != 0) {
                         QBook.tests[groupTestNumber].resetChoices();
-                        QBook.tests[groupTestNumber].elapsed = 0;
+                        QBook.tests[groupTestNumber].graded = 0;
                     }
 
                     startActivity(intent);

@@ -115,14 +115,14 @@ public class QBook {
                 t.results = readInts(j.getJSONArray("results"));
                 t.timePerQuestion = readInts(j.getJSONArray("timePerQuestion"));
                 t.currentTest = j.getInt("currentTest");
-                t.timeLimit = j.getInt("timeLimit");
+                t.timeLeft = j.getInt("timeLimit");
                 t.timeSpent = j.getInt("timeSpent");
                 t.timeSpentAlt = j.getInt("timeSpentAlt");
-                t.elapsed = j.getInt("elapsed");
+                t.graded = j.getInt("elapsed");
                 t.scoreStage = j.getInt("scoreStage");
-                t.bestStage = j.getInt("bestStage");
-                t.passedCount = j.getInt("passedCount");
-                t.finishedCount = j.getInt("finishedCount");
+                t.correctCount = j.getInt("bestStage");
+                t.unansweredCount = j.getInt("passedCount");
+                t.incorrectCount = j.getInt("finishedCount");
             } catch (JSONException e) {
                 Log.e("QBook", "cannot read the record of test " + t.testId + ": " + e);
             }
@@ -139,14 +139,14 @@ public class QBook {
                 j.put("results", new JSONArray(t.results));
                 j.put("timePerQuestion", new JSONArray(t.timePerQuestion));
                 j.put("currentTest", t.currentTest);
-                j.put("timeLimit", t.timeLimit);
+                j.put("timeLimit", t.timeLeft);
                 j.put("timeSpent", t.timeSpent);
                 j.put("timeSpentAlt", t.timeSpentAlt);
-                j.put("elapsed", t.elapsed);
+                j.put("elapsed", t.graded);
                 j.put("scoreStage", t.scoreStage);
-                j.put("bestStage", t.bestStage);
-                j.put("passedCount", t.passedCount);
-                j.put("finishedCount", t.finishedCount);
+                j.put("bestStage", t.correctCount);
+                j.put("passedCount", t.unansweredCount);
+                j.put("finishedCount", t.incorrectCount);
                 editor.putString("test" + t.testId, j.toString());
             } catch (JSONException e) {
                 Log.e("QBook", "cannot save the record of test " + t.testId + ": " + e);

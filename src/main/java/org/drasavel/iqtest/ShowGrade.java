@@ -291,16 +291,16 @@ public class ShowGrade extends AppCompatActivity {
         }
         prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         Boolean shouldAskToRate= prefs.getBoolean("askUserToRate", true);
-        // This sums scoreStage over all tests. It also averages bestStage/questions over the tests
+        // This sums scoreStage over all tests. It also averages correctCount/questions over the tests
         // where that ratio is non-zero. For example, ratios 0.9, 0.7 and 0 average to 0.8 over 2
         // tests. The loop runs before this test's counts are stored below, so the current test
-        // contributes its earlier bestStage.
+        // contributes its earlier correctCount.
         int gteThanSix=0;
         double avgFinished=0;
         int passedTestsCount=0;
         for(int i=0;i<QBook.tests.length;i++){
             gteThanSix+=QBook.tests[i].scoreStage;
-            double passedTestScore=QBook.tests[i].bestStage/(double)QBook.tests[i].questions.length;
+            double passedTestScore=QBook.tests[i].correctCount/(double)QBook.tests[i].questions.length;
             if(passedTestScore!=0) {
                 avgFinished += passedTestScore;
                 passedTestsCount++;
@@ -359,9 +359,9 @@ public class ShowGrade extends AppCompatActivity {
                 }
             }
         }
-        currentTest.bestStage=correctCount;
-        currentTest.passedCount =unansweredCount;
-        currentTest.finishedCount =incorrectCount;
+        currentTest.correctCount=correctCount;
+        currentTest.unansweredCount =unansweredCount;
+        currentTest.incorrectCount =incorrectCount;
         // Answers are copied into results only while scoreStage is at most 1, so later attempts
         // leave the stored answers alone. results must be at least as long as userChoices.
         if(currentTest.scoreStage<=1){
@@ -369,7 +369,7 @@ public class ShowGrade extends AppCompatActivity {
                 currentTest.results[i]=currentTest.userChoices[i];
             }
         }
-        currentTest.elapsed=1;
+        currentTest.graded=1;
 
         showResults();
         TestResultAdapter adapter=new TestResultAdapter(getApplicationContext());

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Takes a test group's questions (viewMode 0, from currentTest, with the time counting down in
- * timeLimit), or shows question currentTestAlt for review with the right and the chosen answers
+ * timeLeft), or shows question currentTestAlt for review with the right and the chosen answers
  * marked (viewMode 1). Choices are kept 1-based in userChoices, 0 being unanswered.
  */
 public class ShowTest extends AppCompatActivity {
@@ -29,10 +29,10 @@ public class ShowTest extends AppCompatActivity {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            test.timeLimit--;
+            test.timeLeft--;
             test.timePerQuestion[test.currentTest]++;
             showTime();
-            if (test.timeLimit <= 0) {
+            if (test.timeLeft <= 0) {
                 finishTest();
             } else {
                 handler.postDelayed(this, 1000);
@@ -131,8 +131,8 @@ public class ShowTest extends AppCompatActivity {
     }
 
     private void showTime() {
-        timeView.setText(getString(R.string.time) + ": " + test.timeLimit / 60 + ":"
-                + String.format("%02d", test.timeLimit % 60));
+        timeView.setText(getString(R.string.time) + ": " + test.timeLeft / 60 + ":"
+                + String.format("%02d", test.timeLeft % 60));
     }
 
     /**
@@ -141,11 +141,11 @@ public class ShowTest extends AppCompatActivity {
      */
     private void finishTest() {
         handler.removeCallbacks(tick);
-        int used = test.time - Math.max(test.timeLimit, 0);
+        int used = test.time - Math.max(test.timeLeft, 0);
         test.scoreStage++;
         if (test.scoreStage == 1) test.timeSpent = used;
         test.timeSpentAlt = used;
-        test.timeLimit = test.time;
+        test.timeLeft = test.time;
         QBook.selectedTest = testNumber;
         startActivity(new Intent(this, ShowGrade.class));
         finish();

@@ -50,18 +50,18 @@ public class ShowTestDes extends AppCompatActivity {
             imageView.setImageDrawable(TestUtil.getDrawableByName(getApplicationContext(),iconName));
         String content = getString(R.string.Number_of_questions, currentTest.questions.length)+"<br>";
         int qCount = currentTest.countAnswered();
-        int reserved = currentTest.timeLimit/60;
-        int reservedSecs = currentTest.timeLimit % 60;
+        int reserved = currentTest.timeLeft/60;
+        int reservedSecs = currentTest.timeLeft % 60;
         // Only a remaining limit more than 3 seconds below the full time counts as a started test.
-        // For example, time 600 with timeLimit 598 still shows the full 600 seconds.
-        if(currentTest.timeLimit<currentTest.time-3 && qCount > 0){ // partial
+        // For example, time 600 with timeLeft 598 still shows the full 600 seconds.
+        if(currentTest.timeLeft<currentTest.time-3 && qCount > 0){ // partial
             content += "<br>"+getString(R.string.You_answered_X_questions,qCount)+" "
                     +getString(R.string.You_have_X_minutes_left,
-                    formatDuration(currentTest.timeLimit))+"<br>";
-        }else if(currentTest.timeLimit<currentTest.time-3 && qCount == 0){
+                    formatDuration(currentTest.timeLeft))+"<br>";
+        }else if(currentTest.timeLeft<currentTest.time-3 && qCount == 0){
             content += "<br>"+getString(R.string.You_have_already_viewed_some_of)+" "
                     +getString(R.string.You_have_X_minutes_left,
-                    formatDuration(currentTest.timeLimit))+"<br>";
+                    formatDuration(currentTest.timeLeft))+"<br>";
         }else{
             content += getString(R.string.You_have_X_minutes_left,
                     formatDuration(currentTest.time))+"<br>";

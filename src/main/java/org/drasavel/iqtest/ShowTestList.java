@@ -75,12 +75,12 @@ public class ShowTestList extends AppCompatActivity{
                     // ShowTestDes reads the chosen index from QBook.selectedTest.
                     QBook.selectedTest = indices[position];
                     QBook.tests[indices[position]].viewMode = 0;
-                    // A test that already has elapsed time is cleared, so opening it from the list
+                    // A test that has been graded is cleared, so opening it from the list
                     // starts it over.
-                    if(QBook.tests[indices[position]].elapsed!=0){
+                    if(QBook.tests[indices[position]].graded!=0){
                         // clear data
                         QBook.tests[indices[position]].resetChoices();
-                        QBook.tests[indices[position]].elapsed = 0;
+                        QBook.tests[indices[position]].graded = 0;
                     }
                     startActivity(I);
                 }

@@ -28,16 +28,16 @@ public class TestGroup implements Parcelable {
   public int currentTest = 0;
   public int currentTestAlt = 0;
   public int viewMode;
-  public int timeLimit = 0;
+  public int timeLeft = 0;
   public int timeSpent = 0;       // time of the first submission
   public int timeSpentAlt = 0;     // time of last submission
-  public int elapsed = 0;
+  public int graded = 0;
   public int bonus = 0;
   // stage variables
   public int scoreStage = 0; // 0 new, 1 first finish, 2+, last finish
-  public int bestStage = 0;
-  public int finishedCount = 0;
-  public int passedCount = 0;
+  public int correctCount = 0;
+  public int incorrectCount = 0;
+  public int unansweredCount = 0;
   public int[] userChoices;   // user's choices to all questions of the test group
   public int[] results;       // user's choices at the first submission
   public int[] timePerQuestion;  // time spent on each question
@@ -109,7 +109,7 @@ public class TestGroup implements Parcelable {
 
       try {
         time = jtests.getInt("time");
-        timeLimit = time;
+        timeLeft = time;
       } catch (JSONException e) {
         time = 0;
       }
@@ -252,10 +252,10 @@ public class TestGroup implements Parcelable {
   public void writeToParcel(Parcel dest, int flags) {
     dest.writeInt(testId);
     dest.writeInt(time);
-    dest.writeInt(timeLimit);
+    dest.writeInt(timeLeft);
     dest.writeInt(timeSpent);
     dest.writeInt(timeSpentAlt);
-    dest.writeInt(elapsed);
+    dest.writeInt(graded);
     dest.writeInt(bonus);
     dest.writeString(title);
     dest.writeString(subtitle);
@@ -270,9 +270,9 @@ public class TestGroup implements Parcelable {
     dest.writeInt(currentTestAlt);
     dest.writeIntArray(userChoices);
     dest.writeInt(scoreStage);
-    dest.writeInt(bestStage);
-    dest.writeInt(passedCount);
-    dest.writeInt(finishedCount);
+    dest.writeInt(correctCount);
+    dest.writeInt(unansweredCount);
+    dest.writeInt(incorrectCount);
     dest.writeIntArray(results);
     dest.writeIntArray(timePerQuestion);
     dest.writeIntArray(flagsB);
@@ -285,10 +285,10 @@ public class TestGroup implements Parcelable {
     public TestGroup createFromParcel(Parcel source) {
       int id = source.readInt();
       int time = source.readInt();
-      int timeLimit = source.readInt();
+      int timeLeft = source.readInt();
       int ts = source.readInt();
       int tsa = source.readInt();
-      int elapsed = source.readInt();
+      int graded = source.readInt();
       int b = source.readInt();
       String t = source.readString();
       String st = source.readString();
@@ -317,19 +317,19 @@ public class TestGroup implements Parcelable {
       tg.testId = id;
       tg.currentTestAlt = alt;
       tg.time = time;
-      tg.timeLimit = timeLimit;
+      tg.timeLeft = timeLeft;
       tg.timeSpent = ts;
       tg.timeSpentAlt = tsa;
-      tg.elapsed = elapsed;
+      tg.graded = graded;
       tg.bonus = b;
       tg.category = cat;
       tg.subtitle = st;
       tg.descFileName = dfn;
       tg.questions = qs;
       tg.scoreStage = ss;
-      tg.bestStage = bs;
-      tg.passedCount = pc;
-      tg.finishedCount = fc;
+      tg.correctCount = bs;
+      tg.unansweredCount = pc;
+      tg.incorrectCount = fc;
       tg.flagsB = flagsB;
       tg.flagsC = flagsC;
       return tg;

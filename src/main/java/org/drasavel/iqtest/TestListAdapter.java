@@ -77,8 +77,8 @@ public class TestListAdapter extends BaseAdapter{
         if(item.scoreStage == 0){
         }else{
         	// This line is added whenever a score exists, e.g. "Progress:3/10" followed by "Last
-        	// score:7/10" from bestStage.
-        	lastResultStr = lastResultStr + "\n"+ context.getResources().getString(R.string.Last_score) +":" + item.bestStage + "/" + item.questions.length;
+        	// score:7/10" from correctCount.
+        	lastResultStr = lastResultStr + "\n"+ context.getResources().getString(R.string.Last_score) +":" + item.correctCount + "/" + item.questions.length;
         }
 
         lastResult.setText(lastResultStr);

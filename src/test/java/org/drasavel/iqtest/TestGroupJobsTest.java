@@ -136,7 +136,7 @@ public class TestGroupJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         TestGroup group = QBook.tests[0];
         assertEquals(group.questions[0].correctAnswer, group.userChoices[0]);
-        assertEquals(170, group.timeLimit);
+        assertEquals(170, group.timeLeft);
 
         test.findViewById(R.id.button_finish).performClick();
         ShowGrade grade = follow(test, ShowGrade.class);
@@ -144,7 +144,7 @@ public class TestGroupJobsTest {
         assertEquals(2, grade.incorrectCount);
         assertEquals(1, group.scoreStage);
         assertEquals(10, group.timeSpent);
-        assertEquals(group.time, group.timeLimit);
+        assertEquals(group.time, group.timeLeft);
         String result = ((TextView) grade.findViewById(R.id.text_view_result)).getText().toString();
         assertTrue(result, result.contains("2/4") && result.contains("/1000"));
     }
@@ -280,7 +280,7 @@ public class TestGroupJobsTest {
         QBook.tests = null;
         FirstPage first = start(FirstPage.class, null);
         assertEquals(1, QBook.tests[0].scoreStage);
-        assertEquals(4, QBook.tests[0].bestStage);
+        assertEquals(4, QBook.tests[0].correctCount);
         click(first, "Logic");
         assertTrue(texts(follow(first, ShowTestList.class)).contains("Last score:4/4"));
         click(first, "IQ report");
