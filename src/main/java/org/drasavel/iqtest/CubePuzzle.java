@@ -10,12 +10,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class CubePuzzle implements Parcelable {
-    public int specialIndex = 3;
-    public int mode = 2;
+    public int correctIndex = 3;
+    public int optionsPerRow = 2;
     public int count = 4;
     public int selectedIndex = -1;
-    public int stage = 2;
-    public int answer = -1;
+    public int points = 2;
+    public int penalty = -1;
     public int startIndex = 0;
     public int hintIndex = 0;
     public String[] colors = {"#FF000000", "#FF006FFF", "#FF808080",
@@ -78,17 +78,17 @@ public class CubePuzzle implements Parcelable {
     };
 
     public static String htmlFile = "spt3_cube.html";
-    public static int defaultSize = 120;
+    public static int testSeconds = 120;
 
     CubePuzzle() {
         permutation = new int[count];
-        specialIndex = TestUtil.randomInRange(0, count-1);
+        correctIndex = TestUtil.randomInRange(0, count-1);
         int[] p = TestUtil.intRange(0, cubeFaces.length - 1);
         TestUtil.shuffle(p);
         TestUtil.shuffle(colors);
         System.arraycopy(p, 0, permutation, 0, count);
 
-        permutation[specialIndex] = TestUtil.randomInRange(0, faceCorners.length - 1);
+        permutation[correctIndex] = TestUtil.randomInRange(0, faceCorners.length - 1);
         startIndex = TestUtil.randomInRange(0, boardLayouts.length - 1);
     }
 
@@ -183,7 +183,7 @@ public class CubePuzzle implements Parcelable {
     public Bitmap[] renderAllFaces() {
         Bitmap[] bmps = new Bitmap[count];
         for (int i = 0; i < count; i++) {
-            if (i == specialIndex) {
+            if (i == correctIndex) {
                 bmps[i] = renderFace(permutation[i]);
             } else {
                 bmps[i] = renderCorner(permutation[i]);
@@ -210,14 +210,14 @@ public class CubePuzzle implements Parcelable {
         public CubePuzzle createFromParcel(Parcel in) {
             CubePuzzle p = new CubePuzzle();
             // This must be done in the same order as written in writeToParcel().
-            p.specialIndex = in.readInt();
-            p.mode = in.readInt();
+            p.correctIndex = in.readInt();
+            p.optionsPerRow = in.readInt();
             p.count = in.readInt();
             p.startIndex = in.readInt();
             p.hintIndex = in.readInt();
             p.selectedIndex = in.readInt();
-            p.stage = in.readInt();
-            p.answer = in.readInt();
+            p.points = in.readInt();
+            p.penalty = in.readInt();
             p.permutation = in.createIntArray();
             p.colors = in.createStringArray();
             return p;
@@ -237,14 +237,14 @@ public class CubePuzzle implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         // This must be done in the same order as in createFromParcel().
-        out.writeInt(specialIndex);
-        out.writeInt(mode);
+        out.writeInt(correctIndex);
+        out.writeInt(optionsPerRow);
         out.writeInt(count);
         out.writeInt(startIndex);
         out.writeInt(hintIndex);
         out.writeInt(selectedIndex);
-        out.writeInt(stage);
-        out.writeInt(answer);
+        out.writeInt(points);
+        out.writeInt(penalty);
         out.writeIntArray(permutation);
         out.writeStringArray(colors);
     }

@@ -175,7 +175,7 @@ public class GenTest extends AppCompatActivity {
         int rowCount = 1;
         for(int itemCoounter=0; itemCoounter < puzzle.count; itemCoounter++) {
             final int index2 = itemCoounter;
-            final int correctIndex = puzzle.specialIndex;
+            final int correctIndex = puzzle.correctIndex;
             ImageButton button = new ImageButton(this);
             button.setScaleType(ImageView.ScaleType.CENTER);
             button.setAdjustViewBounds(true);
@@ -220,13 +220,13 @@ public class GenTest extends AppCompatActivity {
                             if (correctIndex == index2) {
 
                                 view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightGreen));
-                                // A correct choice adds the puzzle's stage value. A wrong one adds
-                                // its answer value, and the total is clamped so it never drops
+                                // A correct choice adds the puzzle's points. A wrong one adds
+                                // its penalty, and the total is clamped so it never drops
                                 // below zero.
-                                score += questions.get(questions.size()-1).stage;
+                                score += questions.get(questions.size()-1).points;
                             } else {
                                 view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightPink));
-                                score += questions.get(questions.size()-1).answer;
+                                score += questions.get(questions.size()-1).penalty;
                                 if (score < 0) {
                                     score = 0;
                                 }
@@ -350,27 +350,27 @@ public class GenTest extends AppCompatActivity {
         int rowCount = 1;
         for(int itemCoounter=0; itemCoounter < questions.get(questionIndex).count; itemCoounter++) {
 
-            final int correctIndex = questions.get(questionIndex).specialIndex;
+            final int correctIndex = questions.get(questionIndex).correctIndex;
             final int selectedIndex = questions.get(questionIndex).selectedIndex;
             ImageButton button = new ImageButton(this);
             button.setScaleType(ImageView.ScaleType.CENTER);
             button.setAdjustViewBounds(true);
 
             button.setImageBitmap(optionImages[itemCoounter]);
-            // There are three cases. A correct answer shows the stage value in green. A wrong
-            // answer shows the answer value, with the choice in pink and the correct one in green.
+            // There are three cases. A correct answer shows the points in green. A wrong
+            // answer shows the penalty, with the choice in pink and the correct one in green.
             // An unanswered question shows 0, with the correct one in green and the rest in
             // yellow.
             if ((correctIndex == selectedIndex) & (itemCoounter == selectedIndex)) {
 
-                scoreBox.setText(TestUtil.capitalize(this.getString(R.string.score)) + ": " + questions.get(questionIndex).stage);
+                scoreBox.setText(TestUtil.capitalize(this.getString(R.string.score)) + ": " + questions.get(questionIndex).points);
                 if (itemCoounter == correctIndex) {
                     button.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightGreen));
                 }
             }
             if ((correctIndex != selectedIndex) & (-1 != selectedIndex)) {
 
-                scoreBox.setText(TestUtil.capitalize(this.getString(R.string.score)) + ": " + questions.get(questionIndex).answer);
+                scoreBox.setText(TestUtil.capitalize(this.getString(R.string.score)) + ": " + questions.get(questionIndex).penalty);
                 if (itemCoounter == selectedIndex) {
                     button.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightPink));
                 }
@@ -770,7 +770,7 @@ public class GenTest extends AppCompatActivity {
                         if (QBook.debugMode) {
                             timer1Seconds = timer1Limit;
                         } else {
-                            timer1Seconds = CubePuzzle.defaultSize;
+                            timer1Seconds = CubePuzzle.testSeconds;
                         }
                         // The list is cleared so the answer review covers only the new run.
                         questions.clear();

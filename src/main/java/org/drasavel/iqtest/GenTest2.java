@@ -779,8 +779,8 @@ public class GenTest2 extends AppCompatActivity{
 			
 		}
 		
-		int rowCount = question.rowCount;
-		int idealIndex = question.columnCount;
+		int rowCount = question.optionsPerRow;
+		int idealIndex = question.correctIndex;
 		
 		int b =1;
 		
@@ -862,14 +862,14 @@ public class GenTest2 extends AppCompatActivity{
 	            public void onClick(View v) {
 	               if(cI == ii){
 	            	   v.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightGreen));
-	            	   // A right answer adds the question's margin, a wrong one its precision.
+	            	   // A right answer adds the question's points, a wrong one its penalty.
 	            	   // Only the wrong branch clamps score and difficulty at 0.
-	            	   score = score + questions.get(questions.size()-1).margin;
+	            	   score = score + questions.get(questions.size()-1).points;
 	            	   difficulty  = difficulty + correctScoreStep;
 	               }
 	               else{
 	            	   v.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightPink));
-	                   score = score + questions.get(questions.size()-1).precision;
+	                   score = score + questions.get(questions.size()-1).penalty;
 	            	   difficulty  = difficulty + wrongScoreStep;
 	            	   
 	            	   if(difficulty<0){
@@ -891,7 +891,7 @@ public class GenTest2 extends AppCompatActivity{
 	               }
 	               // The chosen index is kept for the review screen, where -1 is shown as
 	               // unanswered.
-	               questions.get(questions.size()-1).answerIndex = ii; 
+	               questions.get(questions.size()-1).chosenIndex = ii; 
 	               answerTimeRemaining = answerTimeLimit;
 	               // The main timer pauses during the short feedback period, so feedback time is
 	               // not taken from the test time. The answer timer then shows the next question
@@ -1114,7 +1114,7 @@ public class GenTest2 extends AppCompatActivity{
 
 	
 		final Button hintButton = (Button) findViewById(R.id.hint);
-		final String hint = questions.get(questionIndex).suffix;
+		final String hint = questions.get(questionIndex).hint;
 		
 	    if(hint!=null){
 	    	hintButton.setOnClickListener(new View.OnClickListener() {
@@ -1128,9 +1128,9 @@ public class GenTest2 extends AppCompatActivity{
 	    }
 	    
 	    final Button answerButton = (Button) findViewById(R.id.answer);
-		final String answer = questions.get(questionIndex).prompt;
+		final String answer = questions.get(questionIndex).answerText;
 		// m is null when the question has no suffix label. The answer button then toggles only the
-		// showHint flag and leaves the text as it is.
+		// answerShown flag and leaves the text as it is.
 		final CharSequence showAnswer = m;
 		
 	    if(answer!=null){
@@ -1140,17 +1140,17 @@ public class GenTest2 extends AppCompatActivity{
 		        	 
 		        	TextView question = (TextView) findViewById(R.id.gen_test_question); 
 		        	if(question!=null){      
-		        		if(questions.get(questionIndex).showHint)
+		        		if(questions.get(questionIndex).answerShown)
 		        		{
 		        			if(showAnswer!=null)
 		        				question.setText(showAnswer);
-		        			questions.get(questionIndex).showHint = false;
+		        			questions.get(questionIndex).answerShown = false;
 		  	        	}
 		        		else
 		        		{
 		        			if(showAnswer!=null)
 		        				question.setText(TextUtils.concat(showAnswer,"\n\nAnswer:\n\n",answer));
-		  	        		questions.get(questionIndex).showHint= true;
+		  	        		questions.get(questionIndex).answerShown= true;
 		        			
 		        		}
 		        	}
@@ -1188,7 +1188,7 @@ public class GenTest2 extends AppCompatActivity{
 			
 		}
 		
-	    int rowCount = questions.get(questionIndex).rowCount;
+	    int rowCount = questions.get(questionIndex).optionsPerRow;
 	    int b =1;
 
 		
@@ -1236,37 +1236,37 @@ public class GenTest2 extends AppCompatActivity{
 	        
 	        // Colours: a correct choice is green. A wrong choice is pink with the correct option
 	        // green. With no answer the correct option is green and the rest yellow.
-	        if(  (questions.get(questionIndex).columnCount == questions.get(questionIndex)
-	        		.answerIndex  ) &
+	        if(  (questions.get(questionIndex).correctIndex == questions.get(questionIndex)
+	        		.chosenIndex  ) &
 	        		(i  == questions.get(questionIndex)
-	        		.answerIndex  ) ){
-	         	scoreView.setText(getString(R.string.score)+": "+questions.get(questionIndex).margin);
+	        		.chosenIndex  ) ){
+	         	scoreView.setText(getString(R.string.score)+": "+questions.get(questionIndex).points);
 	        	scoreView.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_round_black_in_green));
 	        	if(i == questions.get(questionIndex)
-		        		.columnCount){
+		        		.correctIndex){
 	        		     currentButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightGreen));  
 	            }
 	        	
 	        }
-	        if(  (questions.get(questionIndex).columnCount != questions.get(questionIndex).answerIndex ) &
+	        if(  (questions.get(questionIndex).correctIndex != questions.get(questionIndex).chosenIndex ) &
 	        		(-1  !=  questions.get(questionIndex)
-	        		.answerIndex  )){
-	         	scoreView.setText(getString(R.string.score)+": "+questions.get(questionIndex).precision);
+	        		.chosenIndex  )){
+	         	scoreView.setText(getString(R.string.score)+": "+questions.get(questionIndex).penalty);
 	        	scoreView.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_round_black_in_red));
 	        	if(i == questions.get(questionIndex)
-		        		.answerIndex ){
+		        		.chosenIndex ){
 	        		      currentButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightPink));
 	        		}
 	        	if(i == questions.get(questionIndex)
-		        		.columnCount ){
+		        		.correctIndex ){
 		        		    currentButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightGreen));
 		        	}
 	        }
 	        if(  (-1  ==  questions.get(questionIndex)
-	        		.answerIndex  )){
+	        		.chosenIndex  )){
 	         	scoreView.setText(getString(R.string.score)+": "+ "0");
 	        	if(i == questions.get(questionIndex)
-		        		.columnCount){
+		        		.correctIndex){
 		        	     currentButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightGreen));
 		        	
 	        	}

@@ -10,8 +10,8 @@ public class IqQuestion {
     /** The generated sequence */
     public Sequence sequence;
 
-    /** Length of the sequence shown in the question */
-    public int length = 6;
+    /** Number of answer options */
+    public int optionCount = 6;
 
     /**
      * Type of sequence: 0 arithmetic, 1 geometric, 2 alternating arithmetic,
@@ -19,8 +19,8 @@ public class IqQuestion {
      * */
     public int sequenceType = 0;
 
-    /** Index of the correct answer within the hints */
-    public int missingIndex = 0;
+    /** Index of the correct answer within the options */
+    public int correctIndex = 0;
 
     /** Points of a correct answer */
     private int points = 2;
@@ -35,19 +35,19 @@ public class IqQuestion {
     public String text = "";
 
     /** Answer options, one of which is the hidden number */
-    public long[] hints;
+    public long[] options;
 
     /**
-     * @param length Length of the sequence to be generated
+     * @param optionCount Number of answer options
      * @param level Difficulty level: 0 is easiest
      * @see Sequence
      * */
-    public IqQuestion(int length, int level) {
+    public IqQuestion(int optionCount, int level) {
         this.difficulty = TestUtil.max(level, 0);
         // Higher levels unlock more sequence types: level 0 allows only type 0, level 1 allows
         // types 0 to 2, and level 2 or more allows all five.
         sequenceType = TestUtil.randomInRange(0, TestUtil.clamp(level * 2, 0, 4));
-        this.length = length;
+        this.optionCount = optionCount;
         generate((int)this.difficulty);
     }
 
@@ -356,35 +356,34 @@ public class IqQuestion {
 
         int u1 = sequence.values[puzzleIdx];
         int u2 = sequence.values[puzzleIdx];
-        // The range is at least length wide, so the candidates outnumber hintCount even after the
-        // answer is removed.
-        int maxRange = length;
+        // The range is at least optionCount wide, so the candidates outnumber the options even
+        // after the answer is removed.
+        int maxRange = optionCount;
         maxRange = Math.max(maxRange, Math.abs(sequence.values[puzzleIdx]-sequence.values[puzzleIdx-1]));
         maxRange = Math.max(maxRange, Math.abs(sequence.values[puzzleIdx]-sequence.values[puzzleIdx+1]));
 
         // Splits the range randomly to both sides, so the answer is not always centred. For
         // example, maxRange 6 with toBounds 0.5 gives answer-4..answer+4.
         double toBounds = Math.random();
-        int hintCount = length;
         long[] areaList = TestUtil.toLongArray(
                 TestUtil.removeValue(
                 TestUtil.intRange(u2-(int)((1-toBounds)*maxRange)-1, u1 + (int) (toBounds * maxRange)+1), sequence.values[puzzleIdx]));
 
-        hints = TestUtil.pickRandom(
+        options = TestUtil.pickRandom(
                areaList,
-                hintCount);
+                optionCount);
 
 
-        // The candidates exclude the answer, so after this write the lookup finds exactly this
-        // slot.
-        this.missingIndex = TestUtil.randomInRange(0, hintCount-1);
-        hints[this.missingIndex] = sequence.values[puzzleIdx];
-        missingIndex = TestUtil.indexOf(hints,sequence.values[puzzleIdx]);
+        // The candidates exclude the answer, so the lookup finds it once, at its place in the
+        // options that indexOf sorts.
+        this.correctIndex = TestUtil.randomInRange(0, optionCount-1);
+        options[this.correctIndex] = sequence.values[puzzleIdx];
+        correctIndex = TestUtil.indexOf(options,sequence.values[puzzleIdx]);
         // For type 0 at difficulty 0 the penalty is -1. For type 4 at difficulty 2 it is
         // -(int)6^1.6 = -17.
         penalty = -(int) Math.pow(sequenceType + 1 + (int) (this.difficulty / 2), 1.6);
-        // With length 6, a penalty of -1 gives 3 points and a penalty of -17 gives 51.
-        points = -length * penalty / 2;
+        // With 6 options, a penalty of -1 gives 3 points and a penalty of -17 gives 51.
+        points = -optionCount * penalty / 2;
 
     }
 

@@ -5,9 +5,9 @@ import org.drasavel.iqtest.t.WeightedSampler;
 public class PuzzleGenerator{
 	
 	public
-	int sequenceLength= 4;
+	int optionCount= 4;
 	public int answerIndex= 0;
-	private int offset= 2, difficulty= -1;
+	private int points= 2, penalty= -1;
 	public double scale= 1;
 	public String expression= "";
 	/*
@@ -269,8 +269,8 @@ public class PuzzleGenerator{
     
     
     public
-    int getOffset(){
-    	return offset;
+    int getPoints(){
+    	return points;
     }
     public
     int randomOperand(double n){
@@ -279,14 +279,14 @@ public class PuzzleGenerator{
 		return TestUtil.randomInRange((int)Math.pow(10, n-1)+1, (int)Math.pow(10, n)-1);
     }
     public
-    int getDifficulty(){
-    	return difficulty;
+    int getPenalty(){
+    	return penalty;
     }
     
-    public PuzzleGenerator(int operation, int length, double scale){
+    public PuzzleGenerator(int operation, int optionCount, double scale){
     	
     	this.operation= operation;
-    	this.sequenceLength= length;
+    	this.optionCount= optionCount;
     	// scale 3 becomes 5, split into digitsA 3 and digitsB 2.
     	this.scale= Math.floor(scale+2);
     	digitsA= Math.ceil(this.scale/2);
@@ -333,11 +333,11 @@ public class PuzzleGenerator{
     		expression= operandA + " / " + operandB;
     		break;
     	}
-    	// Stored negated, so offset below comes out positive. Difficulty -15 with length 4 gives
-    	// 30.
-    	difficulty= -computeDifficulty(operandA, operandB, this.operation); // compare integers as numbers written horizontally (digit based logic)
-    	offset= -sequenceLength*difficulty/2; // pump up the stat variation
-    	options= distinctSubsetVariants(result, sequenceLength);
+    	// Stored negated as the penalty, so the points below come out positive. A penalty of -15
+    	// with 4 options gives 30.
+    	penalty= -computeDifficulty(operandA, operandB, this.operation); // compare integers as numbers written horizontally (digit based logic)
+    	points= -optionCount*penalty/2; // pump up the stat variation
+    	options= distinctSubsetVariants(result, optionCount);
     	// Looked up after the shuffle, since the answer's position is not fixed.
     	answerIndex= TestUtil.indexOf(options, result); // compute answer index
     }

@@ -15,7 +15,7 @@ public class PuzzleRenderer{
 	public
 	// renderer settings
 	int correctIndex= 3,
-		spacing= 4, size= 8, padding= 3, shift= -1,
+		optionsPerRow= 4, optionCount= 8, points= 3, penalty= -1,
 		rows,
 		columns,
 		layers;
@@ -45,12 +45,12 @@ public class PuzzleRenderer{
 	private int rotations[];
 	
 	// renderer initialization
-	PuzzleRenderer(int rank, double playerRank){
-		this.size= rank;
-		this.spacing= size/2;
+	PuzzleRenderer(int optionCount, double difficulty){
+		this.optionCount= optionCount;
+		this.optionsPerRow= optionCount/2;
 		answer= "";
-		// Player rank is stretched by 10% and floored, with level at least 1.
-		scaledLevel= Math.floor(playerRank*1.1);
+		// The difficulty is stretched by 10% and floored, with level at least 1.
+		scaledLevel= Math.floor(difficulty*1.1);
 		rotate= false;
 		
 		// puzzle parameters
@@ -70,7 +70,7 @@ public class PuzzleRenderer{
 		default:
 			this.activeSet= digitSet;
 		}
-		// Must run before positions, padding and rotations, which all read rows, columns, layers
+		// Must run before positions, points and rotations, which all read rows, columns, layers
 		// and rotate.
 		applyLevel(this.level); // set levels and categories
 		
@@ -85,11 +85,11 @@ public class PuzzleRenderer{
 		}
 		
 		// correct answer array
-		this.padding= this.rows*this.columns + this.layers*this.layers; // add padding of quadratic proportions
-		if(rotate) this.padding++;
-		this.shift= -(int)Math.round(2*this.padding/(double)this.size);
-		// A zero shift marks padding as -1.
-		if(this.shift==0) this.padding= -1;
+		this.points= this.rows*this.columns + this.layers*this.layers; // points of quadratic proportions
+		if(rotate) this.points++;
+		this.penalty= -(int)Math.round(2*this.points/(double)this.optionCount);
+		// A zero penalty marks points as -1.
+		if(this.penalty==0) this.points= -1;
 		
 		// rotation array
 		rotations= new int[this.rows*this.columns*this.layers];
@@ -269,12 +269,12 @@ public class PuzzleRenderer{
 	}
 	public
 	String[] buildOptions(int[] choiceIndices){
-		// One option per size. Fewer distinct subsets than size would never end the loop.
-		String[] strings= new String[this.size];
+		// One option per optionCount. Fewer distinct subsets than that would never end the loop.
+		String[] strings= new String[this.optionCount];
 		strings[0]= indicesToString(choiceIndices);
 		
 		mainLoop:
-		for(int i=1; i<this.size; i++){
+		for(int i=1; i<this.optionCount; i++){
 			
 			while(true){
 				

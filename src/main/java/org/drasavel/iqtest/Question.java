@@ -13,8 +13,8 @@ import java.util.Locale;
 
 /**
  * One generated question. type picks the generator: 0 demo, 1 CubePuzzle, 2 PuzzleGenerator, 3
- * PuzzleRenderer, 4 IqQuestion. columnCount, rowCount, margin and precision carry each generator's
- * own values, so their meaning depends on type.
+ * PuzzleRenderer, 4 IqQuestion. correctIndex, optionsPerRow, points and penalty come from that
+ * generator.
  */
 public class Question {
     public int type;
@@ -22,34 +22,34 @@ public class Question {
     public double difficulty;
 
     // attributes used by the application UI
-    public int columnCount = 3;
-    public int rowCount = 2;
+    public int correctIndex = 3;
+    public int optionsPerRow = 2;
     public int itemCount = 6;
-    public int answerIndex = -1;
+    public int chosenIndex = -1;
     public long[] values;// values of the choices
     public String[] labels;// labels of the choice cells
 
-    public int margin = 2;
+    public int points = 2;
 
-    public int precision = -1;
+    public int penalty = -1;
 
     public String expression = "";
-    public String prompt = null;
-    public String suffix = null;
+    public String answerText = null;
+    public String hint = null;
 
-    private IqQuestion rotationTest;// used for type 4 only
-    private PuzzleGenerator sequenceTest; // used for type 2 only
+    private IqQuestion seriesTest;// used for type 4 only
+    private PuzzleGenerator arithmeticTest; // used for type 2 only
 
     // design of graphics layout
     public int designWidth = 1200;
     public int designHeight = 800;
-    public int maxWidth;
+    public int expressionWidth;
+    public int expressionHeight;
     public int cellWidth;
-    public int cellSize;
     public int cellHeight;
-    public Boolean showHint = false;
-    private PuzzleRenderer matrixTest;// used for type 3 only
-    private CubePuzzle patternTest; // used for type 1 only
+    public Boolean answerShown = false;
+    private PuzzleRenderer cutLetterTest;// used for type 3 only
+    private CubePuzzle foldingTest; // used for type 1 only
 
     /**
      * Every constructor branch overwrites this default.
@@ -64,7 +64,7 @@ public class Question {
             // generate a random number of specified digits
             values = new long[itemCount];
             // Picks which of the values becomes the shown expression.
-            columnCount = TestUtil.randomInRange(0,itemCount-1);
+            correctIndex = TestUtil.randomInRange(0,itemCount-1);
             // Difficulty d sets the digit span. For example, d = 2 gives N = 100 and M = 1000. The
             // shuffled range must hold at least itemCount values for the copy below.
             long N = (long) Math.pow(10.0, difficulty);
@@ -72,66 +72,66 @@ public class Question {
             long[] range = TestUtil.range(N, M);
             TestUtil.shuffle(range);
             System.arraycopy(range, 0, values, 0, itemCount);
-            expression = values[columnCount] + " ";
-            // For d = 2 this gives precision -2 and margin 6 * 2 / 2 = 6.
-            precision = (int)(difficulty*-1.0);
-            margin = (int) (itemCount*-1*precision/2);
+            expression = values[correctIndex] + " ";
+            // For d = 2 this gives penalty -2 and points 6 * 2 / 2 = 6.
+            penalty = (int)(difficulty*-1.0);
+            points = (int) (itemCount*-1*penalty/2);
             timeLimit = 61;
         }else if(type == 1){ // CubePuzzle
             timeLimit = 120;
-            patternTest = new CubePuzzle();
-            columnCount = patternTest.specialIndex;
-            rowCount = patternTest.mode;
-            itemCount = patternTest.count;
-            margin = patternTest.stage;
-            precision = patternTest.answer;
+            foldingTest = new CubePuzzle();
+            correctIndex = foldingTest.correctIndex;
+            optionsPerRow = foldingTest.optionsPerRow;
+            itemCount = foldingTest.count;
+            points = foldingTest.points;
+            penalty = foldingTest.penalty;
             String htmlFile = CubePuzzle.htmlFile;
         }else if (type == 2){ // PuzzleGenerator
             // generate a sequence question
             itemCount = 6;
-            sequenceTest = new PuzzleGenerator(level,itemCount,difficulty);
-            columnCount = sequenceTest.answerIndex;
-            expression = sequenceTest.expression;
-            values = sequenceTest.options;// choices
-            precision = sequenceTest.getDifficulty();
-            margin = sequenceTest.getOffset();
-            rowCount = 2;
+            arithmeticTest = new PuzzleGenerator(level,itemCount,difficulty);
+            correctIndex = arithmeticTest.answerIndex;
+            expression = arithmeticTest.expression;
+            values = arithmeticTest.options;// choices
+            penalty = arithmeticTest.getPenalty();
+            points = arithmeticTest.getPoints();
+            optionsPerRow = 2;
             timeLimit = QBook.maxTimePerTest;
         }else if (type == 3){ // PuzzleRenderer
             // generate a matrix question
-            matrixTest = new PuzzleRenderer(8,difficulty);
-            difficulty = matrixTest.scaledLevel;
-            columnCount = matrixTest.correctIndex;
-            rowCount = matrixTest.spacing;
-            itemCount = matrixTest.size;
-            margin = matrixTest.padding;
-            precision = matrixTest.shift;
+            cutLetterTest = new PuzzleRenderer(8,difficulty);
+            difficulty = cutLetterTest.scaledLevel;
+            correctIndex = cutLetterTest.correctIndex;
+            optionsPerRow = cutLetterTest.optionsPerRow;
+            itemCount = cutLetterTest.optionCount;
+            points = cutLetterTest.points;
+            penalty = cutLetterTest.penalty;
             timeLimit = 120;
         }else if (type == 4){ // IqQuestion
             timeLimit = 240;
             // The difficulty is truncated to an int here.
-            rotationTest = new IqQuestion(6,(int)difficulty);
-            columnCount = rotationTest.missingIndex;
-            expression = rotationTest.text;
-            values = rotationTest.hints;
-            precision = rotationTest.getPenalty();
-            margin = rotationTest.getPoints();
-            rowCount = 2;
-            itemCount = rotationTest.length;
-            prompt = rotationTest.sequence.description;
-            suffix = rotationTest.sequence.title;
+            seriesTest = new IqQuestion(6,(int)difficulty);
+            correctIndex = seriesTest.correctIndex;
+            expression = seriesTest.text;
+            values = seriesTest.options;
+            penalty = seriesTest.getPenalty();
+            points = seriesTest.getPoints();
+            optionsPerRow = 2;
+            itemCount = seriesTest.optionCount;
+            answerText = seriesTest.sequence.description;
+            hint = seriesTest.sequence.title;
         }else {
             timeLimit = 123; // default time in seconds
         }
         // labels is sized only after the branch above has set itemCount.
         labels = new String[itemCount];
-        // With the defaults: maxWidth 800, cellWidth 360, cellSize 800 / 2 rows = 400, cellHeight
-        // 720 / (6 / 2) = 240. rowCount must be nonzero. itemCount / rowCount is integer division,
-        // so 7 items in 2 rows count as 3 per row.
-        maxWidth = designHeight;
-        cellWidth = (int)(designWidth*0.30);
-        cellSize = (int)(maxWidth/(float)rowCount);
-        cellHeight = (int)(((float)designWidth*0.6/(itemCount/rowCount)));
+        // With the defaults: expressionWidth 800, expressionHeight 360, cellWidth 800 / 2 = 400,
+        // cellHeight 720 / (6 / 2) = 240. optionsPerRow must be nonzero. itemCount / optionsPerRow
+        // is integer division, so 7 items at 2 per row count as 3 rows.
+        expressionWidth = designHeight;
+        expressionHeight = (int)(designWidth*0.30);
+        cellWidth = (int)(expressionWidth/(float)optionsPerRow);
+        cellHeight = (int)(((float)designWidth*0.6/(itemCount/optionsPerRow)));
     }
 
     private Bitmap[] buildBitmaps(){
@@ -139,19 +139,19 @@ public class Question {
         // Types 1 and 3 show choices as images with null labels. Other types show values as 4-wide
         // numbers with null bitmaps, so values must hold itemCount entries.
         if(type==1) {
-            bitmapsList = patternTest.renderAllFaces();
+            bitmapsList = foldingTest.renderAllFaces();
             for (int i = 0; i < itemCount; i++) {
                 labels[i] = null;
             }
         }else if(type==3){
             bitmapsList = new Bitmap[itemCount];
             // The font size fitted to the first option is reused for all options.
-            int fSize = fitTextSize(matrixTest.options[0] ,cellSize,cellHeight,20,20);
+            int fSize = fitTextSize(cutLetterTest.options[0] ,cellWidth,cellHeight,20,20);
             for (int i=0;i<itemCount;i++){
-                bitmapsList[i] = Question.renderText(matrixTest.options[i]+" ",fSize,cellSize);
+                bitmapsList[i] = Question.renderText(cutLetterTest.options[i]+" ",fSize,cellWidth);
                 labels[i] = null;
             }
-            if(QBook.debugMode)Log.d("AQuestion","fSize"+fSize+"choices: "+ Arrays.toString(matrixTest.options));
+            if(QBook.debugMode)Log.d("AQuestion","fSize"+fSize+"choices: "+ Arrays.toString(cutLetterTest.options));
         }else{
             bitmapsList = new Bitmap[itemCount];
             for (int i=0;i<itemCount;i++){
@@ -212,17 +212,18 @@ public class Question {
     public Bitmap getBitmap(){
         Bitmap bitmap = null;
         if(type==0) {//demo
-            // The fitted box is maxWidth wide and cellWidth high, 800 x 360 with the defaults.
-            int fSize = fitTextSize(expression, maxWidth, cellWidth, 60, 20);
-            bitmap = renderText(expression, fSize, maxWidth);
+            // The fitted box is expressionWidth wide and expressionHeight high, 800 x 360 with the
+            // defaults.
+            int fSize = fitTextSize(expression, expressionWidth, expressionHeight, 60, 20);
+            bitmap = renderText(expression, fSize, expressionWidth);
         }else if(type==1) {// cube pattern
-            bitmap = patternTest.renderStartBoard();
+            bitmap = foldingTest.renderStartBoard();
 
         }else if(type==2) {//sequence
-            int fSize = fitTextSize(sequenceTest.expression, maxWidth, cellWidth, 60, 20);
-            bitmap = renderText(sequenceTest.expression, fSize, maxWidth);
+            int fSize = fitTextSize(arithmeticTest.expression, expressionWidth, expressionHeight, 60, 20);
+            bitmap = renderText(arithmeticTest.expression, fSize, expressionWidth);
         }else if(type==3){//matrix
-            bitmap = matrixTest.renderPuzzle();
+            bitmap = cutLetterTest.renderPuzzle();
         }
         return bitmap;
     }
@@ -237,7 +238,7 @@ public class Question {
         else if(type==3)
             text = null;
         else if(type==4)
-            text = rotationTest.text;
+            text = seriesTest.text;
         else
             text = null;
         return text;

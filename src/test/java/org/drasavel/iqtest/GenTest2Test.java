@@ -66,7 +66,7 @@ public class GenTest2Test {
     /** Taps the right option, or another one, and waits out the pause before the next question. */
     static Question answer(GenTest2 run, boolean right) throws Exception {
         Question q = shown();
-        option(run, right ? q.columnCount : (q.columnCount + 1) % q.itemCount).performClick();
+        option(run, right ? q.correctIndex : (q.correctIndex + 1) % q.itemCount).performClick();
         idleFor(1);
         return q;
     }
@@ -95,18 +95,18 @@ public class GenTest2Test {
             }
 
             answer(run, true);
-            assertEquals(q.margin, titleScore(run));
+            assertEquals(q.points, titleScore(run));
             assertEquals(0.3, difficulty(run), 1e-9);
             int before = titleScore(run);
             q = answer(run, false);
-            assertEquals(Math.max(0, before + q.precision), titleScore(run));
-            assertTrue(q.precision < 0 && titleScore(run) < before);
+            assertEquals(Math.max(0, before + q.penalty), titleScore(run));
+            assertTrue(q.penalty < 0 && titleScore(run) < before);
             assertEquals(0.0, difficulty(run), 1e-9);
         }
         // a long division, as a high difficulty gives, is drawn whole across the picture's width
         Question longSum = new Question(2, 3, 20);
         Paint fitted = new Paint();
-        fitted.setTextSize(longSum.fitTextSize(longSum.expression, longSum.maxWidth, longSum.cellWidth, 60, 20));
+        fitted.setTextSize(longSum.fitTextSize(longSum.expression, longSum.expressionWidth, longSum.expressionHeight, 60, 20));
         assertTrue(longSum.expression, 20 + fitted.measureText(longSum.expression) <= longSum.getBitmap().getWidth());
     }
 
@@ -165,18 +165,18 @@ public class GenTest2Test {
 
         run.findViewById(R.id.button_view_answers).performClick();
         assertEquals("Number series: 1", run.getTitle().toString());
-        assertEquals("score: " + right.margin, text(run, R.id.text_view_score));
-        assertTrue(coloured(option(run, right.columnCount), R.color.LightGreen));
+        assertEquals("score: " + right.points, text(run, R.id.text_view_score));
+        assertTrue(coloured(option(run, right.correctIndex), R.color.LightGreen));
         run.findViewById(R.id.hint).performClick();
-        assertEquals(right.suffix, ShadowToast.getTextOfLatestToast());
+        assertEquals(right.hint, ShadowToast.getTextOfLatestToast());
         run.findViewById(R.id.answer).performClick();
-        assertTrue(text(run, R.id.gen_test_question).endsWith("Answer:\n\n" + right.prompt));
+        assertTrue(text(run, R.id.gen_test_question).endsWith("Answer:\n\n" + right.answerText));
 
         run.findViewById(R.id.button_next).performClick();
         assertEquals("Number series: 2", run.getTitle().toString());
-        assertEquals("score: " + wrong.precision, text(run, R.id.text_view_score));
-        assertTrue(coloured(option(run, wrong.answerIndex), R.color.LightPink));
-        assertTrue(coloured(option(run, wrong.columnCount), R.color.LightGreen));
+        assertEquals("score: " + wrong.penalty, text(run, R.id.text_view_score));
+        assertTrue(coloured(option(run, wrong.chosenIndex), R.color.LightPink));
+        assertTrue(coloured(option(run, wrong.correctIndex), R.color.LightGreen));
         run.findViewById(R.id.button_previous).performClick();
         assertEquals("Number series: 1", run.getTitle().toString());
     }

@@ -59,9 +59,9 @@ public class GeneratorTest {
             IqQuestion series = new IqQuestion(6, (int) difficulty);
             int hidden = Arrays.asList(series.text.split(", ")).indexOf("  ?  ");
             assertTrue(series.text, hidden > 0 && hidden < series.sequence.values.length - 1);
-            assertEquals(6, series.hints.length);
-            assertDistinct(boxed(series.hints));
-            assertEquals(series.text, series.sequence.values[hidden], series.hints[series.missingIndex]);
+            assertEquals(6, series.options.length);
+            assertDistinct(boxed(series.options));
+            assertEquals(series.text, series.sequence.values[hidden], series.options[series.correctIndex]);
         }
         long product = 123456789L * 98765432L;
         int digits = PuzzleGenerator.digitCount(product);

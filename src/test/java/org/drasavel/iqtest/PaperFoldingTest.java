@@ -55,7 +55,7 @@ public class PaperFoldingTest {
     static CubePuzzle answer(GenTest run, boolean right) throws Exception {
         List<CubePuzzle> puzzles = field(GenTest.class, null, "questions");
         CubePuzzle shown = puzzles.get(puzzles.size() - 1);
-        option(run, right ? shown.specialIndex : (shown.specialIndex + 1) % shown.count).performClick();
+        option(run, right ? shown.correctIndex : (shown.correctIndex + 1) % shown.count).performClick();
         idleFor(2);
         return shown;
     }
@@ -85,12 +85,12 @@ public class PaperFoldingTest {
         run.findViewById(R.id.button_view_answers).performClick();
         assertEquals("Paper folding, Q: 1", run.getTitle().toString());
         assertEquals("Score: 2", text(run, R.id.text_view_score));
-        assertTrue(coloured(option(run, first.specialIndex), R.color.LightGreen));
+        assertTrue(coloured(option(run, first.correctIndex), R.color.LightGreen));
         run.findViewById(R.id.button_next).performClick();
         assertEquals("Paper folding, Q: 2", run.getTitle().toString());
         assertEquals("Score: -1", text(run, R.id.text_view_score));
         assertTrue(coloured(option(run, second.selectedIndex), R.color.LightPink));
-        assertTrue(coloured(option(run, second.specialIndex), R.color.LightGreen));
+        assertTrue(coloured(option(run, second.correctIndex), R.color.LightGreen));
         run.findViewById(R.id.button_previous).performClick();
         assertEquals("Paper folding, Q: 1", run.getTitle().toString());
     }
@@ -120,7 +120,7 @@ public class PaperFoldingTest {
         GenTest again = Robolectric.buildActivity(GenTest.class, run.getIntent())
                 .setup(parcel.readBundle(GenTest.class.getClassLoader())).get();
         assertEquals("Paper folding, Q: 1", again.getTitle().toString());
-        assertTrue(coloured(option(again, first.specialIndex), R.color.LightGreen));
+        assertTrue(coloured(option(again, first.correctIndex), R.color.LightGreen));
     }
 
     @Test
