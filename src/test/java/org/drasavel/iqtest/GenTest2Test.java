@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: GenTest2's mental arithmetic (type 2), cut letters (3) and number series (4). */
+/** GenTest2's mental arithmetic (type 2), cut letters (3) and number series (4). */
 @RunWith(RobolectricTestRunner.class)
 public class GenTest2Test {
 

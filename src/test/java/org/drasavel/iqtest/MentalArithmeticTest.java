@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: MentalArtTestList keeps the chosen duration; each operation runs GenTest2 with it. */
+/** MentalArtTestList keeps the chosen duration; each operation runs GenTest2 with it. */
 @RunWith(RobolectricTestRunner.class)
 public class MentalArithmeticTest {
 

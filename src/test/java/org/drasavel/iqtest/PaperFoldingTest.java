@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 15: paper folding (GenTest): the timed run, the answer review, the sample dialog. */
+/** Paper folding (GenTest): the timed run, the answer review, the sample dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PaperFoldingTest {
 
