@@ -12,7 +12,6 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AppCompatActivity;
@@ -30,7 +29,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -96,7 +94,6 @@ public class GenTest2 extends AppCompatActivity{
 	private Question questionGenerator;
 	private static float populationMeanScore;
 	private static float populationVarScore;
-	private Boolean firstRun = true;
 	private Boolean finished = false;
 
 	private int largeFontSize = 26;
@@ -127,7 +124,6 @@ public class GenTest2 extends AppCompatActivity{
 	private static int numberOfEntriesInServer;
 	private static int showPopulationStat;
 	private static int rxFromServer;
-	private ProgressBar progressBar; 
 	private static int displayHeight;
 	private Boolean returnedFromAgeSet = false;
 	RelativeLayout questionWrapper;
@@ -183,17 +179,12 @@ public class GenTest2 extends AppCompatActivity{
   
   /**
    * The height comes from the static displayHeight, which the start screen's layout listener sets.
-   * It stays 0 until that screen has been laid out once. size is fetched but not used. Half the
-   * scroll height is split over rowCount rows. For example, displayHeight 1600, rowCount 2,
+   * It stays 0 until that screen has been laid out once. Half the scroll height is split over
+   * rowCount rows. For example, displayHeight 1600, rowCount 2,
    * leftMargin 8 and rightMargin 0 give (800-32)/2 = 384.
    */
-  private int getLayoutButtonWidth(int rowCount, int leftMargin, int rightMargin){
-	  int buttonWidth;
-	  Display display = getWindowManager().getDefaultDisplay();
-	  Point size = new Point();
-	  display.getSize(size);
-	  buttonWidth= (displayHeight/2 - rightMargin*2 - leftMargin*2 *rowCount )/ rowCount ;
-	  return buttonWidth;
+  private int getLayoutButtonHeight(int rowCount, int leftMargin, int rightMargin){
+	  return (displayHeight/2 - rightMargin*2 - leftMargin*2 *rowCount )/ rowCount ;
   }
   
   private String buildPopulationText(double populationMean, double populationVar, double userMean, int age){
@@ -324,17 +315,15 @@ public class GenTest2 extends AppCompatActivity{
   }
   
   /**
-   * The screen width is split into rowCount columns, and each button gets leftMargin on both
-   * sides. For example, width 1440, rowCount 3 and margin 8 give (1440-48)/3 = 464. rowCount must
+   * The screen width is split into perRow columns, and each button gets leftMargin on both
+   * sides. For example, width 1440, perRow 3 and margin 8 give (1440-48)/3 = 464. perRow must
    * be positive.
    */
-  private int getDisplayButtonWidth(int rowCount, int leftMargin, int rightMargin){
-	  int buttonWidth;
+  private int getDisplayButtonWidth(int perRow, int leftMargin, int rightMargin){
 	  Display display = getWindowManager().getDefaultDisplay();
       Point size = new Point();
 	  display.getSize(size);
-	  buttonWidth= (size.x - rightMargin*2 - leftMargin*2 *rowCount )/ rowCount ;
-	  return buttonWidth;
+	  return (size.x - rightMargin*2 - leftMargin*2 *perRow )/ perRow ;
   }
   
   /**
@@ -514,7 +503,7 @@ public class GenTest2 extends AppCompatActivity{
  		 bestScore = runScore;
  	  }
  	  if(runCount == 0){
- 		 scoreMean = (double) runScore;
+ 		 scoreMean = runScore;
  	  }
  	  else{ 
  	  	 // Incremental mean and variance, with runCount still counting only the earlier runs. The
@@ -564,8 +553,8 @@ public class GenTest2 extends AppCompatActivity{
 	      score = 0;
 
 	      results=" ";
-	      questionWrapper =  (RelativeLayout) findViewById(R.id.question_wrapper);
-	      buttonWrapper = (RelativeLayout) findViewById(R.id.button_wrapper);
+	      questionWrapper = findViewById(R.id.question_wrapper);
+	      buttonWrapper = findViewById(R.id.button_wrapper);
 	      showQuestion();
 	      startTimer();
 	    
@@ -577,13 +566,13 @@ public class GenTest2 extends AppCompatActivity{
   private void showStartScreen(){
 	  	state = 0;
 	  	setContentView(R.layout.activity_gen_test_start_wrapper);
-		ImageButton startImageButton = (FloatingActionButton) findViewById(R.id.button_start);
-	  	Button historyButton = (Button) findViewById(R.id.button_history);
-	  	Button refreshStatButton = (Button) findViewById(R.id.button_refresh_stat);
-	  	Button viewAnswersButton = (Button) findViewById(R.id.button_view_answers);
-	  	Button setAgeButton = (Button) findViewById(R.id.button_set_age);
-	    TextView mainInstructions = (TextView) findViewById(R.id.text_view_mem_test_howto);
-	    TextView moreInstructions = (TextView) findViewById(R.id.more_instruction);
+		ImageButton startImageButton = findViewById(R.id.button_start);
+	  	Button historyButton = findViewById(R.id.button_history);
+	  	Button refreshStatButton = findViewById(R.id.button_refresh_stat);
+	  	Button viewAnswersButton = findViewById(R.id.button_view_answers);
+	  	Button setAgeButton = findViewById(R.id.button_set_age);
+	    TextView mainInstructions = findViewById(R.id.text_view_mem_test_howto);
+	    TextView moreInstructions = findViewById(R.id.more_instruction);
 	    
 	    setTitle(title);
 	    
@@ -634,7 +623,6 @@ public class GenTest2 extends AppCompatActivity{
 		        public void onClick(View v) {	   
 		        	
 		        	state=1;
-		        	QBook.debugMode.booleanValue();
 		        	// The test length comes from the generator, so the timer restarts with the
 		        	// full time on every start.
 		        	timeRemaining = questionGenerator.getTimeLimit();
@@ -646,11 +634,7 @@ public class GenTest2 extends AppCompatActivity{
 		           }});
 		    
 		 // Answers can be reviewed only when the static list holds questions from a previous run.
-		 if(!(
-			(questions!=null) ?
-			(questions.size()== 0) : 
-			true
-			) )
+		 if(questions!=null && questions.size()!= 0)
 			{
 
 			    viewAnswersButton.setOnClickListener(new View.OnClickListener() {
@@ -680,15 +664,14 @@ public class GenTest2 extends AppCompatActivity{
 	    else{
 	    	historyButton.setEnabled(false);
 	    }
-	    scrollLayout = (NestedScrollView) findViewById(R.id.layout_memtest_start);
-	    // Records the scroll view height for getLayoutButtonWidth. The listener fires on every
+	    scrollLayout = findViewById(R.id.layout_memtest_start);
+	    // Records the scroll view height for getLayoutButtonHeight. The listener fires on every
 	    // layout pass.
 	    scrollLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override
 				public void onGlobalLayout() {
 					displayHeight = scrollLayout.getHeight();
-					scrollLayout.getWidth();
 				}
 			});
 
@@ -728,12 +711,11 @@ public class GenTest2 extends AppCompatActivity{
 
 		questions.add(question);
 		
-		Bitmap bitmap =null;
-	    bitmap = question.getBitmap();
+		Bitmap bitmap = question.getBitmap();
 		String suffix = question.getLabel();
 	    Bitmap buttonImages[] = question.getBitmaps();
 
-		TextView t = (TextView) findViewById(R.id.gen_test_question);
+		TextView t = findViewById(R.id.gen_test_question);
 		t.setText(questionText);
 		t.setTextSize(18);
 		SpannableString s;
@@ -779,17 +761,17 @@ public class GenTest2 extends AppCompatActivity{
 			
 		}
 		
-		int rowCount = question.optionsPerRow;
-		int idealIndex = question.correctIndex;
+		int perRow = question.optionsPerRow;
+		int correctIndex = question.correctIndex;
 		
-		int b =1;
+		int nextRow =1;
 		
 		int buttonLayoutWidth;
 		int buttonLayoutHeight;
 	    
-		buttonLayoutWidth = getDisplayButtonWidth(rowCount,buttonMargin,0);
+		buttonLayoutWidth = getDisplayButtonWidth(perRow,buttonMargin,0);
 	    // The row count rounds up. For example, 7 items at 3 per row need 3 rows.
-	    buttonLayoutHeight = getLayoutButtonWidth((int) Math.ceil((float)question.itemCount/(float)rowCount),buttonMarginVertical,0);
+	    buttonLayoutHeight = getLayoutButtonHeight((int) Math.ceil((float)question.itemCount/(float)perRow),buttonMarginVertical,0);
 		
 	    for (int i = 0; i < question.itemCount; i++) {
 		    //set the properties for button
@@ -828,24 +810,24 @@ public class GenTest2 extends AppCompatActivity{
 
 	        layoutParams = (RelativeLayout.LayoutParams)currentButton.getLayoutParams();
 	        // The grid is laid out row by row. Button 0 is at the top left. Every index that is a
-	        // multiple of rowCount starts a new row below the button rowCount places earlier. The
-	        // others sit right of their predecessor. With rowCount 3, button 3 goes below 0 and
+	        // multiple of perRow starts a new row below the button perRow places earlier. The
+	        // others sit right of their predecessor. With perRow 3, button 3 goes below 0 and
 	        // button 4 right of 3 and below 1.
 	        if(i==0){
 	        	layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	        	layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	        	
 	        }
-	        else if(i == b*rowCount){
-	            layoutParams.addRule(RelativeLayout.BELOW, i-rowCount+buttonIdBase);
+	        else if(i == nextRow*perRow){
+	            layoutParams.addRule(RelativeLayout.BELOW, i-perRow+buttonIdBase);
 	        	layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-	        	++b;
+	        	++nextRow;
 
 	        }
 	        else{
 	           layoutParams.addRule(RelativeLayout.RIGHT_OF, i-1+buttonIdBase);
-	           if(i>=rowCount){
-	             layoutParams.addRule(RelativeLayout.BELOW,i-rowCount+buttonIdBase);
+	           if(i>=perRow){
+	             layoutParams.addRule(RelativeLayout.BELOW,i-perRow+buttonIdBase);
 	           }
 	           else{
 	             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -855,12 +837,11 @@ public class GenTest2 extends AppCompatActivity{
 	        layoutParams.setMargins(buttonMargin, buttonMarginVertical, buttonMargin, buttonMarginVertical);
 	        currentButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
-	        final int ii = i;
-	        final int cI = idealIndex;
+	        final int optionIndex = i;
 	        
 	        currentButton.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-	               if(cI == ii){
+	               if(correctIndex == optionIndex){
 	            	   v.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.LightGreen));
 	            	   // A right answer adds the question's points, a wrong one its penalty.
 	            	   // Only the wrong branch clamps score and difficulty at 0.
@@ -891,7 +872,7 @@ public class GenTest2 extends AppCompatActivity{
 	               }
 	               // The chosen index is kept for the review screen, where -1 is shown as
 	               // unanswered.
-	               questions.get(questions.size()-1).chosenIndex = ii; 
+	               questions.get(questions.size()-1).chosenIndex = optionIndex; 
 	               answerTimeRemaining = answerTimeLimit;
 	               // The main timer pauses during the short feedback period, so feedback time is
 	               // not taken from the test time. The answer timer then shows the next question
@@ -925,8 +906,7 @@ public class GenTest2 extends AppCompatActivity{
 	  String s;
 	  TextView population_stat;
 	  String format;
-	  population_stat =(TextView) findViewById(R.id.text_view_population_stat);
-	  Button setAgeButton = (Button) findViewById(R.id.button_set_age);
+	  population_stat = findViewById(R.id.text_view_population_stat);
 
 	  if(QBook.debugMode) format = "%.3f";
 	  else format = "%.1f";
@@ -970,7 +950,7 @@ public class GenTest2 extends AppCompatActivity{
   private void updateUserScore(){
 	  String s;
 	  TextView score_stat;
-	  score_stat =(TextView) findViewById(R.id.text_view_user_score);
+	  score_stat = findViewById(R.id.text_view_user_score);
 	  
 	  //Get from shared pref
 	  		if(runCount >0){
@@ -986,7 +966,7 @@ public class GenTest2 extends AppCompatActivity{
 
 			score_stat.setText(s);
 
-			TextView comparison_stat =(TextView) findViewById(R.id.text_view_user_score_comp_population_stat);
+			TextView comparison_stat = findViewById(R.id.text_view_user_score_comp_population_stat);
 	  
 	  
 	  	if(stat.loaded & (runCount >0)){
@@ -1046,13 +1026,13 @@ public class GenTest2 extends AppCompatActivity{
 	  
 	  setContentView(R.layout.activity_gen_test_answers);
 
-	  questionWrapper =  (RelativeLayout) findViewById(R.id.question_wrapper);
-	  buttonWrapper = (RelativeLayout) findViewById(R.id.button_wrapper);
+	  questionWrapper = findViewById(R.id.question_wrapper);
+	  buttonWrapper = findViewById(R.id.button_wrapper);
 	  
-	  final TextView scoreView =(TextView) findViewById(R.id.text_view_score);
+	  final TextView scoreView = findViewById(R.id.text_view_score);
 	  
-	  ImageButton nextButton = (FloatingActionButton) findViewById(R.id.button_next);
-	  ImageButton previousButton = (FloatingActionButton) findViewById(R.id.button_previous);
+	  ImageButton nextButton = findViewById(R.id.button_next);
+	  ImageButton previousButton = findViewById(R.id.button_previous);
 		      
 	  nextButton.setOnClickListener(new View.OnClickListener() {
 		   public void onClick(View v) {
@@ -1091,7 +1071,7 @@ public class GenTest2 extends AppCompatActivity{
 	    String suffix = questions.get(questionIndex).getLabel();
 	    Bitmap buttonImages[] = questions.get(questionIndex).getBitmaps();
 		
-		TextView t = (TextView) findViewById(R.id.gen_test_question);
+		TextView t = findViewById(R.id.gen_test_question);
 		
 		t.setText(questionText);
 		t.setTextSize(18);
@@ -1113,7 +1093,7 @@ public class GenTest2 extends AppCompatActivity{
 		}
 
 	
-		final Button hintButton = (Button) findViewById(R.id.hint);
+		final Button hintButton = findViewById(R.id.hint);
 		final String hint = questions.get(questionIndex).hint;
 		
 	    if(hint!=null){
@@ -1127,7 +1107,7 @@ public class GenTest2 extends AppCompatActivity{
 	    	hintButton.setVisibility(View.GONE);
 	    }
 	    
-	    final Button answerButton = (Button) findViewById(R.id.answer);
+	    final Button answerButton = findViewById(R.id.answer);
 		final String answer = questions.get(questionIndex).answerText;
 		// m is null when the question has no suffix label. The answer button then toggles only the
 		// answerShown flag and leaves the text as it is.
@@ -1138,7 +1118,7 @@ public class GenTest2 extends AppCompatActivity{
 	    	answerButton.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	 
-		        	TextView question = (TextView) findViewById(R.id.gen_test_question); 
+		        	TextView question = findViewById(R.id.gen_test_question); 
 		        	if(question!=null){      
 		        		if(questions.get(questionIndex).answerShown)
 		        		{
@@ -1188,17 +1168,17 @@ public class GenTest2 extends AppCompatActivity{
 			
 		}
 		
-	    int rowCount = questions.get(questionIndex).optionsPerRow;
-	    int b =1;
+	    int perRow = questions.get(questionIndex).optionsPerRow;
+	    int nextRow =1;
 
 		
 		int buttonLayoutWidth;
 		int buttonLayoutHeight;
 	    
-		buttonLayoutWidth = getDisplayButtonWidth(rowCount,buttonMargin,0);
+		buttonLayoutWidth = getDisplayButtonWidth(perRow,buttonMargin,0);
 	    // Padding is counted into the vertical margin here, and the sizes are then cut to 95% and
 	    // 80% to leave room for the review controls.
-	    buttonLayoutHeight = getLayoutButtonWidth((int) Math.ceil((float)questions.get(questionIndex).itemCount/(float)rowCount),
+	    buttonLayoutHeight = getLayoutButtonHeight((int) Math.ceil((float)questions.get(questionIndex).itemCount/(float)perRow),
 	    		buttonMarginVertical+buttonPadding,0);
 	    
 	    buttonLayoutWidth=(int)(0.95*buttonLayoutWidth);
@@ -1287,19 +1267,19 @@ public class GenTest2 extends AppCompatActivity{
 	        	layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	        	
 	        }
-	        else if(i == b*rowCount){
-	            layoutParams.addRule(RelativeLayout.BELOW, i-rowCount+buttonIdBase);
+	        else if(i == nextRow*perRow){
+	            layoutParams.addRule(RelativeLayout.BELOW, i-perRow+buttonIdBase);
 	        	layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-	        	++b;
+	        	++nextRow;
 
 	        }
 	        else{
 	           layoutParams.addRule(RelativeLayout.RIGHT_OF, i-1+buttonIdBase);
-	           if(i<rowCount){
+	           if(i<perRow){
 	             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	           }
 	           else{
-	             layoutParams.addRule(RelativeLayout.BELOW, i-rowCount+buttonIdBase);
+	             layoutParams.addRule(RelativeLayout.BELOW, i-perRow+buttonIdBase);
 	           }
 	        }
 	        
@@ -1362,16 +1342,10 @@ public class GenTest2 extends AppCompatActivity{
 	    largeFontSize = (int) (14.0*displayWidth/1440.0) + 20;
 	    
 	    mediumFontSize =  (int) Math.round((largeFontSize*20.0)/26.0);
-	    int smallFontSize = (int) Math.round((largeFontSize*16.0)/26.0);
 	     
 	    buttonMargin = (int) Math.round((8.0*displayWidth)/1440.0);
 	    buttonMarginVertical = (int) Math.round((8.0*displayWidth)/1440.0);
-	    buttonPadding = ((int) Math.round((6.0*displayWidth)/1440.0))+2;
-	    
-	    // The scaled padding above is replaced by 0.
 	    buttonPadding = 0;
-	    
-	    imagePadding = (int) Math.round((4.0*displayWidth)/1440.0);
 	    
 	    imagePadding = (int) Math.round((4.0*displayWidth)/1440.0) + 4;
 	    
@@ -1463,9 +1437,7 @@ public class GenTest2 extends AppCompatActivity{
 	    if(QBook.debugMode)  Toast.makeText(this, "" + testId, Toast.LENGTH_LONG).show();
 	    csvFileName = "Log"+testId+".csv";
 	
-	    if(  (questions==null) ?
-			false: 
-			(questions.size() != 0) ){
+	    if(questions!=null && questions.size() != 0){
 	    	// Only the type is compared, so questions from another subtype of the same type stay
 	    	// in the list.
 	    	if(questions.get(0).type != testType) 
@@ -1475,12 +1447,12 @@ public class GenTest2 extends AppCompatActivity{
 	    prefs = getSharedPreferences("GenTest", Context.MODE_PRIVATE);
 	    prefsEditor = prefs.edit();
 	    
-	    scoreMean = (double) prefs.getFloat("mScoreMean"+testId,3);
-	    scoreVariance = (double) prefs.getFloat("mScoreVar"+testId,4);
+	    scoreMean = prefs.getFloat("mScoreMean"+testId,3);
+	    scoreVariance = prefs.getFloat("mScoreVar"+testId,4);
 	    lastScore = prefs.getInt("mScoreLast"+testId, 3);
         bestScore = prefs.getInt("mScoreBest"+testId, 3);
         runCount = prefs.getInt("mNRunGenTest"+testId,0);
-        difficulty=(double) prefs.getFloat("mDifficulty"+testId,0);
+        difficulty=prefs.getFloat("mDifficulty"+testId,0);
 	    populationMeanScore =  prefs.getFloat("mScoreMeanPopulation"+testId,0);
 	    populationVarScore =  prefs.getFloat("mScoreVarPopulation"+testId,0);
 	    rxFromServer = prefs.getInt("mRxFromServer"+testId,0);
@@ -1497,10 +1469,7 @@ public class GenTest2 extends AppCompatActivity{
 	    
 	    // With no saved runs the shown mean starts at 3, whatever is stored.
 	    if(runCount ==0 ){
-	    	firstRun = true;
 	    	scoreMean=3;
-	    }else {
-	    	firstRun=false;
 	    }
 
 	    state = 0;
@@ -1601,12 +1570,6 @@ public class GenTest2 extends AppCompatActivity{
   }
 
   @Override
-  public void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        
-  }
-  
-  @Override
   public void onResume(){
       super.onResume();
       
@@ -1688,13 +1651,10 @@ public class GenTest2 extends AppCompatActivity{
 				    handler.postDelayed(timerRunnable, tickMillis);
         	   }
         	   timeRemaining = timeRemaining - (double) tickMillis /1000.0;	
-        	    
-        	   if(progressBar !=null  )
-        		   progressBar.setProgress((int)timeRemaining);  
            }
 
         };
-    };
+    }
 
     
     {
@@ -1717,5 +1677,5 @@ public class GenTest2 extends AppCompatActivity{
            }
 
         };
-    };
+    }
 }
