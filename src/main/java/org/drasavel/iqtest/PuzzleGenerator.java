@@ -11,11 +11,11 @@ public class PuzzleGenerator{
 	public double scale= 1;
 	public String expression= "";
 	/*
-	 * oeprations
+	 * operations
 	 * 0 - addition
 	 * 1 - subtraction
 	 * 2 - multiplication
-	 * 3 - divion
+	 * 3 - division
 	 * */
 	public int operation= 0;
 	public double digitsA= 1, digitsB= 1;
@@ -120,9 +120,8 @@ public class PuzzleGenerator{
 		// Each non-empty subset of digit positions is one way to swap digits. With x=47, length 4:
 		// 3 subsets, upperBound 1, array size 4.
 		int maxSubsets= (int)Math.pow(2, len)-1;
-		double distinctSubsetsAvailable= (double)maxSubsets;
-		double upperBound= Math.ceil((double)(length-1)/distinctSubsetsAvailable);
-        long[] uniqueNumbers= new long[(int)(distinctSubsetsAvailable*upperBound)+1];
+		double upperBound= Math.ceil((double)(length-1)/maxSubsets);
+        long[] uniqueNumbers= new long[(int)(maxSubsets*upperBound)+1];
 		uniqueNumbers[0]= x;
 		// With one digit, subsets give too few variants, so plain random tweaks are used instead.
 		if(len==1) return distinctVariants(x, length);
@@ -165,8 +164,7 @@ public class PuzzleGenerator{
 		int[] indices= TestUtil.randomIndices(length, uniqueNumbers.length);
 		// Index 0 holds x, and the caller's indexOf needs the answer among the options.
 		indices[0]=0;
-		uniqueNumbers= TestUtil.gather(uniqueNumbers, indices);
-		return uniqueNumbers;
+		return TestUtil.gather(uniqueNumbers, indices);
 	}
 	public static int[] nearbyDigits(long x){
 		
@@ -177,7 +175,7 @@ public class PuzzleGenerator{
 		for(int d=0; d<l; d++){
 			WeightedSampler ws= new WeightedSampler();
 			// delta grows toward the middle digit, e.g. 5 gives 6 and 0 gives 1.
-			int delta= 6-(int)Math.abs(5-digs[d]);
+			int delta= 6-Math.abs(5-digs[d]);
 			for(int q=Math.min(digs[d]-delta, 0); q<Math.max(digs[d]+delta, 10); q++ ){
 				if(q==digs[d]) continue; // exclude the same number
 				// Weight (10-|d-q|)^2 favours nearby digits. For d=5, q=4 weighs 81 and q=0 weighs

@@ -2,6 +2,7 @@ package org.drasavel.iqtest;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.Html;
@@ -75,7 +76,7 @@ public class Question {
             expression = values[correctIndex] + " ";
             // For d = 2 this gives penalty -2 and points 6 * 2 / 2 = 6.
             penalty = (int)(difficulty*-1.0);
-            points = (int) (itemCount*-1*penalty/2);
+            points = itemCount*-1*penalty/2;
             timeLimit = 61;
         }else if(type == 1){ // CubePuzzle
             timeLimit = 120;
@@ -85,7 +86,6 @@ public class Question {
             itemCount = foldingTest.count;
             points = foldingTest.points;
             penalty = foldingTest.penalty;
-            String htmlFile = CubePuzzle.htmlFile;
         }else if (type == 2){ // PuzzleGenerator
             // generate a sequence question
             itemCount = 6;
@@ -170,8 +170,7 @@ public class Question {
         Rect bound = new Rect();
         TextPaint paint = new TextPaint();
         Bitmap bitmap = null;
-        int textColor = 0xFF000000;// black
-        paint.setColor(textColor);
+        paint.setColor(Color.BLACK);
         paint.setTextSize(size);//px
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
@@ -191,8 +190,7 @@ public class Question {
     public int fitTextSize(String text, int boxWidth, int boxHeight, int margin, int padding){
         Rect bound = new Rect();
         TextPaint paint = new TextPaint();
-        int textColor = 0xFF000000;// black
-        paint.setColor(textColor);
+        paint.setColor(Color.BLACK);
         paint.setTextSize(10);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);

@@ -169,10 +169,7 @@ public class TestGroup implements Parcelable {
   public String getImageUrl(int id) {
     if (id < tests.length) {
       String imgPath = questions[id].imagePath;
-      Boolean b = imgPath != null;
-      b = b && (imgPath.length() > 1);
-
-      if (b) {
+      if (imgPath != null && imgPath.length() > 1) {
         String[] names = imgPath.split("/");
         int count = names.length;
 
@@ -385,22 +382,20 @@ public class TestGroup implements Parcelable {
   }
 
   // compute score, if choice[i] = 0, meaning no answer
-  private double computeScore(int choices[]) {
-    double txdk, total, wsub, wadd, wtotal;
-    txdk = total = wsub = wadd = wtotal = 0.0;
+  private double computeScore(int[] choices) {
+    double total, wsub, wadd;
+    total = wsub = wadd = 0.0;
 
     for (int i = 0; i < questions.length; ++i) {
-      total += (double) questions[i].difficulty;
+      total += questions[i].difficulty;
       if (questions[i].correctAnswer == choices[i]) {
-        wadd += (double) questions[i].difficulty;
+        wadd += questions[i].difficulty;
       } else if (choices[i] != 0) {
         wsub += (double) questions[i].difficulty / questions[i].choices.count;
       }
     }
 
-    txdk = wadd - wsub;
-    double result = txdk / total;
-    return result;
+    return (wadd - wsub) / total;
   }
 
   public double getFirstScore() {

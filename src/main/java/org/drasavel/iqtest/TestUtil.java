@@ -40,11 +40,11 @@ public class TestUtil {
 	 * Sorts the caller's array in place before searching, so the result is a position in sorted
 	 * order: {5, 2, 9} with 9 becomes {2, 5, 9} and returns 2. Returns -1 when absent.
 	 */
-	public static int indexOf(long[] arr, long index){
+	public static int indexOf(long[] arr, long value){
 	    Arrays.sort(arr);
 	    int rc = -1;
 	    for(int i = 0; i <arr.length; i++){
-	        if(arr[i] == index){
+	        if(arr[i] == value){
 	            rc = i;
 	            break;
 	        }
@@ -65,8 +65,7 @@ public class TestUtil {
         Intent send = new Intent(Intent.ACTION_SENDTO);
         send.setData(uri);
 
-        send = Intent.createChooser(send, "Contact Developer for bug report");
-        return send;
+        return Intent.createChooser(send, "Contact Developer for bug report");
     }
 
 	/**
@@ -133,8 +132,7 @@ public class TestUtil {
         // getIdentifier returns 0 when no drawable has this name, and getDrawable then throws
         // Resources.NotFoundException.
         int imageResource = context.getResources().getIdentifier(imageName, null, context.getPackageName());
-        Drawable diagram = context.getResources().getDrawable(imageResource);
-        return diagram;
+        return context.getResources().getDrawable(imageResource);
     }
 
     /**
@@ -144,14 +142,14 @@ public class TestUtil {
      * message.
      */
     public static String describeAbility(Context context, String ability, double average, double variance, double score, int age){
-        String rc = "";
+        String rc;
         if(variance <= 0){
             rc = "Not available";
         }else{
             double sd = Math.sqrt(variance);
             NormalDistribution norm = new NormalDistribution(average, sd);
 
-            String infoFromAge = "";
+            String infoFromAge;
 
             if(age > 0){
                 infoFromAge = " " + context.getString(R.string.in_your_age) +"( "+age+" ).";
@@ -195,8 +193,7 @@ public class TestUtil {
             return str;
         }
          // Only the first character changes; null and empty strings come back unchanged.
-         String result = str.substring(0,1).toUpperCase() +str.substring(1);
-         return result;
+         return str.substring(0,1).toUpperCase() +str.substring(1);
     }
     
     
@@ -262,10 +259,10 @@ public class TestUtil {
     public static long[] pickRandom(long[] arr, int size){
         return gather(arr, randomIndices(size, arr.length));
     }
-    public static int[] gather(int[] res, int[]indices){
+    public static int[] gather(int[] source, int[]indices){
         int[] rc = new int[indices.length];
         for(int i =0; i< indices.length; i++){
-        	rc[i] = res[indices[i]];
+        	rc[i] = source[indices[i]];
         }
         return rc;
     }
@@ -291,18 +288,17 @@ public class TestUtil {
     	return rc;
     }
     
-    public static long[] gather(long[] res, int[]indices){
+    public static long[] gather(long[] source, int[]indices){
     	long[] rc = new long[indices.length];
         for(int i =0; i< indices.length; i++){
-        	rc[i] = res[indices[i]];
+        	rc[i] = source[indices[i]];
         }
         return rc;
     }
 	
 	public static Bitmap[] loadSubBitmaps(AssetManager assets, String path, int xCount, int yCount, int wantedSubCount){
         Bitmap bm = loadBitmap(assets, path);
-        Bitmap[] ims = splitBitmap(bm, xCount, yCount, wantedSubCount);
-        return ims;
+        return splitBitmap(bm, xCount, yCount, wantedSubCount);
     }
 
 	/*
@@ -333,8 +329,8 @@ public class TestUtil {
 			return displayIms;
 		}
 		
-		int screenWidth = bm.getWidth();
-        int screenHeight = bm.getHeight();
+		int bmWidth = bm.getWidth();
+        int bmHeight = bm.getHeight();
         // Cell sizes are rounded: width 101 and 2 columns give 51 px cells, so the second column
         // is pulled back from x 51 to 50 and overlaps by one pixel.
         int imWidth = (int)Math.round(bm.getWidth() / (double)xCount);
@@ -347,17 +343,13 @@ public class TestUtil {
             col_index = index % xCount;
             row_index = index / xCount;
             x = col_index * imWidth;
-            if(x + imWidth > screenWidth){
-                x = screenWidth - imWidth;
+            if(x + imWidth > bmWidth){
+                x = bmWidth - imWidth;
             }
             
             y = row_index * imHeight;
-            if(x + imWidth > screenWidth){
-                x = screenWidth - imWidth;
-            }
-            
-            if(y + imHeight > screenHeight){
-                y = screenHeight - imHeight;
+            if(y + imHeight > bmHeight){
+                y = bmHeight - imHeight;
             }
             
             displayIms[index++] = Bitmap.createBitmap(bm, x, y, imWidth, imHeight);
@@ -381,9 +373,9 @@ public class TestUtil {
         boolean found = false;
         for(x = 0; x < width; x++){
             for (y=0; y<height; y+= Math.max(1, height / steps)){
-                int message = bm.getPixel(x, y);   	
-                int value = message & 0x00FFFFFF;
-                if(value !=  0x00FFFFFF && message != 0 ){
+                int pixel = bm.getPixel(x, y);   	
+                int value = pixel & 0x00FFFFFF;
+                if(value !=  0x00FFFFFF && pixel != 0 ){
                     found = true;
                     break;
                 }                        
@@ -400,9 +392,9 @@ public class TestUtil {
         // Right and top scans stop at the bounds already found, so the box is never inverted.
         for(x = width -1; x> left; x--){
             for (y=0; y<height; y+= Math.max(1, height / steps)){
-                int message = bm.getPixel(x, y);           	
-                int value = message & 0x00FFFFFF;
-                if(value !=  0x00FFFFFF && message != 0 ){
+                int pixel = bm.getPixel(x, y);           	
+                int value = pixel & 0x00FFFFFF;
+                if(value !=  0x00FFFFFF && pixel != 0 ){
                     found = true;
                     break;
                 }                        
@@ -416,9 +408,9 @@ public class TestUtil {
         found = false;
         for(y = height -1; y >0; y--){
             for (x=0; x<  width; x+= Math.max(1, width/ steps)){
-                int message = bm.getPixel(x, y);           	
-                int value = message & 0x00FFFFFF;
-                if(value !=  0x00FFFFFF && message != 0 ){
+                int pixel = bm.getPixel(x, y);           	
+                int value = pixel & 0x00FFFFFF;
+                if(value !=  0x00FFFFFF && pixel != 0 ){
                     found = true;
                     break;
                 }                        
@@ -432,9 +424,9 @@ public class TestUtil {
         found = false;
         for(y = 0; y<bottom; y++){
             for (x=0; x< width; x+= Math.max(1, width/ steps)){
-                int message = bm.getPixel(x, y);           	
-                int value = message & 0x00FFFFFF;
-                if(value !=  0x00FFFFFF && message != 0 ){
+                int pixel = bm.getPixel(x, y);           	
+                int value = pixel & 0x00FFFFFF;
+                if(value !=  0x00FFFFFF && pixel != 0 ){
                     found = true;
                     break;
                 }                        
@@ -450,40 +442,38 @@ public class TestUtil {
     }
     
 	/**
-	 * Returns the single cell numbered wantedSubCount, counting from 1 in row-major order: on a
-	 * 3x2 grid, 5 gives column 1, row 1. A 1x1 grid returns bm itself.
+	 * Returns the single cell numbered cellNumber, counting from 1 in row-major order: on a 3x2
+	 * grid, 5 gives column 1, row 1. A 1x1 grid returns bm itself.
 	 */
-	public static Bitmap getSubplot(Bitmap bm, int xCount, int yCount, int wantedSubCount){
+	public static Bitmap getSubplot(Bitmap bm, int xCount, int yCount, int cellNumber){
 		Bitmap disp = null;
-		int subCount = wantedSubCount - 1;
-		if(subCount>=0 && subCount<= xCount * yCount){
+		int cellIndex = cellNumber - 1;
+		if(cellIndex>=0 && cellIndex<= xCount * yCount){
 			if(bm == null){
 				return null;
 			}
 			
 			if(xCount ==1 && yCount==1){
-				disp = bm;
-				return disp;
+				return bm;
 			}
 			
 			// get the unit width of sub plot
 			int imWidth = (int)Math.round(bm.getWidth() / (double)xCount);
 			int imHeight = (int)Math.round(bm.getHeight() / (double)yCount);
-        	int index = subCount;
-			int col_index2 = index % xCount;
-            int row_index2 = index / xCount;
-			int screenWidth = bm.getWidth();
-            int screenHeight = bm.getHeight();
-            int x2 = col_index2 * imWidth;
-            if(x2 + imWidth > screenWidth){
-                x2 = screenWidth - imWidth;
+			int col = cellIndex % xCount;
+            int row = cellIndex / xCount;
+			int bmWidth = bm.getWidth();
+            int bmHeight = bm.getHeight();
+            int x = col * imWidth;
+            if(x + imWidth > bmWidth){
+                x = bmWidth - imWidth;
             }
             
-            int y2 = row_index2 * imHeight;
+            int y = row * imHeight;
 			
 			disp = Bitmap.createBitmap(bm,
-					x2 + imWidth > screenWidth ? screenWidth - imWidth : x2,
-					y2 + imHeight > screenHeight ? screenHeight - imHeight : y2,
+					x,
+					y + imHeight > bmHeight ? bmHeight - imHeight : y,
 					imWidth, imHeight);
 		}
 		return disp;
@@ -572,19 +562,16 @@ public class TestUtil {
     	// Returns a whenever b <= a.
     	if(b<= a)
     		return a;
-    	int difBB = b-a+1;
-    	int base = r.nextInt(difBB);
-    	int res = base+a;
-    	return res;
+    	return r.nextInt(b-a+1)+a;
     }
     
     // sorted random selection of size distinct indices in [0, capacity)
     public static int[] randomIndices(int size, int capacity){
-    	int[] totaln = intRange(0, capacity -1);
-    	shuffle(totaln);
+    	int[] allIndices = intRange(0, capacity -1);
+    	shuffle(allIndices);
     	int[] res = new int[size];
     	for(int i =0; i< res.length; i++){
-    		res[i] = totaln[i];
+    		res[i] = allIndices[i];
     	}
     	Arrays.sort(res);
     	return res;
