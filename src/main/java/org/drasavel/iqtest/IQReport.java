@@ -34,20 +34,20 @@ public class IQReport extends AppCompatActivity {
         ListAdapter listAdapter = grid.getAdapter();
         if (listAdapter == null) { return; }
 
-        int totalSize = 0;
+        int gridHeight;
         int count = listAdapter.getCount();
 
         View listItem = listAdapter.getView(0, null, grid);
         listItem.measure(0, 0);
-        totalSize = listItem.getMeasuredHeight();
+        gridHeight = listItem.getMeasuredHeight();
 
         if (count>numColumns) {
-            totalSize *= (int) (((float) count)/ ((float) numColumns) );
+            gridHeight *= (int) (((float) count)/ ((float) numColumns) );
         }
 
         // Set list height
         ViewGroup.LayoutParams params = grid.getLayoutParams();
-        params.height = totalSize + 8;
+        params.height = gridHeight + 8;
         grid.setLayoutParams(params);
     }
 
@@ -110,12 +110,12 @@ public class IQReport extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (QBook.tests !=null) {
 
-                    int groupTestNumber = testIndexes[position];
+                    int testIndex = testIndexes[position];
 
                     Intent intent;
                     // Tests not yet done open the description screen first; finished tests restart
                     // directly.
-                    if (QBook.tests[groupTestNumber].scoreStage==0) {
+                    if (QBook.tests[testIndex].scoreStage==0) {
                         // score stage = 0 hasn't been done yet
                         intent = new Intent(IQReport.this, ShowTestDes.class);
                     }
@@ -125,15 +125,15 @@ public class IQReport extends AppCompatActivity {
                     }
 
 
-                    intent.putExtra("testNumber", groupTestNumber);
+                    intent.putExtra("testNumber", testIndex);
 
-                    QBook.tests[groupTestNumber].viewMode = 0;
+                    QBook.tests[testIndex].viewMode = 0;
 
                     // A graded test means an earlier attempt left state behind. Choices and
                     // timer are cleared so the test starts fresh.
-                    if (QBook.tests[groupTestNumber].graded != 0) {
-                        QBook.tests[groupTestNumber].resetChoices();
-                        QBook.tests[groupTestNumber].graded = 0;
+                    if (QBook.tests[testIndex].graded != 0) {
+                        QBook.tests[testIndex].resetChoices();
+                        QBook.tests[testIndex].graded = 0;
                     }
 
                     startActivity(intent);

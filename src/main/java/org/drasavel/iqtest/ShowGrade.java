@@ -100,8 +100,8 @@ public class ShowGrade extends AppCompatActivity {
         for(int i=0;i<currentTest.userChoices.length;i++){
             currentTest.userChoices[i]=0;
         }
-        InterstitialAd mad=QBook.interstitialAd;
-        if(mad!=null && mad.isLoaded() && QBook.adsEnabled) {
+        InterstitialAd interstitial=QBook.interstitialAd;
+        if(interstitial!=null && interstitial.isLoaded() && QBook.adsEnabled) {
             QBook.showAd();
         } else {
             openTestList();
@@ -116,10 +116,10 @@ public class ShowGrade extends AppCompatActivity {
 
 
     private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
-        private void showAlert(String title, String m) {
+        private void showAlert(String title, String message) {
             new AlertDialog.Builder(ShowGrade.this)
                     .setTitle(title)
-                    .setMessage(m)
+                    .setMessage(message)
                     .setPositiveButton(getString(R.string.OK), null)
                     .show();
         }
@@ -279,10 +279,10 @@ public class ShowGrade extends AppCompatActivity {
             QBook.requestAd();
         }
 
-        InterstitialAd mad=QBook.interstitialAd;
-        if(mad!=null){
+        InterstitialAd interstitial=QBook.interstitialAd;
+        if(interstitial!=null){
             // Closing the interstitial is what moves on to the test list after a back press.
-            mad.setAdListener(new AdListener(){
+            interstitial.setAdListener(new AdListener(){
                 @Override
                 public void onAdClosed(){
                     openTestList();
@@ -295,26 +295,26 @@ public class ShowGrade extends AppCompatActivity {
         // where that ratio is non-zero. For example, ratios 0.9, 0.7 and 0 average to 0.8 over 2
         // tests. The loop runs before this test's counts are stored below, so the current test
         // contributes its earlier correctCount.
-        int gteThanSix=0;
-        double avgFinished=0;
-        int passedTestsCount=0;
+        int finishSum=0;
+        double avgCorrectRatio=0;
+        int ratioCount=0;
         for(int i=0;i<QBook.tests.length;i++){
-            gteThanSix+=QBook.tests[i].scoreStage;
-            double passedTestScore=QBook.tests[i].correctCount/(double)QBook.tests[i].questions.length;
-            if(passedTestScore!=0) {
-                avgFinished += passedTestScore;
-                passedTestsCount++;
+            finishSum+=QBook.tests[i].scoreStage;
+            double correctRatio=QBook.tests[i].correctCount/(double)QBook.tests[i].questions.length;
+            if(correctRatio!=0) {
+                avgCorrectRatio += correctRatio;
+                ratioCount++;
             }
         }
-        if(passedTestsCount>0)
-            avgFinished=avgFinished/passedTestsCount;
+        if(ratioCount>0)
+            avgCorrectRatio=avgCorrectRatio/ratioCount;
         // The rate prompt is always shown in test mode. Otherwise it needs askUserToRate plus one
         // of three cases: a sum of 6, 9, 12… with an average above 0.6; a sum above 7 with an
         // average above 0.5; or a sum of 3, 6, 9… with an average above 0.8.
-        if((gteThanSix>4 && gteThanSix % 3==0 && avgFinished>0.6d && shouldAskToRate) ||
+        if((finishSum>4 && finishSum % 3==0 && avgCorrectRatio>0.6d && shouldAskToRate) ||
                 isTestMode ||
-                (gteThanSix>7 && avgFinished>0.5d && shouldAskToRate) ||
-                (gteThanSix>2 && gteThanSix % 3==0 && avgFinished>0.8d && shouldAskToRate)) {
+                (finishSum>7 && avgCorrectRatio>0.5d && shouldAskToRate) ||
+                (finishSum>2 && finishSum % 3==0 && avgCorrectRatio>0.8d && shouldAskToRate)) {
             rateAppNoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -378,10 +378,10 @@ public class ShowGrade extends AppCompatActivity {
                 adapter.addItem(questionResults[i]);
             }
         }
-        ExpandableHeightGridView testlist=(ExpandableHeightGridView) findViewById(R.id.test_list);
-        testlist.setExpanded(true);
-        testlist.setAdapter(adapter);
-        testlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ExpandableHeightGridView resultGrid=findViewById(R.id.test_list);
+        resultGrid.setExpanded(true);
+        resultGrid.setAdapter(adapter);
+        resultGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 if(currentTest.questions!=null) {
@@ -534,12 +534,12 @@ public class ShowGrade extends AppCompatActivity {
 
     public void shareViaIntent(String message){
         PackageManager pm = getPackageManager();
-        Intent waIntent = new Intent(Intent.ACTION_SEND);
-        waIntent.setType("*/*");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("*/*");
 
         // This lists every app that accepts ACTION_SEND of any type, and keeps only the listed
         // messaging and mail apps as explicit intents.
-        List<ResolveInfo> resInfo = pm.queryIntentActivities(waIntent, 0);
+        List<ResolveInfo> resInfo = pm.queryIntentActivities(sendIntent, 0);
         List<LabeledIntent> intentList = new ArrayList<LabeledIntent>();
         for(int i=0; i<resInfo.size(); i++){
             ResolveInfo ri = resInfo.get(i);
@@ -603,33 +603,33 @@ public class ShowGrade extends AppCompatActivity {
     private void showResults(){
 
         // Scores are shown in thousandths, so 0.734 becomes 734/1000.
-        int finishedPercent=(int) (currentTest.getLastScore()*1000);
-        int bestScore=(int)(currentTest.getFirstScore()*1000);
+        int lastScore=(int) (currentTest.getLastScore()*1000);
+        int firstScore=(int)(currentTest.getFirstScore()*1000);
         StringBuilder s = new StringBuilder();
 
         AssetManager assetManager = getApplicationContext().getAssets();
         // Stat index 0 feeds the first-try IQ and index 1 feeds the current IQ. Both are
         // normalized, but the raw current value is kept for the "> 0" checks.
-        int bestScoreIQage = normalizeScore(QBook.loadStat(currentTest.testId, 0, assetManager));
-        int oldIQscore=QBook.loadStat(currentTest.testId, 1, assetManager);
-        iqScore = normalizeScore(oldIQscore);
-        String compareAppendixBestAge;
+        int firstTryIq = normalizeScore(QBook.loadStat(currentTest.testId, 0, assetManager));
+        int rawIq=QBook.loadStat(currentTest.testId, 1, assetManager);
+        iqScore = normalizeScore(rawIq);
+        String biggerThan;
         String compareAppendix;
         // A full 1000 score shows the IQ as "more than" the value, not "equal".
-        if(finishedPercent>=1000){
-            compareAppendixBestAge=" "+getString(R.string.bigger_than)+" ";
+        if(lastScore>=1000){
+            biggerThan=" "+getString(R.string.bigger_than)+" ";
             compareAppendix=" > ";
         } else{
             compareAppendix=" = ";
-            compareAppendixBestAge="";
+            biggerThan="";
         }
 
-        String r=getString(R.string.Correct_answers)+": "+ correctCount+"/"+currentTest.questions.length+".\n";
-        r+=TestUtil.capitalize(getString(R.string.score)) + ": "+finishedPercent+"/1000.\n";
+        String resultText=getString(R.string.Correct_answers)+": "+ correctCount+"/"+currentTest.questions.length+".\n";
+        resultText+=TestUtil.capitalize(getString(R.string.score)) + ": "+lastScore+"/1000.\n";
         Boolean userInfoAsked= prefs.getBoolean("mUserInfoAsked", false);
-        final Button button = (Button) findViewById(R.id.button_show_iq);
+        final Button ageButton = findViewById(R.id.button_show_iq);
         final Button shareButton = (Button) findViewById(R.id.fb_share_button);
-        button.setOnClickListener(new View.OnClickListener() {
+        ageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 needsRefresh=true;
@@ -646,14 +646,14 @@ public class ShowGrade extends AppCompatActivity {
         // A normalized score under 100 with a raw stat above 0 clears the share message.
         if(userInfoAsked){
             if(iqScore>=100) {
-                r += getString(R.string.IQ_score) + ": " + compareAppendix + iqScore + ".\n";
+                resultText += getString(R.string.IQ_score) + ": " + compareAppendix + iqScore + ".\n";
                 shareMessage = getString(R.string.I_got_an_IQ_score,
-                        compareAppendixBestAge+iqScore,currentTest.category);
+                        biggerThan+iqScore,currentTest.category);
                 canShareToFacebook=true;
 
             }
-            if(oldIQscore>0 & iqScore<100){
-                r+=getString(R.string.IQ_score_is_less_than_100)+ "!\n";
+            if(rawIq>0 & iqScore<100){
+                resultText+=getString(R.string.IQ_score_is_less_than_100)+ "!\n";
                 shareMessage="";
                 canShareToFacebook=false;
             }
@@ -663,15 +663,15 @@ public class ShowGrade extends AppCompatActivity {
 
         // First-try lines appear only once scoreStage reaches 2.
         if(currentTest.scoreStage>=2) {
-            s.append(TestUtil.capitalize(getString(R.string.score)) + " (" + getString(R.string.first_try) + "): " + bestScore + "/1000.\n");
+            s.append(TestUtil.capitalize(getString(R.string.score)) + " (" + getString(R.string.first_try) + "): " + firstScore + "/1000.\n");
             if(userInfoAsked){
-                if(bestScore>=1000 ){
+                if(firstScore>=1000 ){
                     compareAppendix=" > ";
                 }
-                if (bestScoreIQage>=100) {
-                    s.append(getString(R.string.IQ_score) + " (" + getString(R.string.first_try) + ") " + compareAppendix + bestScoreIQage + ".\n");
+                if (firstTryIq>=100) {
+                    s.append(getString(R.string.IQ_score) + " (" + getString(R.string.first_try) + ") " + compareAppendix + firstTryIq + ".\n");
                 }
-                if(oldIQscore>0 & bestScoreIQage<100){
+                if(rawIq>0 & firstTryIq<100){
                     s.append(getString(R.string.IQ_score) + " (" + getString(R.string.first_try) + ") < 100.\n");
                 }
             }
@@ -680,7 +680,7 @@ public class ShowGrade extends AppCompatActivity {
         TextView result= (TextView) findViewById(R.id.text_view_result);
         TextView resultExplain= (TextView) findViewById(R.id.result_explain);
         String sOut=s.toString()+ getString(R.string.Score_includes_time)+".\n";
-        if(oldIQscore>0 & userInfoAsked){
+        if(rawIq>0 & userInfoAsked){
             sOut+=getString(R.string.IQ_calc_how)+".\n";
             // An age below 5 is shown as unknown.
             if(QBook.userAge>=5){
@@ -691,9 +691,9 @@ public class ShowGrade extends AppCompatActivity {
             sOut+=".\n";
         }
         resultExplain.setText(sOut);
-        result.setText(r);
-        if(userInfoAsked | oldIQscore==0){
-            button.setText(R.string.Change_age_used_in_IQ_score_calculation);
+        result.setText(resultText);
+        if(userInfoAsked | rawIq==0){
+            ageButton.setText(R.string.Change_age_used_in_IQ_score_calculation);
         }
         if (shareButton != null) {
             // The share button is wired only when an IQ message exists, and is hidden otherwise.

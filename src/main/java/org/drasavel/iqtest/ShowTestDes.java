@@ -41,24 +41,24 @@ public class ShowTestDes extends AppCompatActivity {
 
         TextView title = (TextView)findViewById(R.id.test_desc_title);
         ImageView imageView = (ImageView)findViewById(R.id.test_desc_image);
-        TextView tView = (TextView)findViewById(R.id.test_desc_text_view);
-        ImageButton btn = (FloatingActionButton)findViewById(R.id.button_start);
+        TextView descriptionView = findViewById(R.id.test_desc_text_view);
+        ImageButton startButton = (FloatingActionButton)findViewById(R.id.button_start);
         TextView btnShowSample = (TextView)findViewById(R.id.test_desc_show_sample);
         title.setText(currentTest.title);
         String iconName = currentTest.icon;
         if(iconName.length()!=0)
             imageView.setImageDrawable(TestUtil.getDrawableByName(getApplicationContext(),iconName));
         String content = getString(R.string.Number_of_questions, currentTest.questions.length)+"<br>";
-        int qCount = currentTest.countAnswered();
+        int answeredCount = currentTest.countAnswered();
         int reserved = currentTest.timeLeft/60;
         int reservedSecs = currentTest.timeLeft % 60;
         // Only a remaining limit more than 3 seconds below the full time counts as a started test.
         // For example, time 600 with timeLeft 598 still shows the full 600 seconds.
-        if(currentTest.timeLeft<currentTest.time-3 && qCount > 0){ // partial
-            content += "<br>"+getString(R.string.You_answered_X_questions,qCount)+" "
+        if(currentTest.timeLeft<currentTest.time-3 && answeredCount > 0){ // partial
+            content += "<br>"+getString(R.string.You_answered_X_questions,answeredCount)+" "
                     +getString(R.string.You_have_X_minutes_left,
                     formatDuration(currentTest.timeLeft))+"<br>";
-        }else if(currentTest.timeLeft<currentTest.time-3 && qCount == 0){
+        }else if(currentTest.timeLeft<currentTest.time-3 && answeredCount == 0){
             content += "<br>"+getString(R.string.You_have_already_viewed_some_of)+" "
                     +getString(R.string.You_have_X_minutes_left,
                     formatDuration(currentTest.timeLeft))+"<br>";
@@ -66,33 +66,33 @@ public class ShowTestDes extends AppCompatActivity {
             content += getString(R.string.You_have_X_minutes_left,
                     formatDuration(currentTest.time))+"<br>";
         }
-        tView.setText(Html.fromHtml(content));
-        tView.setMovementMethod(new ScrollingMovementMethod());
+        descriptionView.setText(Html.fromHtml(content));
+        descriptionView.setMovementMethod(new ScrollingMovementMethod());
 
         // set up visibility of the corresponding views, set up content demo
         if(currentTest.descFileName.length()>0){
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tView.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) descriptionView.getLayoutParams();
             layoutParams.weight = 8;
-            tView.setLayoutParams(layoutParams);
+            descriptionView.setLayoutParams(layoutParams);
             LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) btnShowSample.getLayoutParams();
             layoutParams1.weight = 1;
             btnShowSample.setLayoutParams(layoutParams1);
         }else {
             btnShowSample.setVisibility(View.GONE);
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tView.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) descriptionView.getLayoutParams();
             layoutParams.weight = 9;
-            tView.setLayoutParams(layoutParams);
+            descriptionView.setLayoutParams(layoutParams);
         }
-        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) btn.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) startButton.getLayoutParams();
         layoutParams1.weight = 1;
-        btn.setLayoutParams(layoutParams1);
-        btn.setOnClickListener(new View.OnClickListener() {
+        startButton.setLayoutParams(layoutParams1);
+        startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // call to start a test
-                Intent I = new Intent(ShowTestDes.this, ShowTest.class);
+                Intent intent = new Intent(ShowTestDes.this, ShowTest.class);
                 // The test index reaches the next screen as the "testNumber" extra.
-                I.putExtra("testNumber", selectedIndex);
-                startActivity(I);
+                intent.putExtra("testNumber", selectedIndex);
+                startActivity(intent);
             }
         });
         btnShowSample.setOnClickListener(new View.OnClickListener(){
@@ -107,13 +107,13 @@ public class ShowTestDes extends AppCompatActivity {
      * Opens the description file in ContentViewer, sending the same test index along with it.
      */
     private void openContent(){
-        Intent I = new Intent(this, ContentViewer.class);
-        I.putExtra("testNumber", selectedIndex);
-        I.putExtra("content", currentTest.descFileName);
+        Intent intent = new Intent(this, ContentViewer.class);
+        intent.putExtra("testNumber", selectedIndex);
+        intent.putExtra("content", currentTest.descFileName);
         if(QBook.debugMode)
             Toast.makeText(this,
                     "desc file"+currentTest.descFileName, Toast.LENGTH_SHORT).show();
-        startActivity(I);
+        startActivity(intent);
     }
     /**
      * Turns seconds into localized plural text. For example, 125 gives "2 minutes and 5 seconds"

@@ -71,7 +71,7 @@ public class ShowTestList extends AppCompatActivity{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
                 if(QBook.tests != null){
-                    Intent I = new Intent(ShowTestList.this, ShowTestDes.class);
+                    Intent intent = new Intent(ShowTestList.this, ShowTestDes.class);
                     // ShowTestDes reads the chosen index from QBook.selectedTest.
                     QBook.selectedTest = indices[position];
                     QBook.tests[indices[position]].viewMode = 0;
@@ -82,7 +82,7 @@ public class ShowTestList extends AppCompatActivity{
                         QBook.tests[indices[position]].resetChoices();
                         QBook.tests[indices[position]].graded = 0;
                     }
-                    startActivity(I);
+                    startActivity(intent);
                 }
 			}
 		});
@@ -99,8 +99,8 @@ public class ShowTestList extends AppCompatActivity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back opens FirstPage and then still falls through to the default key handling.
         if ((keyCode ==   KeyEvent.KEYCODE_BACK)){
-            Intent I = new Intent(this, FirstPage.class);
-            startActivity(I);
+            Intent intent = new Intent(this, FirstPage.class);
+            startActivity(intent);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -111,11 +111,11 @@ public class ShowTestList extends AppCompatActivity{
 
         switch(id){
             case R.id.action_settings:
-                Intent I = new Intent(this, Preferences.class);
-                startActivity(I);return true;
+                Intent settingsIntent = new Intent(this, Preferences.class);
+                startActivity(settingsIntent);return true;
             case R.id.action_info:
-                Intent I1 = new Intent(this, info.class);
-                startActivity(I1);return true;
+                Intent infoIntent = new Intent(this, info.class);
+                startActivity(infoIntent);return true;
             default: return super.onOptionsItemSelected(item);
         }
     }

@@ -20,8 +20,8 @@ public class TestResultAdapter extends BaseAdapter {
   private final Context context;
   private final List<Integer> items = new ArrayList<>();
 
-  public TestResultAdapter(Context c) {
-    context = c;
+  public TestResultAdapter(Context context) {
+    this.context = context;
   }
 
   public void addItem(Integer item) {
@@ -55,26 +55,26 @@ public class TestResultAdapter extends BaseAdapter {
           R.layout.test_result, parent, false);
     }
     // set test ID
-    TextView tt = (TextView) layout.findViewById(R.id.test_number);
+    TextView numberView = layout.findViewById(R.id.test_number);
     String t = "";
     if (position < 9) {
       t += " ";
     }
     t += position + 1;
     t += ".";
-    tt.setText(t);
+    numberView.setText(t);
 
 
-    ImageView ii = (ImageView) layout.findViewById(R.id.icon);
+    ImageView iconView = layout.findViewById(R.id.icon);
     switch (data) {
       case -1:
-        ii.setImageResource(R.drawable.nok_icon);
+        iconView.setImageResource(R.drawable.nok_icon);
         break;
       case 0:
-        ii.setImageResource(R.drawable.unans_icon);
+        iconView.setImageResource(R.drawable.unans_icon);
         break;
       case 1:
-        ii.setImageResource(R.drawable.ok_icon);
+        iconView.setImageResource(R.drawable.ok_icon);
         break;
       default:
         break;

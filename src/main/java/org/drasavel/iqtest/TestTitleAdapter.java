@@ -19,8 +19,8 @@ public class TestTitleAdapter extends BaseAdapter {
   private final Context context;
   private final List<TestGroup> tests = new ArrayList<>();
 
-  public TestTitleAdapter(Context c) {
-    context = c;
+  public TestTitleAdapter(Context context) {
+    this.context = context;
   }
 
   public void addTest(TestGroup test) {
@@ -47,7 +47,7 @@ public class TestTitleAdapter extends BaseAdapter {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     // get data item for this position
-    TestGroup tg = (TestGroup) getItem(position);
+    TestGroup test = (TestGroup) getItem(position);
 
     RelativeLayout layout = (RelativeLayout) convertView;
     if (layout == null) {
@@ -56,33 +56,33 @@ public class TestTitleAdapter extends BaseAdapter {
     }
     // set test title and score
     TextView title = (TextView) layout.findViewById(R.id.title);
-    TextView tt = (TextView) layout.findViewById(R.id.score);
-    title.setText(tg.title);
+    TextView scoreView = layout.findViewById(R.id.score);
+    title.setText(test.title);
     String s = "";
-    tt.setText(s);
-    if (tg.scoreStage == 0) {
+    scoreView.setText(s);
+    if (test.scoreStage == 0) {
       s = "score:?";
     }
-    if (tg.scoreStage > 0) {
+    if (test.scoreStage > 0) {
       s = "First score:\n ";
-      s += (int) Math.round(1000.0 * tg.getFirstScore());
+      s += (int) Math.round(1000.0 * test.getFirstScore());
       if (showIq) {
-        s = s + "\n IQ score: " + QBook.computeScore(tg.testId, 0);
+        s = s + "\n IQ score: " + QBook.computeScore(test.testId, 0);
       }
     }
-    if ((tg.scoreStage > 1)) {
+    if (test.scoreStage > 1) {
       s = "Last score:\n ";
-      s += (int) Math.round(1000.0 * tg.getLastScore());
+      s += (int) Math.round(1000.0 * test.getLastScore());
       if (showIq) {
-        s = s + "\n IQ score: " + QBook.computeScore(tg.testId, 1);
+        s = s + "\n IQ score: " + QBook.computeScore(test.testId, 1);
       }
     }
-    tt.setText(s);
+    scoreView.setText(s);
 
-    String imgName = tg.icon;
-    if (imgName.length() != 0) {
-      ImageView ii = (ImageView) layout.findViewById(R.id.icon);
-      ii.setImageDrawable(TestUtil.getDrawableByName(context, imgName));
+    String iconName = test.icon;
+    if (iconName.length() != 0) {
+      ImageView iconView = layout.findViewById(R.id.icon);
+      iconView.setImageDrawable(TestUtil.getDrawableByName(context, iconName));
     } else {
       // A recycled row drops the icon of the group it showed before.
       ((ImageView) layout.findViewById(R.id.icon)).setImageDrawable(null);
