@@ -75,13 +75,13 @@ public class MemoryTest extends AppCompatActivity {
     public int tickDelayMs = 1000;  // initial value
     private int answerIndex = 0;
     private int answerPhase = 0; //  0:after new question 1: after question shown and choices for answer, 2: after check answer
-    private Boolean mRetryMode = false, mRetryAllowed = false;
+    private Boolean mEndingTest = false, mHadRightSequence = false;
     private Boolean answerSubmitted = false;
     private int attemptIndex = 0;
     private static SharedPreferences prefs;
     private static SharedPreferences.Editor prefsEditor;
     private int largeTextSize=26,mediumTextSize=20;
-    private int marginSide=8,marginVert=8,paddingSmall=8,gapSide=4,gapVert=4,paddingLarge=4;
+    private int marginSide=8,marginVert=8,buttonPadding=8,gapSide=4,gapVert=4,cellPadding=4;
     private static int layoutHeight,layoutWidth;
     private static int serverRx,showPopulationStat,submissionCount;
     private static float populationVar,populationMean;
@@ -125,9 +125,9 @@ public class MemoryTest extends AppCompatActivity {
 
         RelativeLayout.LayoutParams lpProgress = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         progressBar.setLayoutParams(lpProgress);
-        progressBar.setPadding(paddingSmall * 2, paddingSmall, paddingSmall * 2, paddingSmall);
+        progressBar.setPadding(buttonPadding * 2, buttonPadding, buttonPadding * 2, buttonPadding);
 
-        readyButton.setPadding(paddingSmall * 2, paddingSmall * 4 + 4, paddingSmall * 2, paddingSmall * 4 + 4);
+        readyButton.setPadding(buttonPadding * 2, buttonPadding * 4 + 4, buttonPadding * 2, buttonPadding * 4 + 4);
         // The maximum is one below the starting count. The first tick decrements before updating,
         // so it shows the bar full, and the bar empties as the time runs out.
         progressBar.setMax(remainingSeconds - 1);
@@ -137,20 +137,20 @@ public class MemoryTest extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Lets the player skip the rest of the viewing time. Stopping first keeps a
-                // pending tick from calling clearAnswers a second time.
+                // pending tick from calling hideSequence a second time.
                 stopQuestionTimer();
-                clearAnswers();
+                hideSequence();
             }
         });
 
-        RelativeLayout.LayoutParams nds = (RelativeLayout.LayoutParams) readyButton.getLayoutParams();
-        nds.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        nds.setMargins(8,8,8,16);
-        readyButton.setLayoutParams(nds);
+        RelativeLayout.LayoutParams readyParams = (RelativeLayout.LayoutParams) readyButton.getLayoutParams();
+        readyParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        readyParams.setMargins(8,8,8,16);
+        readyButton.setLayoutParams(readyParams);
 
-        RelativeLayout.LayoutParams ldp = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
-        ldp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        progressBar.setLayoutParams(ldp);
+        RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
+        progressParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        progressBar.setLayoutParams(progressParams);
 
         buttonWrapper.addView(progressBar);
         buttonWrapper.addView(readyButton);
@@ -195,7 +195,7 @@ public class MemoryTest extends AppCompatActivity {
         int rowCount=1;
 
 
-        int newW = computeWidth(rowLength, gapSide, 0);
+        int cellWidth = computeWidth(rowLength, gapSide, 0);
         // create views for the sequence and place them in questionWrapper, one next to previous
         for (int i =0; i<sequenceLength;i++){
             View t=null;
@@ -210,40 +210,40 @@ public class MemoryTest extends AppCompatActivity {
                 ((ImageView) t).setImageBitmap(bitmaps[symbolIndices[correctAnswers[i]]]);
             }
             // Sequence cells use ids 1000 + i and keypad buttons use 2000 + i. checkAnswers,
-            // clearAnswers and the keypad listeners find views by these ids, so the two ranges
+            // hideSequence and the keypad listeners find views by these ids, so the two ranges
             // must stay apart.
             t.setId(i+1000);
-            t.setPadding(paddingLarge, paddingLarge, paddingLarge, paddingLarge);
-            t.setLayoutParams(new RelativeLayout.LayoutParams(newW, ViewGroup.LayoutParams.WRAP_CONTENT));
-            RelativeLayout.LayoutParams sms = (RelativeLayout.LayoutParams) t.getLayoutParams();
+            t.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
+            t.setLayoutParams(new RelativeLayout.LayoutParams(cellWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+            RelativeLayout.LayoutParams cellParams = (RelativeLayout.LayoutParams) t.getLayoutParams();
 
             //special case for first digit
             if( i == 0) {
-                sms.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                sms.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                cellParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                cellParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             }
             else {
                 // Cells wrap every rowLength. With 8 per row, cell 8 starts the second row below
                 // cell 0, and cell 9 sits right of cell 8 and below cell 1.
                 if (i == rowLength * rowCount) {
                     //special case for the placement on a new row
-                    sms.addRule(RelativeLayout.BELOW, i - rowLength + 1000);
-                    sms.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    cellParams.addRule(RelativeLayout.BELOW, i - rowLength + 1000);
+                    cellParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     rowCount++;
 
 
                 }else {
                     //placement on the same row
-                    sms.addRule(RelativeLayout.RIGHT_OF, i - 1 + 1000);
+                    cellParams.addRule(RelativeLayout.RIGHT_OF, i - 1 + 1000);
 
                     if(i>=rowLength){
                         //special case for the placement not on the first row
 
-                        sms.addRule(RelativeLayout.BELOW, i - rowLength + 1000);
+                        cellParams.addRule(RelativeLayout.BELOW, i - rowLength + 1000);
 
                     }else{
                         //first row but not the first button -> normal case
-                        sms.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        cellParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
                     }
 
@@ -251,10 +251,9 @@ public class MemoryTest extends AppCompatActivity {
 
             }
 
-            sms.setMargins(gapSide, gapVert, gapSide, gapVert);
-            t.setPadding(paddingLarge,paddingLarge,paddingLarge,paddingLarge);
+            cellParams.setMargins(gapSide, gapVert, gapSide, gapVert);
             t.setBackgroundResource(R.drawable.border1);
-            t.setLayoutParams(sms);
+            t.setLayoutParams(cellParams);
 
             questionWrapper.addView(t);
 
@@ -382,7 +381,7 @@ public class MemoryTest extends AppCompatActivity {
             if(remainingSeconds <= 0) {
                 // At zero nothing is reposted, so stopping here mainly clears the active flag that
                 // startQuestionTimer checks for the next sequence.
-                clearAnswers();
+                hideSequence();
                 stopQuestionTimer();
             }
 
@@ -405,9 +404,9 @@ public class MemoryTest extends AppCompatActivity {
 
         //display a button to get to the next number sequence
         Button nextButton = new Button(this);
-        if(mRetryMode) {
+        if(mEndingTest) {
             nextButton.setText(getString(R.string.Back));
-            // In retry mode the test ends by itself after the 4-second end countdown unless Back
+            // When mEndingTest is set the test ends after the 4-second end countdown unless Back
             // is pressed first.
             endSeconds = 4;
             startEndTimer();
@@ -418,12 +417,12 @@ public class MemoryTest extends AppCompatActivity {
 
         RelativeLayout.LayoutParams nbs = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nextButton.setLayoutParams(nbs);
-        nextButton.setPadding(paddingSmall * 2, paddingSmall * 4, paddingSmall * 2, paddingSmall * 4);
+        nextButton.setPadding(buttonPadding * 2, buttonPadding * 4, buttonPadding * 2, buttonPadding * 4);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Back ends the test. Next builds the following sequence, sized by lastResult.
-                if(mRetryMode) {
+                if(mEndingTest) {
                     finishTest();
                 }else {
                     showSequence();
@@ -477,11 +476,11 @@ public class MemoryTest extends AppCompatActivity {
     /**
      * Write errors are swallowed and logged only in debug mode.
      */
-    private void appendFile(Context context, String FILENAME, String DATA){  //will create the file, if it does not exist
+    private void appendFile(Context context, String fileName, String data){  //will create the file, if it does not exist
         OutputStreamWriter outputStreamWriter;
         try{
-            outputStreamWriter = new OutputStreamWriter(context.openFileOutput(FILENAME, Context.MODE_APPEND));
-            outputStreamWriter.append(DATA);
+            outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_APPEND));
+            outputStreamWriter.append(data);
             outputStreamWriter.close();
         }
         catch (IOException e){
@@ -496,14 +495,14 @@ public class MemoryTest extends AppCompatActivity {
      * Writes the header only when creating the file. Each later row is prefixed with CRLF, so the
      * file never ends with a line break.
      */
-    private void appendCsvRow(Context context,String FILENAME, String[] fields, String[]data){
+    private void appendCsvRow(Context context,String fileName, String[] fields, String[]data){
         String headerString = joinCsv (fields);
         String dataString =joinCsv(data);
-        if (fileExists(context,FILENAME)) {
-            appendFile(context, FILENAME, "\r\n" + dataString);
+        if (fileExists(context,fileName)) {
+            appendFile(context, fileName, "\r\n" + dataString);
 
         }else {
-            writeFile(context,FILENAME, headerString + "\r\n" + dataString);
+            writeFile(context,fileName, headerString + "\r\n" + dataString);
         }
 
 
@@ -549,29 +548,29 @@ public class MemoryTest extends AppCompatActivity {
     private void logResult(String csvFileName, int score,float meanScore, float varianceScore){
         // the to-be-recorded data
 
-        String[] d1 = new String[5] ;
-        String[] t1 = new String[5] ;
+        String[] headers = new String[5] ;
+        String[] values = new String[5] ;
         Long tsLong = System.currentTimeMillis()/1000;
         String timeStampUTC = tsLong.toString();
-        t1[0]=timeStampUTC;
-        d1[0]="UTIME";
+        values[0]=timeStampUTC;
+        headers[0]="UTIME";
         Calendar c = Calendar.getInstance();
         // Local device time, recorded next to the Unix seconds in the first field.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formattedDate = df.format(c.getTime());
-        d1[1]="DATE";
-        t1[1]=formattedDate;
-        d1[2]="SCORE";
-        t1[2]=Integer.toString(score);
+        headers[1]="DATE";
+        values[1]=formattedDate;
+        headers[2]="SCORE";
+        values[2]=Integer.toString(score);
         // Locale.US keeps a dot as the decimal separator, since a comma would split the field.
-        d1[3]="MEAN SCORE";
-        t1[3]=String.format(Locale.US,"%.2f",meanScore) ;
-        d1[4]="STD SCORE";
-        t1[4]=String.format(Locale.US,"%.2f",Math.sqrt(varianceScore));
+        headers[3]="MEAN SCORE";
+        values[3]=String.format(Locale.US,"%.2f",meanScore) ;
+        headers[4]="STD SCORE";
+        values[4]=String.format(Locale.US,"%.2f",Math.sqrt(varianceScore));
 
 
 
-        appendCsvRow(getApplicationContext(),csvFileName, d1, t1);
+        appendCsvRow(getApplicationContext(),csvFileName, headers, values);
 
     }
 
@@ -588,11 +587,11 @@ public class MemoryTest extends AppCompatActivity {
         return (width - sidePadding * 2 - nrOfCol * 2 * gapWidth) / nrOfCol;
     }
 
-    private void writeFile(Context context,String FILENAME, String DATA){        //will create/overwrite the file
+    private void writeFile(Context context,String fileName, String data){        //will create/overwrite the file
         OutputStreamWriter outputStreamWriter;
         try{
-            outputStreamWriter = new OutputStreamWriter(context.openFileOutput(FILENAME, Context.MODE_PRIVATE));
-            outputStreamWriter.write(DATA);
+            outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+            outputStreamWriter.write(data);
             outputStreamWriter.close();
 
         }
@@ -605,14 +604,14 @@ public class MemoryTest extends AppCompatActivity {
 
     /**
      * Each back press advances QBook.exitCount. On the start screen an interstitial is shown on
-     * every timeSpent-th press when one is loaded, and closing it also opens the list through the
+     * every QBook.interstitialInterval-th press if loaded; closing it also opens the list via the
      * listener set in onCreate. During a question the test is abandoned unscored, and lastResult
      * -2 keeps the length. On the answer screen the test is finished and recorded.
      */
     private void handleBack(){
         QBook.exitCount++;
-        Screen tmp = screenState;
-        if (tmp == Screen.startScreen){
+        Screen screen = screenState;
+        if (screen == Screen.startScreen){
             if (QBook.interstitialAd != null && QBook.interstitialAd.isLoaded() && QBook.testsVisible && (QBook.exitCount % QBook.interstitialInterval == 0)) {
                 QBook.showAd();
             }else{
@@ -622,7 +621,7 @@ public class MemoryTest extends AppCompatActivity {
             // Timers stop first so no pending tick runs against the next layout.
             stopQuestionTimer();
             stopEndTimer();
-            if(tmp == Screen.questionScreen){
+            if(screen == Screen.questionScreen){
                 lastResult = -2;
                 showStartScreen();
             } else{
@@ -657,17 +656,17 @@ public class MemoryTest extends AppCompatActivity {
 
         // A mistake scores one less than the current length, so failing at 6 symbols scores 5, and a
         // fully correct sequence scores its length. The first mistake after at least one fully
-        // correct sequence in this test sets retry mode, which ends the test. Mistakes before any
+        // correct sequence in this test sets mEndingTest, which ends the test. Mistakes before any
         // success only shorten the next sequence.
         if (wrongAnswers>0) {
             score = sequenceLength - 1;
-            if(mRetryAllowed){
-                mRetryMode = true;
+            if(mHadRightSequence){
+                mEndingTest = true;
             }
         }else {
             score = sequenceLength;
-            mRetryMode=false;
-            mRetryAllowed=true;
+            mEndingTest=false;
+            mHadRightSequence=true;
         }
         // Re-arms finishTest so this attempt's result can be recorded once.
         answerSubmitted = false;
@@ -729,7 +728,7 @@ public class MemoryTest extends AppCompatActivity {
         }
     }
 
-    private void clearAnswers() {
+    private void hideSequence() {
         answerPhase = 1;
         for(int i = 0 ; i < sequenceLength;i++) {
             if(memTestType==2){
@@ -739,11 +738,11 @@ public class MemoryTest extends AppCompatActivity {
             }
         }
 
-        showQuestions();
+        showKeypad();
     }
 
     /**
-     * Resets per-test state. With mRetryAllowed false, a mistake in the first sequence does not
+     * Resets per-test state. With mHadRightSequence false, a mistake in the first sequence does not
      * end the test.
      */
     private void startTest(){
@@ -758,8 +757,8 @@ public class MemoryTest extends AppCompatActivity {
         // resultsJson restarts here. checkAnswers appends the attempts and finishTest wraps them.
         resultsJson=" ";
         attemptIndex = 0;
-        mRetryAllowed= false;
-        mRetryMode= false;
+        mHadRightSequence= false;
+        mEndingTest= false;
 
         // create relative layout for question and answer screen
         questionWrapper = (RelativeLayout) findViewById(R.id.question_wrapper);
@@ -853,29 +852,29 @@ public class MemoryTest extends AppCompatActivity {
 
     /* Builds the answer keypad: one button per symbol of the alphabet plus a backspace key. */
 
-    private void showQuestions(){
+    private void showKeypad(){
 
         screenState= Screen.questionScreen;
         //locate the space to put digit buttons. Should not overlay with next button
         buttonWrapper.removeAllViews();
 
 
-        int pHeight = 0, pWidth = 0;
+        int keyHeight, keyWidth;
         int rows, marginWidth =marginSide, marginHeight =marginVert;
 
 
 
 
-        pWidth = computeWidth(columns, marginWidth, 0);
+        keyWidth = computeWidth(columns, marginWidth, 0);
         // One extra slot holds the backspace key, so 10 symbols in 3 columns need ceil(11/3) = 4
         // rows.
         rows = (int)Math.ceil((float)(alphabetSize+1)/columns);
-        pHeight = computeHeight(rows, marginHeight, 0);
+        keyHeight = computeHeight(rows, marginHeight, 0);
 
 
         // create buttons from the symbols in a grid. The elements define a character in the alphabet
         if (QBook.debugMode) {
-            android.util.Log.i("MemoryTest","button width:" + pWidth +"button height:"+pHeight +" Total Height: "+layoutHeight+"mTotal width: "+layoutWidth);
+            android.util.Log.i("MemoryTest","button width:" + keyWidth +"button height:"+keyHeight +" Total Height: "+layoutHeight+"mTotal width: "+layoutWidth);
         }
         int rowCount=1;
         for (int i =0; i<alphabetSize+1;i++){
@@ -885,7 +884,7 @@ public class MemoryTest extends AppCompatActivity {
                 t = new ImageButton(this);
                 ((ImageButton)t).setImageResource(R.drawable.back_arrow);
                 t.setId(i+2000);
-                t.setLayoutParams(new RelativeLayout.LayoutParams(pWidth, pHeight));
+                t.setLayoutParams(new RelativeLayout.LayoutParams(keyWidth, keyHeight));
             }else {
                 if (memTestType == 2) {
                     t = new ImageButton(this);
@@ -899,27 +898,27 @@ public class MemoryTest extends AppCompatActivity {
                     ((Button) t).setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
                 }
                 t.setId(i+2000);
-                t.setLayoutParams(new RelativeLayout.LayoutParams(pWidth, pHeight));
+                t.setLayoutParams(new RelativeLayout.LayoutParams(keyWidth, keyHeight));
             }
-            RelativeLayout.LayoutParams sms = (RelativeLayout.LayoutParams) t.getLayoutParams();
+            RelativeLayout.LayoutParams keyParams = (RelativeLayout.LayoutParams) t.getLayoutParams();
 
             //special case for first digit
 
             if( i == 0){
-                sms.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                sms.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                keyParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                keyParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             }else {
                 // With 3 columns, button 3 starts the second row below button 0.
                 if(i==columns*rowCount) {
-                    sms.addRule(RelativeLayout.BELOW, i - columns + 2000);
-                    sms.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    keyParams.addRule(RelativeLayout.BELOW, i - columns + 2000);
+                    keyParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     rowCount++;
                 }else {
-                    sms.addRule(RelativeLayout.RIGHT_OF, i - 1 + 2000);
+                    keyParams.addRule(RelativeLayout.RIGHT_OF, i - 1 + 2000);
                     if(i>=columns){
-                        sms.addRule(RelativeLayout.BELOW, i - columns + 2000);
+                        keyParams.addRule(RelativeLayout.BELOW, i - columns + 2000);
                     }else{
-                        sms.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        keyParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     }
                 }
 
@@ -927,20 +926,20 @@ public class MemoryTest extends AppCompatActivity {
 
 
             if(memTestType==2) {
-                sms.setMargins(marginSide, marginVert, marginSide, marginVert);
-                t.setPadding(paddingSmall,paddingSmall,paddingSmall,paddingSmall);
+                keyParams.setMargins(marginSide, marginVert, marginSide, marginVert);
+                t.setPadding(buttonPadding,buttonPadding,buttonPadding,buttonPadding);
             }else{
-                sms.setMargins(marginSide, marginVert / 2, marginSide, marginVert);
-                t.setPadding(paddingSmall, 8, paddingSmall, 8);
+                keyParams.setMargins(marginSide, marginVert / 2, marginSide, marginVert);
+                t.setPadding(buttonPadding, 8, buttonPadding, 8);
             }
 
             //Setting listeners for the generated buttons
             // Each button is a letter in the alphabet, or the delete key.
             final View target = t;
-            View.OnClickListener ln = null;
+            View.OnClickListener listener;
 
             if(i==alphabetSize){
-                ln = new View.OnClickListener() {
+                listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Input is accepted only while answerPhase is 1, after the sequence is
@@ -968,20 +967,20 @@ public class MemoryTest extends AppCompatActivity {
 
 
             }else {
-                ln = new View.OnClickListener() {
+                listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (answerPhase == 1){
                             // The id offset gives the alphabet position, which is stored as the
                             // answer so it compares with correctAnswers.
-                            int p = target.getId()-2000;
+                            int position = target.getId()-2000;
                             if(memTestType==2) {
-                                ((ImageView)findViewById(answerIndex+1000)).setImageBitmap(bitmaps[symbolIndices[p]]);
+                                ((ImageView)findViewById(answerIndex+1000)).setImageBitmap(bitmaps[symbolIndices[position]]);
 
                             }else {
-                                ((TextView) findViewById(answerIndex + 1000)).setText(symbols[symbolIndices[p]]);
+                                ((TextView) findViewById(answerIndex + 1000)).setText(symbols[symbolIndices[position]]);
                             }
-                            userAnswers[answerIndex] = p;
+                            userAnswers[answerIndex] = position;
                             // Filling the last cell checks the answers at once. answerIndex still
                             // advances past the end, but answerPhase 2 blocks further input.
                             if (answerIndex == sequenceLength - 1) {
@@ -996,8 +995,8 @@ public class MemoryTest extends AppCompatActivity {
 
 
 
-            t.setOnClickListener(ln);
-            t.setLayoutParams(sms);
+            t.setOnClickListener(listener);
+            t.setLayoutParams(keyParams);
             buttonWrapper.addView(t);
 
         }
@@ -1131,10 +1130,10 @@ public class MemoryTest extends AppCompatActivity {
         mediumTextSize = (int) Math.round(largeTextSize*20.0/26.0);
         marginSide = Math.round(8f * width / 1440f);
         marginVert = Math.round(8f * width / 1440f);
-        paddingSmall = Math.round(6f * width / 1440f)+2;
+        buttonPadding = Math.round(6f * width / 1440f)+2;
         gapSide = Math.round(4f * width / 1440f);
         gapVert = Math.round(4f * width / 1440f);
-        paddingLarge = Math.round(4f * width / 1440f) +4;
+        cellPadding = Math.round(4f * width / 1440f) +4;
 
 
         if (QBook.debugMode) {
