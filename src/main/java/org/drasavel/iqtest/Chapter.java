@@ -18,10 +18,10 @@ public class Chapter {
     /**
      * If the whole string fails to parse, title stays "" and pageOrder and pages stay null.
      */
-    Chapter(String asset){
+    Chapter(String jsonText){
         JSONObject json;
         try {
-            json = new JSONObject(asset);
+            json = new JSONObject(jsonText);
             try{
                 title = json.getString("title");
             }catch (JSONException e ){

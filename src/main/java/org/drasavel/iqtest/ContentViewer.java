@@ -77,7 +77,7 @@ public class ContentViewer extends AppCompatActivity {
      * Changes the margins only when the view already holds MarginLayoutParams; when
      * getLayoutParams() is null or another type, the call does nothing.
      */
-    private void setMargins2(View v, int l, int t, int r, int b) {
+    private void setMargins(View v, int l, int t, int r, int b) {
         if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             p.setMargins(l, t, r, b);
@@ -113,7 +113,7 @@ public class ContentViewer extends AppCompatActivity {
         contentHolder.removeAllViews();
 
         // page num is 1-based
-        Page p = contentData.pages[pageNum-1];
+        Page page = contentData.pages[pageNum-1];
 
         setTitle(contentData.title);
 
@@ -121,39 +121,39 @@ public class ContentViewer extends AppCompatActivity {
 
 
         // draw page title
-        if (p.title!=null) {
+        if (page.title!=null) {
 
             // add the title for the page
             final TextView title = new TextView(this);
-            title.setText(p.title);
+            title.setText(page.title);
             title.setTypeface(null, Typeface.BOLD);
-            setMargins2(title, 4, 12, 8, 16);
+            setMargins(title, 4, 12, 8, 16);
             title.setPadding(4, 8, 4, 8);
             contentHolder.addView(title);
         }
 
-        final int itemCount = p.items.length;
+        final int itemCount = page.items.length;
 
         // draw page items
         for (int i=0; i< itemCount; ++i) {
-            Page.Item obj = p.items[i];
+            Page.Item item = page.items[i];
 
-            if (obj.image != null) {
+            if (item.image != null) {
 
                 final ImageView image = new ImageView(context);
 
-                final Bitmap im = TestUtil.loadBitmap(assets, assetFolder+obj.image);
+                final Bitmap im = TestUtil.loadBitmap(assets, assetFolder+item.image);
                 image.setImageBitmap(im);
-                setMargins2(image, 8, 12, 8, 4);
+                setMargins(image, 8, 12, 8, 4);
                 contentHolder.addView(image);
             }
-            if (obj.text!=null) {
+            if (item.text!=null) {
                 // add the text
                 final TextView text = new TextView(this);
-                text.setText(p.items[i].text);
+                text.setText(page.items[i].text);
                 // The top margin is smaller when the text follows an image of the same item: 4
                 // instead of 12.
-                setMargins2(text, 8, (obj.image != null)? 4:12, 8, 4);
+                setMargins(text, 8, (item.image != null)? 4:12, 8, 4);
                 text.setPadding(4, 2, 4, 2);
                 contentHolder.addView(text);
             }
@@ -162,12 +162,12 @@ public class ContentViewer extends AppCompatActivity {
 
 
         // add some blank space at the bottom
-        final TextView text1 = new TextView(this);
+        final TextView bottomSpacer = new TextView(this);
         // The tall empty view at the end lets the last items scroll up clear of the indicator row.
-        text1.setHeight(800);
-        setMargins2(text1, 8, 12, 8, 4);
-        text1.setPadding(4, 2, 4, 2);
-        contentHolder.addView(text1);
+        bottomSpacer.setHeight(800);
+        setMargins(bottomSpacer, 8, 12, 8, 4);
+        bottomSpacer.setPadding(4, 2, 4, 2);
+        contentHolder.addView(bottomSpacer);
 
 
 
@@ -216,9 +216,9 @@ public class ContentViewer extends AppCompatActivity {
         contentFile = intent.getStringExtra("content");
 
         assets = getApplicationContext().getAssets();
-        final String contentViewer = readAssetText(assets, assetFolder+contentFile);
+        final String chapterJson = readAssetText(assets, assetFolder+contentFile);
 
-        contentData = new Chapter(contentViewer);
+        contentData = new Chapter(chapterJson);
         // This replaces the default of 10. The loop below and selectIndicator both depend on the
         // real page count.
         pageCount = contentData.getPageCount();

@@ -92,7 +92,7 @@ public class CubePuzzle implements Parcelable {
         startIndex = TestUtil.randomInRange(0, boardLayouts.length - 1);
     }
 
-    private Bitmap drawTriangleFace(int[] ids, String[] files) {
+    private Bitmap drawCube(int[] ids, String[] faceColors) {
         int sz = 300;
         Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
@@ -113,7 +113,7 @@ public class CubePuzzle implements Parcelable {
 
         // top face
         Path p = new Path();
-        fillPaint.setColor(Color.parseColor(files[ids[0] - 1]));
+        fillPaint.setColor(Color.parseColor(faceColors[ids[0] - 1]));
         p.reset();
         p.moveTo(midX, topY);
         p.lineTo(midX + sideH, midY);
@@ -124,7 +124,7 @@ public class CubePuzzle implements Parcelable {
         canvas.drawPath(p, fillPaint);
 
         // right face
-        fillPaint.setColor(Color.parseColor(files[ids[1] - 1]));
+        fillPaint.setColor(Color.parseColor(faceColors[ids[1] - 1]));
         p.reset();
         p.moveTo(midX, midY + 60);
         p.lineTo(midX + sideH, midY);
@@ -135,7 +135,7 @@ public class CubePuzzle implements Parcelable {
         canvas.drawPath(p, fillPaint);
 
         // left face
-        fillPaint.setColor(Color.parseColor(files[ids[2] - 1]));
+        fillPaint.setColor(Color.parseColor(faceColors[ids[2] - 1]));
         p.reset();
         p.moveTo(midX, midY + 60);
         p.lineTo(midX, botY);
@@ -148,7 +148,7 @@ public class CubePuzzle implements Parcelable {
         return bmp;
     }
 
-    private Bitmap drawGridBoard(int[] layout, String[] files) {
+    private Bitmap drawGridBoard(int[] layout, String[] faceColors) {
         int sq = 100;
         int brd = 10;
         Bitmap bmp = Bitmap.createBitmap(sq * 6, sq * 3 + 20, Bitmap.Config.ARGB_8888);
@@ -163,7 +163,7 @@ public class CubePuzzle implements Parcelable {
                 if (idx > 0) {
                     RectF r = new RectF(j * sq + brd, i * sq + brd, (j + 1) * sq + brd, (i + 1) * sq + brd);
                     fillPaint.setStyle(Paint.Style.FILL);
-                    fillPaint.setColor(Color.parseColor(files[idx - 1]));
+                    fillPaint.setColor(Color.parseColor(faceColors[idx - 1]));
                     sketchPaint.setStyle(Paint.Style.STROKE);
                     sketchPaint.setColor(Color.BLACK);
                     sketchPaint.setStrokeWidth(3);
@@ -177,7 +177,7 @@ public class CubePuzzle implements Parcelable {
     }
 
     public Bitmap renderFace(int idx) {
-        return drawTriangleFace(faceCorners[idx], colors);
+        return drawCube(faceCorners[idx], colors);
     }
 
     public Bitmap[] renderAllFaces() {
@@ -197,7 +197,7 @@ public class CubePuzzle implements Parcelable {
     }
 
     public Bitmap renderCorner(int idx) {
-        return drawTriangleFace(cubeFaces[idx], colors);
+        return drawCube(cubeFaces[idx], colors);
     }
 
     public Bitmap renderBoardAt(int idx) {

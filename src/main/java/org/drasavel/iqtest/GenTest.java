@@ -62,7 +62,7 @@ public class GenTest extends AppCompatActivity {
     private int state = 0;
     private int timer1Seconds = 60;
     private int timer2Seconds = 4;
-    private int timer1Limit= 30;
+    private int debugTestSeconds= 30;
     private int timer2Limit= 1;
     static private float populationMean = 0.0f;
     static private float populationVariance = 0.0f;
@@ -173,39 +173,39 @@ public class GenTest extends AppCompatActivity {
         buttonH  = computeButtonHeight(
                 (int) Math.ceil(((float) puzzle.count)/2), buttonMarginY, 0);
         int rowCount = 1;
-        for(int itemCoounter=0; itemCoounter < puzzle.count; itemCoounter++) {
-            final int index2 = itemCoounter;
+        for(int i=0; i < puzzle.count; i++) {
+            final int clickedIndex = i;
             final int correctIndex = puzzle.correctIndex;
             ImageButton button = new ImageButton(this);
             button.setScaleType(ImageView.ScaleType.CENTER);
             button.setAdjustViewBounds(true);
 
-            button.setImageBitmap(optionImages[itemCoounter]);
+            button.setImageBitmap(optionImages[i]);
             button.setPadding(4, 4, 4, 4);
             // Button ids start at baseButtonId+i. The layout rules below and the lock loop in the
             // click handler find buttons by these ids.
-            button.setId(baseButtonId + itemCoounter);
+            button.setId(baseButtonId + i);
             button.setLayoutParams(new RelativeLayout.LayoutParams(
                     buttonW, buttonH));
             RelativeLayout.LayoutParams p =
                     (RelativeLayout.LayoutParams) button.getLayoutParams();
 
-            if (itemCoounter == 0) {
+            if (i == 0) {
                 p.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 p.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-            } else if (itemCoounter == (2 * rowCount)) {
+            } else if (i == (2 * rowCount)) {
 
-                index = itemCoounter - 2;
+                index = i - 2;
                 p.addRule(RelativeLayout.BELOW, index + baseButtonId);
                 p.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 rowCount++;
             } else {
 
-                index = itemCoounter - 1;
+                index = i - 1;
                 p.addRule(RelativeLayout.RIGHT_OF, index + baseButtonId);
-                if (itemCoounter >= 2) {
-                    index = itemCoounter - 2;
+                if (i >= 2) {
+                    index = i - 2;
                     p.addRule(RelativeLayout.BELOW, index + baseButtonId);
                 } else {
                     p.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -217,7 +217,7 @@ public class GenTest extends AppCompatActivity {
             button.setOnClickListener(
                     new View.OnClickListener() {
                         public void onClick(View view) {
-                            if (correctIndex == index2) {
+                            if (correctIndex == clickedIndex) {
 
                                 view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightGreen));
                                 // A correct choice adds the puzzle's points. A wrong one adds
@@ -240,7 +240,7 @@ public class GenTest extends AppCompatActivity {
                             }
                             // showAnswers reads this to colour the review, and treats -1 as
                             // unanswered.
-                            questions.get(questions.size()-1).selectedIndex = index2;
+                            questions.get(questions.size()-1).selectedIndex = clickedIndex;
                             // After an answer the test clock pauses and the short timer2 runs
                             // before the next question is built.
                             timer2Seconds = timer2Limit;
@@ -286,7 +286,7 @@ public class GenTest extends AppCompatActivity {
      */
     private void showAnswers() {
         int index;
-        double setCellWidth;
+        double scaled;
         setContentView(R.layout.activity_gen_test_answers);
 
         questionWrapper = (RelativeLayout) this.findViewById(R.id.question_wrapper);
@@ -340,15 +340,15 @@ public class GenTest extends AppCompatActivity {
 
         // Review cells are shrunk to 95% of the width and 90% of the height so they fit under the
         // score box. For example, 528 becomes 501.
-        setCellWidth = buttonW;
-        setCellWidth = setCellWidth*0.95;
-        buttonW = (int)setCellWidth;
-        setCellWidth = buttonH;
-        setCellWidth = setCellWidth*0.9;
-        buttonH = (int)setCellWidth;
+        scaled = buttonW;
+        scaled = scaled*0.95;
+        buttonW = (int)scaled;
+        scaled = buttonH;
+        scaled = scaled*0.9;
+        buttonH = (int)scaled;
 
         int rowCount = 1;
-        for(int itemCoounter=0; itemCoounter < questions.get(questionIndex).count; itemCoounter++) {
+        for(int i=0; i < questions.get(questionIndex).count; i++) {
 
             final int correctIndex = questions.get(questionIndex).correctIndex;
             final int selectedIndex = questions.get(questionIndex).selectedIndex;
@@ -356,60 +356,60 @@ public class GenTest extends AppCompatActivity {
             button.setScaleType(ImageView.ScaleType.CENTER);
             button.setAdjustViewBounds(true);
 
-            button.setImageBitmap(optionImages[itemCoounter]);
+            button.setImageBitmap(optionImages[i]);
             // There are three cases. A correct answer shows the points in green. A wrong
             // answer shows the penalty, with the choice in pink and the correct one in green.
             // An unanswered question shows 0, with the correct one in green and the rest in
             // yellow.
-            if ((correctIndex == selectedIndex) & (itemCoounter == selectedIndex)) {
+            if ((correctIndex == selectedIndex) & (i == selectedIndex)) {
 
                 scoreBox.setText(TestUtil.capitalize(this.getString(R.string.score)) + ": " + questions.get(questionIndex).points);
-                if (itemCoounter == correctIndex) {
+                if (i == correctIndex) {
                     button.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightGreen));
                 }
             }
             if ((correctIndex != selectedIndex) & (-1 != selectedIndex)) {
 
                 scoreBox.setText(TestUtil.capitalize(this.getString(R.string.score)) + ": " + questions.get(questionIndex).penalty);
-                if (itemCoounter == selectedIndex) {
+                if (i == selectedIndex) {
                     button.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightPink));
                 }
-                if (itemCoounter == correctIndex) {
+                if (i == correctIndex) {
                     button.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightGreen));
                 }
             }
             if (-1 == selectedIndex) {
 
                 scoreBox.setText(TestUtil.capitalize(this.getString(R.string.score)) + ": " + 0);
-                if (itemCoounter == correctIndex) {
+                if (i == correctIndex) {
                     button.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightGreen));
                 } else {
                     button.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightYellow));
                 }
             }
             button.setPadding(4, 4, 4, 4);
-            button.setId(baseButtonId + itemCoounter);
+            button.setId(baseButtonId + i);
             button.setLayoutParams(new RelativeLayout.LayoutParams(
                     buttonW, buttonH));
             RelativeLayout.LayoutParams p =
                     (RelativeLayout.LayoutParams) button.getLayoutParams();
 
-            if (itemCoounter == 0) {
+            if (i == 0) {
                 p.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 p.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-            } else if (itemCoounter == (2 * rowCount)) {
+            } else if (i == (2 * rowCount)) {
 
-                index = itemCoounter - 2;
+                index = i - 2;
                 p.addRule(RelativeLayout.BELOW, index + baseButtonId);
                 p.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 rowCount++;
             } else {
 
-                index = itemCoounter - 1;
+                index = i - 1;
                 p.addRule(RelativeLayout.RIGHT_OF, index + baseButtonId);
-                if (itemCoounter >= 2) {
-                    index = itemCoounter - 2;
+                if (i >= 2) {
+                    index = i - 2;
                     p.addRule(RelativeLayout.BELOW, index + baseButtonId);
                 } else {
                     p.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -432,8 +432,8 @@ public class GenTest extends AppCompatActivity {
         return (this.layoutHeight/2 - padding*2 - numOfButtons * 2 * margin) / numOfButtons;
     }
 
-    private String formatStats(final double pCubed, final double thisPCubedStd, final double thisPCubed, int n) {
-        return TestUtil.describeAbility(getApplicationContext(), "Spatial ability", pCubed, thisPCubedStd, thisPCubed, n);
+    private String formatStats(final double populationMean, final double populationVariance, final double userMean, int age) {
+        return TestUtil.describeAbility(getApplicationContext(), "Spatial ability", populationMean, populationVariance, userMean, age);
 
     }
 
@@ -506,27 +506,27 @@ public class GenTest extends AppCompatActivity {
 
     private void saveResultLog(String fileName, int score, float mean, float variance)
     {
-        String states [] = new String[5];
+        String headers [] = new String[5];
         String values [] = new String[5];
         String dateStr;
         // This is Unix time in whole seconds.
         Long tsLong = System.currentTimeMillis()/1000;
-        states[0] = "UTIME";
+        headers[0] = "UTIME";
         values[0] = tsLong.toString();
-        states[1] = "DATE";
+        headers[1] = "DATE";
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dateStr = df.format(c.getTime());
         values[1] = dateStr;
-        states[2] = "SCORE";
+        headers[2] = "SCORE";
         values[2] = Integer.toString(score);
         // Locale.US keeps '.' as the decimal mark, so a decimal comma cannot add a CSV column.
-        states[3] = "MEAN SCORE";
+        headers[3] = "MEAN SCORE";
         values[3] = String.format(Locale.US,"%.2f", mean);
-        states[4] = "STD SCORE";
+        headers[4] = "STD SCORE";
         // The log stores the standard deviation. For example, variance 4 is written as "2.00".
         values[4] = String.format(Locale.US, "%.2f", Math.sqrt(variance));
-        appendCsvRow(getApplicationContext(), fileName, states, values);
+        appendCsvRow(getApplicationContext(), fileName, headers, values);
     }
 
     private void showExitDialog() {
@@ -768,7 +768,7 @@ public class GenTest extends AppCompatActivity {
                     public void onClick(View view) {
                         state = 1;
                         if (QBook.debugMode) {
-                            timer1Seconds = timer1Limit;
+                            timer1Seconds = debugTestSeconds;
                         } else {
                             timer1Seconds = CubePuzzle.testSeconds;
                         }

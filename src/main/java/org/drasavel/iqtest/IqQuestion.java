@@ -346,39 +346,39 @@ public class IqQuestion {
                 sequence = makeRecursive(difficulty);
         }
         // the hidden number is never at either end of the sequence
-        int puzzleIdx = TestUtil.randomInRange(3, sequence.values.length - 2);
+        int hiddenIndex = TestUtil.randomInRange(3, sequence.values.length - 2);
         for (int i = 0; i < sequence.values.length; i++) {
             // Appends to text, so generate must run only once per object.
-            String value = (i==puzzleIdx) ? "  ?  ":Integer.toString(sequence.values[i]);
+            String value = (i==hiddenIndex) ? "  ?  ":Integer.toString(sequence.values[i]);
             value = (i != 0) ? ", " + value : value;
             text += value;
         }
 
-        int u1 = sequence.values[puzzleIdx];
-        int u2 = sequence.values[puzzleIdx];
+        int u1 = sequence.values[hiddenIndex];
+        int u2 = sequence.values[hiddenIndex];
         // The range is at least optionCount wide, so the candidates outnumber the options even
         // after the answer is removed.
         int maxRange = optionCount;
-        maxRange = Math.max(maxRange, Math.abs(sequence.values[puzzleIdx]-sequence.values[puzzleIdx-1]));
-        maxRange = Math.max(maxRange, Math.abs(sequence.values[puzzleIdx]-sequence.values[puzzleIdx+1]));
+        maxRange = Math.max(maxRange, Math.abs(sequence.values[hiddenIndex]-sequence.values[hiddenIndex-1]));
+        maxRange = Math.max(maxRange, Math.abs(sequence.values[hiddenIndex]-sequence.values[hiddenIndex+1]));
 
         // Splits the range randomly to both sides, so the answer is not always centred. For
         // example, maxRange 6 with toBounds 0.5 gives answer-4..answer+4.
         double toBounds = Math.random();
-        long[] areaList = TestUtil.toLongArray(
+        long[] candidates = TestUtil.toLongArray(
                 TestUtil.removeValue(
-                TestUtil.intRange(u2-(int)((1-toBounds)*maxRange)-1, u1 + (int) (toBounds * maxRange)+1), sequence.values[puzzleIdx]));
+                TestUtil.intRange(u2-(int)((1-toBounds)*maxRange)-1, u1 + (int) (toBounds * maxRange)+1), sequence.values[hiddenIndex]));
 
         options = TestUtil.pickRandom(
-               areaList,
+               candidates,
                 optionCount);
 
 
         // The candidates exclude the answer, so the lookup finds it once, at its place in the
         // options that indexOf sorts.
         this.correctIndex = TestUtil.randomInRange(0, optionCount-1);
-        options[this.correctIndex] = sequence.values[puzzleIdx];
-        correctIndex = TestUtil.indexOf(options,sequence.values[puzzleIdx]);
+        options[this.correctIndex] = sequence.values[hiddenIndex];
+        correctIndex = TestUtil.indexOf(options,sequence.values[hiddenIndex]);
         // For type 0 at difficulty 0 the penalty is -1. For type 4 at difficulty 2 it is
         // -(int)6^1.6 = -17.
         penalty = -(int) Math.pow(sequenceType + 1 + (int) (this.difficulty / 2), 1.6);

@@ -18,7 +18,7 @@ public class Page {
     public Item[] items;
 
     Page(JSONObject json){
-        JSONArray contentArray;
+        JSONArray itemArray;
 
         try{
             title = json.getString("title");
@@ -45,21 +45,21 @@ public class Page {
         // A page without an "items" array has no items.
         try{
             // get items as an array of JSONObjects
-            contentArray = json.getJSONArray("items");
+            itemArray = json.getJSONArray("items");
         }catch (JSONException e ){
-            contentArray = new JSONArray();
+            itemArray = new JSONArray();
             Log.e("APage", "cannot find item orders in page json"+e.toString());
         }
 
         // get each item here.
-        int count = contentArray.length();
+        int count = itemArray.length();
         items = new Item[count];
 
         JSONObject itemJson;
         // The first malformed item ends the loop. Later slots stay null while items keeps the full
         // length.
         for(int i=0;i< count;i++) try {
-            itemJson = contentArray.getJSONObject(i);
+            itemJson = itemArray.getJSONObject(i);
 
             items[i] = new Item();
 
