@@ -98,8 +98,8 @@ public class ChoiceAdapter extends BaseAdapter{
     		// create layout
     		layout = (RelativeLayout)LayoutInflater.from(context).inflate(R.layout.single_choice, parent, false);
     	}
-        TextView label = (TextView)layout.findViewById(R.id.text);
-        ImageView image = (ImageView)layout.findViewById(R.id.image);;
+        TextView label = layout.findViewById(R.id.text);
+        ImageView image = layout.findViewById(R.id.image);;
     	if(labels!= null){
     		// Rows beyond the end of labels get empty text.
     		label.setText(index<labels.length?labels[index]:"");

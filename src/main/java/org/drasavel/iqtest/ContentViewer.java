@@ -94,7 +94,7 @@ public class ContentViewer extends AppCompatActivity {
         for (int i = 0; i < pageCount; ++i) {
             // Indicator ids are firstButtonId + page index, as assigned in onCreate, so pageIndex
             // is 0-based and must be below pageCount.
-            RadioButton radioButton = (RadioButton) findViewById(firstButtonId + i);
+            RadioButton radioButton = findViewById(firstButtonId + i);
             // Exactly one indicator ends up checked; an index outside 0..pageCount-1 unchecks them
             // all.
             if (i == pageIndex) {
@@ -202,10 +202,10 @@ public class ContentViewer extends AppCompatActivity {
 
         setContentView(R.layout.activity_content_viewer);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
-        contentHolder = (LinearLayout) findViewById(R.id.content_holder);
-        positionIndicatorHolder = (LinearLayout) findViewById(R.id.position_indicator_holder);
-        scrollView = (ScrollView) findViewById(R.id.scroll_view);
+        mainLayout = findViewById(R.id.main_layout);
+        contentHolder = findViewById(R.id.content_holder);
+        positionIndicatorHolder = findViewById(R.id.position_indicator_holder);
+        scrollView = findViewById(R.id.scroll_view);
 
         // Removes any indicators from the layout so the only buttons are those created below, one
         // per page.

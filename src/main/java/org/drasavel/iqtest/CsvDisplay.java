@@ -83,7 +83,7 @@ public class CsvDisplay extends AppCompatActivity {
 
         setTitle("History");
 
-        TextView t = (TextView) findViewById(R.id.textView);
+        TextView t = findViewById(R.id.textView);
 
         String fileName = intent.getStringExtra("csvFileName");
 
@@ -91,7 +91,7 @@ public class CsvDisplay extends AppCompatActivity {
         csvRows = readCsvLines(getApplicationContext(), fileName);
 
         // chart to display
-        chart = (LineChart) findViewById(R.id.chart);
+        chart = findViewById(R.id.chart);
         chart.getDescription().setEnabled(false);
 
         chart.setDragEnabled(true);

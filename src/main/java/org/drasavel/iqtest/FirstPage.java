@@ -24,7 +24,7 @@ public class FirstPage extends AppCompatActivity {
         if (QBook.tests == null) {
             QBook.loadTests(getApplicationContext(), getApplicationContext().getAssets());
         }
-        LinearLayout entries = (LinearLayout) findViewById(R.id.first_page_entries);
+        LinearLayout entries = findViewById(R.id.first_page_entries);
         for (int c = 0; c < QBook.categories.size(); c++) {
             final int category = c;
             addEntry(entries, QBook.categories.get(c), null).setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,6 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -259,7 +258,7 @@ public class GenTest extends AppCompatActivity {
         if(CubePuzzle.htmlFile.length() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.webview_dialog, null);
-            WebView wv = (WebView) layout.findViewById(R.id.test_desc_dialog_html);
+            WebView wv = layout.findViewById(R.id.test_desc_dialog_html);
             String htmlData = TestUtil.readAssetText(getApplicationContext().getAssets(), "html/" + CubePuzzle.htmlFile);
             // The asset base URL lets relative links in the HTML resolve inside assets/html.
             wv.loadDataWithBaseURL("file:///android_asset/html/", htmlData, null, "UTF-8", null);
@@ -289,11 +288,11 @@ public class GenTest extends AppCompatActivity {
         double scaled;
         setContentView(R.layout.activity_gen_test_answers);
 
-        questionWrapper = (RelativeLayout) this.findViewById(R.id.question_wrapper);
-        buttonWrapper = (RelativeLayout) this.findViewById(R.id.button_wrapper);
-        TextView scoreBox = (TextView) this.findViewById(R.id.text_view_score);
-        ImageButton nextButton = (FloatingActionButton) this.findViewById(R.id.button_next);
-        ImageButton previousButton = (FloatingActionButton) this.findViewById(R.id.button_previous);
+        questionWrapper = this.findViewById(R.id.question_wrapper);
+        buttonWrapper = this.findViewById(R.id.button_wrapper);
+        TextView scoreBox = this.findViewById(R.id.text_view_score);
+        ImageButton nextButton = this.findViewById(R.id.button_next);
+        ImageButton previousButton = this.findViewById(R.id.button_previous);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -715,12 +714,12 @@ public class GenTest extends AppCompatActivity {
     private void showStartScreen() {
         state = 0;
         setContentView(R.layout.activity_gen_test_start);
-        ImageButton startButton = (FloatingActionButton) findViewById(R.id.button_start);
-        Button seeHistory = (Button) findViewById(R.id.button_history);
-        Button seeAnswers = (Button) this.findViewById(R.id.button_view_answers);
+        ImageButton startButton = findViewById(R.id.button_start);
+        Button seeHistory = findViewById(R.id.button_history);
+        Button seeAnswers = this.findViewById(R.id.button_view_answers);
         TextView statusTextView = (TextView) GenTest.this.findViewById(R.id.text_view_user_score);
         TextView moreInstruction = (TextView) GenTest.this.findViewById(R.id.more_instruction);
-        TextView howToText = (TextView) this.findViewById(R.id.text_view_mem_test_howto);
+        TextView howToText = this.findViewById(R.id.text_view_mem_test_howto);
         String userStats = "";
         this.setTitle("Paper folding");
 
@@ -805,7 +804,7 @@ public class GenTest extends AppCompatActivity {
         } else {
             seeHistory.setEnabled(false);
         }
-        startLayout = (LinearLayout) findViewById(R.id.layout_memtest_start);
+        startLayout = findViewById(R.id.layout_memtest_start);
         // Get the layout dimensions after the content has been drawn
         ViewTreeObserver viewTreeObserver = startLayout.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -68,9 +68,9 @@ public class IQReport extends AppCompatActivity {
             if (debugEnabled) Log.d("IQReport", "TestGroup was null in ShowTest, reloaded");
         }
 
-        final GridView testGrid = (GridView) findViewById(R.id.test_list);
-        final TextView headLbl = (TextView) findViewById(R.id.title);
-        final Button showIQbut = (Button) findViewById(R.id.iq_report);
+        final GridView testGrid = findViewById(R.id.test_list);
+        final TextView headLbl = findViewById(R.id.title);
+        final Button showIQbut = findViewById(R.id.iq_report);
 
         // Create the adapter with a list of tests and their scores
         TestTitleAdapter testListAdapter = new TestTitleAdapter(getApplicationContext());

@@ -270,8 +270,8 @@ public class MemoryTest extends AppCompatActivity {
      */
     private void updatePopulationStats() {
 
-        TextView mPopulationStatTextView = (TextView) findViewById(R.id.text_view_population_stat);
-        Button btnSetAge = (Button) findViewById(R.id.button_set_age);
+        TextView mPopulationStatTextView = findViewById(R.id.text_view_population_stat);
+        Button btnSetAge = findViewById(R.id.button_set_age);
 
         String textPopulationStat;
         String populationStatDecimalFormat = "%.1f";
@@ -310,7 +310,7 @@ public class MemoryTest extends AppCompatActivity {
     }
 
     private void updateUserStats(){
-        TextView mUserScoreTextView = (TextView) findViewById(R.id.text_view_user_score);
+        TextView mUserScoreTextView = findViewById(R.id.text_view_user_score);
 
 
         String textUserScore;
@@ -328,7 +328,7 @@ public class MemoryTest extends AppCompatActivity {
             mUserScoreTextView.setText(textUserScore);
 
 
-        TextView mUserScoreCompPopulationStat = (TextView) findViewById(R.id.text_view_user_score_comp_population_stat);
+        TextView mUserScoreCompPopulationStat = findViewById(R.id.text_view_user_score_comp_population_stat);
 
 
         // Same source order as updatePopulationStats. It passes 0 as ageIndex for the overall file
@@ -761,8 +761,8 @@ public class MemoryTest extends AppCompatActivity {
         mEndingTest= false;
 
         // create relative layout for question and answer screen
-        questionWrapper = (RelativeLayout) findViewById(R.id.question_wrapper);
-        buttonWrapper = (RelativeLayout) findViewById(R.id.button_wrapper);
+        questionWrapper = findViewById(R.id.question_wrapper);
+        buttonWrapper = findViewById(R.id.button_wrapper);
 
         showSequence();
 
@@ -776,13 +776,13 @@ public class MemoryTest extends AppCompatActivity {
         setContentView(R.layout.activity_memory_test_start);
         screenState = Screen.startScreen;
         setTitle(getString(R.string.Memory_test));
-        FloatingActionButton buttonStart = (FloatingActionButton) findViewById(R.id.button_start);
+        FloatingActionButton buttonStart = findViewById(R.id.button_start);
         updateUserStats();
         updatePopulationStats();
 
 
-        Button refreshBtn = (Button) findViewById(R.id.button_refresh_stat);
-        Button uInfoBtn = (Button) findViewById(R.id.button_set_age);
+        Button refreshBtn = findViewById(R.id.button_refresh_stat);
+        Button uInfoBtn = findViewById(R.id.button_set_age);
 
         // The age setting is offered only with a local stat file. Otherwise a refresh button asks
         // the server. reloadStats makes onResume redraw the stats after returning.
@@ -811,7 +811,7 @@ public class MemoryTest extends AppCompatActivity {
         //View History button only if more than 5 runs have been completed.
         final Intent csvIntent = new Intent(this, CsvDisplay.class);
 
-        Button viewHistoryButton = (Button) findViewById(R.id.button_history);
+        Button viewHistoryButton = findViewById(R.id.button_history);
 
         // History is offered only after more than 5 runs.
         if (runCount > 5){
@@ -826,7 +826,7 @@ public class MemoryTest extends AppCompatActivity {
             viewHistoryButton.setEnabled(false);
         }
 
-        TextView testText = (TextView) findViewById(R.id.text_view_mem_test_howto);
+        TextView testText = findViewById(R.id.text_view_mem_test_howto);
         testText.setText(getString(R.string.Memory_short_instr)+ ".\n"+ getString(R.string.Connect_to_internet_stat));
         buttonStart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -837,7 +837,7 @@ public class MemoryTest extends AppCompatActivity {
             }
         });
 
-        startLayout = (LinearLayout) findViewById(R.id.layout_memtest_start);
+        startLayout = findViewById(R.id.layout_memtest_start);
         // Records the start layout's size into statics that computeHeight later uses for the
         // keypad.
         startLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -35,9 +35,9 @@ public class MemoryTestList extends AppCompatActivity
 
         setTitle("Memory tests");
 
-        final Button buttonNumerical    = (Button) findViewById(R.id.button_numerical);
-        final Button buttonAlphabetical = (Button) findViewById(R.id.button_alphabetical);
-        final Button buttonPictureSeq   = (Button) findViewById(R.id.button_picture_seq);
+        final Button buttonNumerical    = findViewById(R.id.button_numerical);
+        final Button buttonAlphabetical = findViewById(R.id.button_alphabetical);
+        final Button buttonPictureSeq   = findViewById(R.id.button_picture_seq);
 
         final int memTestAlphabetSize = 10;
 

@@ -76,7 +76,7 @@ public class MentalArtTestList extends AppCompatActivity
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, spinnerArray);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final Spinner dropDown = (Spinner) findViewById(R.id.spinner_test_duration);
+        final Spinner dropDown = findViewById(R.id.spinner_test_duration);
         dropDown.setAdapter(adapter);
 
         // figure out what duration index should be
@@ -117,11 +117,11 @@ public class MentalArtTestList extends AppCompatActivity
         });
 
 
-        final Button buttonAddition = (Button) findViewById(R.id.button_addition);
-        final Button buttonSubtraction = (Button) findViewById(R.id.button_subtraction);
-        final Button buttonMultiplication = (Button) findViewById(R.id.button_multiplication);
-        final Button buttonDivision = (Button) findViewById(R.id.button_division);
-        final Button buttonAllFour = (Button) findViewById(R.id.button_all_four);
+        final Button buttonAddition = findViewById(R.id.button_addition);
+        final Button buttonSubtraction = findViewById(R.id.button_subtraction);
+        final Button buttonMultiplication = findViewById(R.id.button_multiplication);
+        final Button buttonDivision = findViewById(R.id.button_division);
+        final Button buttonAllFour = findViewById(R.id.button_all_four);
 
 
         // One intent is shared by all five buttons. Each click overwrites testTypeSubID, so the

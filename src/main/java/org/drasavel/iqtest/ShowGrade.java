@@ -242,10 +242,10 @@ public class ShowGrade extends AppCompatActivity {
         int width = size.x;
         int height = size.y;
         isLandscape=width>height;
-        LinearLayout layoutAd=(LinearLayout)findViewById(R.id.layoutAd);
-        Button rateAppButton = (Button) findViewById(R.id.show_grade_rate_button);
-        final Button rateAppNoButton = (Button) findViewById(R.id.show_grade_norate_button);
-        LinearLayout rateAppLayout = (LinearLayout) findViewById(R.id.show_grade_rate);
+        LinearLayout layoutAd= findViewById(R.id.layoutAd);
+        Button rateAppButton = findViewById(R.id.show_grade_rate_button);
+        final Button rateAppNoButton = findViewById(R.id.show_grade_norate_button);
+        LinearLayout rateAppLayout = findViewById(R.id.show_grade_rate);
         // The banner is built only when this flag is set. Otherwise the container is shrunk to
         // zero size.
         if(QBook.adsDisabledFlag) {
@@ -628,7 +628,7 @@ public class ShowGrade extends AppCompatActivity {
         resultText+=TestUtil.capitalize(getString(R.string.score)) + ": "+lastScore+"/1000.\n";
         Boolean userInfoAsked= prefs.getBoolean("mUserInfoAsked", false);
         final Button ageButton = findViewById(R.id.button_show_iq);
-        final Button shareButton = (Button) findViewById(R.id.fb_share_button);
+        final Button shareButton = findViewById(R.id.fb_share_button);
         ageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -677,8 +677,8 @@ public class ShowGrade extends AppCompatActivity {
             }
         }
 
-        TextView result= (TextView) findViewById(R.id.text_view_result);
-        TextView resultExplain= (TextView) findViewById(R.id.result_explain);
+        TextView result= findViewById(R.id.text_view_result);
+        TextView resultExplain= findViewById(R.id.result_explain);
         String sOut=s.toString()+ getString(R.string.Score_includes_time)+".\n";
         if(rawIq>0 & userInfoAsked){
             sOut+=getString(R.string.IQ_calc_how)+".\n";

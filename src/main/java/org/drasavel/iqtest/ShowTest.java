@@ -50,11 +50,11 @@ public class ShowTest extends AppCompatActivity {
         testNumber = getIntent().getIntExtra("testNumber", QBook.selectedTest);
         test = QBook.tests[testNumber];
         setTitle(test.title);
-        timeView = (TextView) findViewById(R.id.time_left);
+        timeView = findViewById(R.id.time_left);
         adapter = new ChoiceAdapter(this);
-        ListView choices = (ListView) findViewById(R.id.choice_list);
+        ListView choices = findViewById(R.id.choice_list);
         choices.setAdapter(adapter);
-        Button finishButton = (Button) findViewById(R.id.button_finish);
+        Button finishButton = findViewById(R.id.button_finish);
         if (test.viewMode == 0) {
             choices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -95,9 +95,9 @@ public class ShowTest extends AppCompatActivity {
         int index = test.getCurrentTest();
         Question2 q = test.questions[index];
         ((TextView) findViewById(R.id.question_number)).setText((index + 1) + "/" + test.questions.length);
-        TextView text = (TextView) findViewById(R.id.question_text);
+        TextView text = findViewById(R.id.question_text);
         text.setText(q.text);
-        ImageView figure = (ImageView) findViewById(R.id.question_image);
+        ImageView figure = findViewById(R.id.question_image);
         Bitmap choicesImage = null;
         Bitmap figureImage = null;
         if (q.imagePath.length() > 0) {

@@ -3,7 +3,6 @@ package org.drasavel.iqtest;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.method.ScrollingMovementMethod;
@@ -39,11 +38,11 @@ public class ShowTestDes extends AppCompatActivity {
         selectedIndex = getIntent().getIntExtra("testNumber", QBook.selectedTest);
         currentTest = QBook.tests[selectedIndex];
 
-        TextView title = (TextView)findViewById(R.id.test_desc_title);
-        ImageView imageView = (ImageView)findViewById(R.id.test_desc_image);
+        TextView title = findViewById(R.id.test_desc_title);
+        ImageView imageView = findViewById(R.id.test_desc_image);
         TextView descriptionView = findViewById(R.id.test_desc_text_view);
-        ImageButton startButton = (FloatingActionButton)findViewById(R.id.button_start);
-        TextView btnShowSample = (TextView)findViewById(R.id.test_desc_show_sample);
+        ImageButton startButton = findViewById(R.id.button_start);
+        TextView btnShowSample = findViewById(R.id.test_desc_show_sample);
         title.setText(currentTest.title);
         String iconName = currentTest.icon;
         if(iconName.length()!=0)

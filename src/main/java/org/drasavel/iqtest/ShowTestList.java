@@ -58,7 +58,7 @@ public class ShowTestList extends AppCompatActivity{
         for(int i =0;i<testIndices.size();i++)
             index[i] = testIndices.get(i);
 
-        ListView listView = (ListView) findViewById(R.id.testTitleListView);
+        ListView listView = findViewById(R.id.testTitleListView);
 		// Initiate the adapter (adapter) for a ListView.
 		this.adapter = new TestListAdapter(this.getApplicationContext());
 

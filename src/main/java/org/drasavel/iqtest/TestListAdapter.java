@@ -53,8 +53,8 @@ public class TestListAdapter extends BaseAdapter{
         // A new row is inflated on every call, so nothing set by an earlier row can carry over.
         RelativeLayout layout = (RelativeLayout)LayoutInflater.from(context).inflate(R.layout.test_title, parent, false);
 
-        TextView titleView = (TextView)layout.findViewById(R.id.title);
-        TextView lastResult = (TextView)layout.findViewById(R.id.last_result);
+        TextView titleView = layout.findViewById(R.id.title);
+        TextView lastResult = layout.findViewById(R.id.last_result);
 
         titleView.setText(item.title);
 
@@ -88,7 +88,7 @@ public class TestListAdapter extends BaseAdapter{
         // An empty icon name leaves the layout's own icon in place.
         if(iconName.length() !=0)
         {
-            ImageView icon = (ImageView)layout.findViewById(R.id.icon);
+            ImageView icon = layout.findViewById(R.id.icon);
             Drawable iconImage = TestUtil.getDrawableByName(context, iconName);
             icon.setImageDrawable(iconImage);
         }

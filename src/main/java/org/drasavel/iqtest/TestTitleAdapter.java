@@ -55,7 +55,7 @@ public class TestTitleAdapter extends BaseAdapter {
           R.layout.test_title_for_score_grid, parent, false);
     }
     // set test title and score
-    TextView title = (TextView) layout.findViewById(R.id.title);
+    TextView title = layout.findViewById(R.id.title);
     TextView scoreView = layout.findViewById(R.id.score);
     title.setText(test.title);
     String s = "";

@@ -14,7 +14,7 @@ public class info extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        TextView tvContact  = (TextView) findViewById(R.id.tvContact);
+        TextView tvContact  = findViewById(R.id.tvContact);
         tvContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -21,10 +21,10 @@ public class uInfo extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_u_info);
         setTitle(R.string.Set_your_age_to_compare);
-        final EditText age = (EditText) findViewById(R.id.user_age);
-        final Spinner gender = (Spinner) findViewById(R.id.user_gender);
-        final Spinner education = (Spinner) findViewById(R.id.user_education);
-        final EditText country = (EditText) findViewById(R.id.user_country);
+        final EditText age = findViewById(R.id.user_age);
+        final Spinner gender = findViewById(R.id.user_gender);
+        final Spinner education = findViewById(R.id.user_education);
+        final EditText country = findViewById(R.id.user_country);
         if (QBook.userAge > 0) age.setText(Integer.toString(QBook.userAge));
         gender.setSelection(Math.max(0, Arrays.asList(getResources().getStringArray(R.array.genders)).indexOf(QBook.userGender)));
         education.setSelection(QBook.userEducation);
