@@ -59,7 +59,6 @@ public class ChoiceAdapter extends BaseAdapter{
     	Question2.McOptions opt = q.choices;
 
     	// set the options texts
-    	int choiceNum = opt.count;
     	this.selected = selected;
     	labels = opt.texts;
         this.question = q;
@@ -99,7 +98,7 @@ public class ChoiceAdapter extends BaseAdapter{
     		layout = (RelativeLayout)LayoutInflater.from(context).inflate(R.layout.single_choice, parent, false);
     	}
         TextView label = layout.findViewById(R.id.text);
-        ImageView image = layout.findViewById(R.id.image);;
+        ImageView image = layout.findViewById(R.id.image);
     	if(labels!= null){
     		// Rows beyond the end of labels get empty text.
     		label.setText(index<labels.length?labels[index]:"");

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -83,7 +82,6 @@ public class CsvDisplay extends AppCompatActivity {
 
         setTitle("History");
 
-        TextView t = findViewById(R.id.textView);
 
         String fileName = intent.getStringExtra("csvFileName");
 

@@ -111,8 +111,7 @@ public class GenTest extends AppCompatActivity {
             populationRx = HttpUtils.readInt(result, "rx");
             populationMean = (float)HttpUtils.readDouble(result, "mean");
             populationVariance = (float)HttpUtils.readDouble(result, "var");
-            int n = (int)HttpUtils.readInt(result, "n");
-            showPopulationStat = (int)HttpUtils.readInt(result, "sh");
+            showPopulationStat = HttpUtils.readInt(result, "sh");
             if(QBook.debugMode) {
             Log.i("GenTest", result);
             Log.i("GenTest", "rx:" + populationRx);
@@ -646,8 +645,8 @@ public class GenTest extends AppCompatActivity {
             prefsEditor.putInt("mNRunGenTest" + statsKey, runCount);
             prefsEditor.putFloat("mScoreMean" + statsKey, (float)mean);
             prefsEditor.putFloat("mScoreVar" + statsKey, (float)variance);
-            prefsEditor.putInt("mScoreLast" + statsKey, (int)lastScore);
-            prefsEditor.putInt("mScoreBest" + statsKey, (int)bestScore);
+            prefsEditor.putInt("mScoreLast" + statsKey, lastScore);
+            prefsEditor.putInt("mScoreBest" + statsKey, bestScore);
 
             prefsEditor.commit();
             saveResultLog(logFileName, lastScore, (float)mean, (float)variance);
@@ -948,7 +947,7 @@ public class GenTest extends AppCompatActivity {
             Log.i("GenTest", "Display Height:"+height+ ", Display Width:"+width+ ", Font Size Large:"+textSizeLarge + ", Font size medium:"+ textSizeMedium);
 
         handler = new Handler();
-        prefs = getSharedPreferences("GenTest", 0);
+        prefs = getSharedPreferences("GenTest", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         QBook.initAds(getApplicationContext());
         if(QBook.adsEnabled) {

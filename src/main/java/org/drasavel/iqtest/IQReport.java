@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -63,14 +62,12 @@ public class IQReport extends AppCompatActivity {
         // check if tests have been set up.
         if (QBook.tests==null) {
             final AssetManager assets = getApplicationContext().getAssets();
-            // Loading may still leave QBook.tests null, so it is checked again below.
             QBook.loadTests(getApplicationContext(), assets);
             if (debugEnabled) Log.d("IQReport", "TestGroup was null in ShowTest, reloaded");
         }
 
         final GridView testGrid = findViewById(R.id.test_list);
         final TextView headLbl = findViewById(R.id.title);
-        final Button showIQbut = findViewById(R.id.iq_report);
 
         // Create the adapter with a list of tests and their scores
         TestTitleAdapter testListAdapter = new TestTitleAdapter(getApplicationContext());

@@ -220,8 +220,8 @@ public class IqQuestion {
     }
 
     public static Sequence makeAlternatingGeometric(int level) {
-        boolean multiplyAtOdd = TestUtil.randomInRange(0, 1) == 0 ? false : true;
-        boolean multiplyAtEven = TestUtil.randomInRange(0, 1) == 0 ? false : true;
+        boolean multiplyAtOdd = TestUtil.randomInRange(0, 1) != 0;
+        boolean multiplyAtEven = TestUtil.randomInRange(0, 1) != 0;
 
         int min = 1;
 
@@ -273,7 +273,7 @@ public class IqQuestion {
 
     public static Sequence makeGeometric(int level) {
         // Division is chosen when the draw is 2, one value of the range 0..2.
-        boolean multiplication = TestUtil.randomInRange(0, 2) == 2 ? false : true;
+        boolean multiplication = TestUtil.randomInRange(0, 2) != 2;
 
         int min = 2;
         int max = 5;

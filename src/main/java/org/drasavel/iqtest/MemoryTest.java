@@ -95,7 +95,7 @@ public class MemoryTest extends AppCompatActivity {
 
     private Handler handler;
 
-    private enum Screen {startScreen, questionScreen, answerScreen};
+    private enum Screen {startScreen, questionScreen, answerScreen}
 
     private ProgressBar progressBar;
 
@@ -271,7 +271,6 @@ public class MemoryTest extends AppCompatActivity {
     private void updatePopulationStats() {
 
         TextView mPopulationStatTextView = findViewById(R.id.text_view_population_stat);
-        Button btnSetAge = findViewById(R.id.button_set_age);
 
         String textPopulationStat;
         String populationStatDecimalFormat = "%.1f";
@@ -1144,7 +1143,7 @@ public class MemoryTest extends AppCompatActivity {
 
 
         handler = new Handler();
-        prefs = getSharedPreferences("MemoryTest", 0);
+        prefs = getSharedPreferences("MemoryTest", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // Type 0 uses digits, 1 uses letters, and any other value uses pictures. For text types,

@@ -64,7 +64,7 @@ public class MentalArtTestList extends AppCompatActivity
         setTitle(getString(R.string.Mental_arithmetic));
 
         // Restore preferences
-        prefs = getSharedPreferences("SETTINGS", 0);
+        prefs = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // populate spinner

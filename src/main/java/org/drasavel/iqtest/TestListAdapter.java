@@ -94,4 +94,4 @@ public class TestListAdapter extends BaseAdapter{
         }
         return layout;
     }
-};
+}
